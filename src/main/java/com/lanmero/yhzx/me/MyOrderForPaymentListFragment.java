@@ -1,0 +1,217 @@
+package com.lanmero.yhzx.me;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.exception.HttpException;
+import com.lanmero.api.http.ResponseInfo;
+import com.lanmero.api.http.callback.RequestCallBack;
+import com.lanmero.api.http.client.HttpRequest;
+import com.lanmero.yhzx.AppLoader;
+import com.lanmero.yhzx.BaseListFragment;
+import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.db.model.User;
+import com.lanmero.yhzx.http.ParamUtils;
+import com.lanmero.yhzx.http.RespEntity;
+import com.lanmero.yhzx.http.resp.MyOrderInfo;
+import com.lanmero.yhzx.http.resp.MyOrderList;
+import com.lanmero.yhzx.http.resp.StatusNum;
+import com.lanmero.yhzx.http.url.UrlUtils;
+import com.lanmero.yhzx.log.Logger;
+import com.lanmero.yhzx.me.adapter.MyOrderListAdapter;
+import com.lanmero.yhzx.utils.Parser;
+import com.lanmero.yhzx.utils.ToastUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Shows only orders with status 3, ten per page. After each load it updates just the host
+ * activity's paying count.
+ */
+public class MyOrderForPaymentListFragment extends BaseListFragment implements AdapterView.OnItemClickListener {
+
+	private User mUser;
+	private List<MyOrderInfo> mData;
+	private MyOrderListAdapter mAdapter;
+	private boolean mHasMore = false;
+	private boolean isLoading = false;
+	private int mCurrentPage = 1;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.mUser = AppLoader.getInstance().getUser_2();
+	}
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		mEmptyView.setText(R.string.no_order_list);
+		initListView();
+		loadListData(1);
+	}
+
+	private void initListView() {
+		mData = new ArrayList<MyOrderInfo>();
+		mAdapter = new MyOrderListAdapter(getActivity(), R.layout.item_my_order, mData);
+		mListView.setAdapter(mAdapter);
+		mListView.setXListViewListener(this);
+		mListView.setOnItemClickListener(this);
+	}
+
+	/**
+	 * Page 1 replaces the list and controls the full-screen loading and failure layouts. Later
+	 * pages append and report errors with a dialog.
+	 */
+	private void loadListData(final int page) {
+		// 清除状态
+		AppLoader.getInstance().setUpdateStatus(false);
+		// Overlapping calls are dropped, but only after the update flag above has been cleared.
+		// Every callback path resets isLoading.
+		if (isLoading) {
+			return;
+		}
+		isLoading = true;
+		final int status = 3;
+		Logger.getLogger().d(UrlUtils.getUrl("getOrders", page, 10, mUser.getUid(), status));
+		HttpUtils_2 http = new HttpUtils_2();
+		http.send(HttpRequest.HttpMethod.GET, UrlUtils.getUrl("getOrders", page, 10, mUser.getUid(),
+				status), ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {
+			@Override
+			public void onStart() {
+				if (page == 1) {
+					showLoading();
+				}
+			}
+
+			@Override
+			public void onCancelled() {
+				if (page == 1) {
+					showLoadFailLayout();
+				}
+				isLoading = false;
+
+			}
+
+			@Override
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (Parser.isSuccess(responseInfo)) {
+					Logger.getLogger().d(responseInfo.result);
+					if (page == 1) {
+						showListView();
+					}
+					MyOrderList orderList = Parser.toDataEntity(responseInfo, MyOrderList.class);
+					// Set only on success, so load-more after a failure retries the same page
+					// number.
+					mCurrentPage = page;
+					if (page == 1) {
+						mData.clear();
+					}
+					mData.addAll(orderList.getList());
+					if (mData.size() == 0) {
+						mEmptyView.setVisibility(View.VISIBLE);
+					} else {
+						mEmptyView.setVisibility(View.GONE);
+					}
+					// Null when the fragment is detached before the response arrives. The counts
+					// are then skipped.
+					MyOrderListActivity activity = (MyOrderListActivity) getActivity();
+					if (null != activity) {
+						List<StatusNum> status_num = orderList.getStatus_num();
+						int payingNum = 0; //待支付
+						// Stays 0 when status 3 is absent. A repeated entry overwrites an earlier
+						// one.
+						for (int i = 0; i < status_num.size(); i++) {
+							StatusNum statusNum = status_num.get(i);
+							if (statusNum.getStatus() == 3) {
+								payingNum = statusNum.getNum();
+							}
+						}
+						activity.setPayingNum(payingNum);
+					}
+
+					// For example, with a total of 12: page 1 holds 10 < 12, so load-more is
+					// enabled. Page 2 brings 12 and disables it.
+					if (mData.size() < orderList.getTotal_num()) {
+						mHasMore = true;
+					} else {
+						mHasMore = false;
+					}
+					fillListView();
+				} else {
+					if (page == 1) {
+						showLoadFailLayout();
+					}
+					RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
+					ToastUtils.show(getActivity(), resp.getMsg());
+				}
+
+				isLoading = false;
+			}
+
+			@Override
+			public void onFailure(HttpException error, String msg) {
+				if (page == 1) {
+					showLoadFailLayout();
+				} else {
+					showNetworkErrorDialog();
+				}
+				Log.e("getOrders", msg, error);
+				isLoading = false;
+			}
+		});
+	}
+
+	@SuppressLint("SimpleDateFormat")
+	private void fillListView() {
+		mAdapter.notifyDataSetChanged();
+		if (mHasMore) {
+			mListView.setPullLoadEnable(true);
+		} else {
+			mListView.setPullLoadEnable(false);
+		}
+		mListView.setRefreshTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		mListView.stopRefresh();
+		mListView.stopLoadMore();
+	}
+
+	@Override
+	public void onRefresh() {
+		loadListData(1);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		boolean isUpdate = AppLoader.getInstance().isUpdateStatus();
+		if (isUpdate) {
+			loadListData(1);
+		}
+	}
+
+	@Override
+	public void onLoadMore() {
+		loadListData(mCurrentPage + 1);
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		// Skips the leading row at position 0 and anything beyond the data, since data rows are
+		// offset by one.
+		if (position <= 0 || position - 1 >= mData.size()) {
+			return;
+		}
+		MyOrderInfo orderInfo = mData.get(position - 1);
+		Intent intent = new Intent(getActivity(), MyOrderDetailActivity.class);
+		intent.putExtra("key_order_id", orderInfo.getId());
+		startActivityForResult(intent, 1);
+	}
+}
