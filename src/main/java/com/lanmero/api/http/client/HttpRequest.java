@@ -1,0 +1,12 @@
+package com.lanmero.api.http.client;
+
+/** The request methods that {@link com.lanmero.api.HttpUtils_2} sends. */
+public class HttpRequest {
+
+	public enum HttpMethod {
+		GET, POST
+	}
+
+	private HttpRequest() {
+	}
+}

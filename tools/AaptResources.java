@@ -1,0 +1,335 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Compiles src/main/res with Debian's aapt (aapt1) so that every resource gets exactly the id that the
+ * committed R.java gives it. Run by the build (exec-maven-plugin, generate-resources) as a single-file
+ * Java program: {@code java tools/AaptResources.java --manifest M --res DIR --r-java R.java --out DIR --apk F}.
+ *
+ * <ol>
+ *   <li>aapt pass 1 (no public.xml) into OUT/pass1.apk, then {@code aapt dump resources}: which resources
+ *       res/ really defines, under their real names (R.style.AppTheme_Host is style/AppTheme.Host).
+ *   <li>OUT/overlay/values/public.xml: a {@code <public>} line for every committed R.java entry that res/
+ *       defines (aapt1 rejects a public symbol that is not defined), plus {@code <item type="id">} for every
+ *       such id (aapt1 only accepts {@code <public type="id">} for ids declared in values/, not for ids that
+ *       exist only as {@code @+id} in layouts). Committed entries missing from res/ are skipped with a warning.
+ *   <li>aapt pass 2 with that overlay ({@code --auto-add-overlay -S OUT/overlay -S res}) writes the resource
+ *       apk; aapt's own R.java and R.txt go to OUT/r, which is not a source root (never compiled).
+ *   <li>aapt's R.txt is checked against the committed R.java: every resource id, every styleable array and
+ *       index must be equal, or the build fails.
+ * </ol>
+ * Prints nothing on success except warnings; exits 1 on any error.
+ */
+public class AaptResources {
+
+    public static void main(String[] args) throws Exception {
+        Map<String, String> opt = new HashMap<>();
+        opt.put("--aapt", "aapt");
+        opt.put("--framework", "/usr/share/android-framework-res/framework-res.apk");
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (!args[i].startsWith("--")) usage("bad argument " + args[i]);
+            opt.put(args[i], args[i + 1]);
+        }
+        if (args.length % 2 != 0) usage("odd number of arguments");
+        for (String k : new String[] {"--manifest", "--res", "--r-java", "--out", "--apk"}) {
+            if (!opt.containsKey(k)) usage("missing " + k);
+        }
+        String aapt = opt.get("--aapt");
+        String framework = opt.get("--framework");
+        Path manifest = Paths.get(opt.get("--manifest"));
+        Path res = Paths.get(opt.get("--res"));
+        Path rJava = Paths.get(opt.get("--r-java"));
+        Path out = Paths.get(opt.get("--out"));
+        Path apk = Paths.get(opt.get("--apk"));
+        String assets = opt.get("--assets");
+        if (!Files.isRegularFile(Paths.get(framework))) {
+            fail("framework-res.apk not found at " + framework + " (Debian package android-framework-res)");
+        }
+
+        // Committed R.java: type -> (javaName -> id), styleable arrays, styleable indices.
+        RClass committed = RClass.parseJava(new String(Files.readAllBytes(rJava), StandardCharsets.UTF_8));
+        checkTypeBytes(committed);
+
+        Files.createDirectories(out);
+        Path overlayValues = out.resolve("overlay/values");
+        Files.createDirectories(overlayValues);
+        Files.deleteIfExists(overlayValues.resolve("public.xml"));
+
+        // 1. Pass 1: what does res/ define?
+        Path pass1 = out.resolve("pass1.apk");
+        run(aapt, "package", "-f", "-M", manifest.toString(), "-S", res.toString(), "-I", framework,
+                "-F", pass1.toString());
+        String dump = run(aapt, "dump", "resources", pass1.toString());
+        // type -> (javaName -> realName)
+        Map<String, Map<String, String>> defined = new TreeMap<>();
+        Matcher m = Pattern.compile("(?m)^\\s*spec resource 0x[0-9a-fA-F]{8} [^:\\s]+:([A-Za-z0-9_-]+)/([^:\\s]+): flags=")
+                .matcher(dump);
+        while (m.find()) {
+            String real = m.group(2);
+            String prev = defined.computeIfAbsent(m.group(1), k -> new TreeMap<>()).put(javaName(real), real);
+            if (prev != null && !prev.equals(real)) {
+                fail("resources " + m.group(1) + "/" + prev + " and " + m.group(1) + "/" + real
+                        + " have the same Java name " + javaName(real));
+            }
+        }
+        if (defined.isEmpty()) fail("could not read the resource table of " + pass1 + ":\n" + dump);
+
+        // 2. public.xml for the committed entries that res/ defines.
+        StringBuilder xml = new StringBuilder();
+        xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
+        xml.append("<!-- Generated by tools/AaptResources.java from ").append(rJava).append(". Do not edit. -->\n");
+        xml.append("<resources>\n");
+        StringBuilder ids = new StringBuilder();
+        List<String> warnings = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Integer>> t : committed.ints.entrySet()) {
+            String type = t.getKey();
+            if (type.equals("styleable")) continue;
+            for (Map.Entry<String, Integer> e : t.getValue().entrySet()) {
+                String real = defined.getOrDefault(type, Map.of()).get(e.getKey());
+                if (real == null) {
+                    warnings.add("R." + type + "." + e.getKey() + " (" + hex(e.getValue())
+                            + ") is in R.java but not defined in " + res + "; skipped");
+                    continue;
+                }
+                xml.append("  <public type=\"").append(type).append("\" name=\"").append(real)
+                        .append("\" id=\"").append(hex(e.getValue())).append("\"/>\n");
+                if (type.equals("id")) {
+                    ids.append("  <item type=\"id\" name=\"").append(real).append("\"/>\n");
+                }
+            }
+        }
+        xml.append(ids).append("</resources>\n");
+        Files.write(overlayValues.resolve("public.xml"), xml.toString().getBytes(StandardCharsets.UTF_8));
+
+        // 3. Pass 2: the real resource apk. -J is only needed for --output-text-symbols (R.txt).
+        Path rDir = out.resolve("r");
+        Files.createDirectories(rDir);
+        Files.deleteIfExists(rDir.resolve("R.txt"));
+        Files.createDirectories(apk.toAbsolutePath().getParent());
+        List<String> cmd = new ArrayList<>(Arrays.asList(aapt, "package", "-f", "--auto-add-overlay",
+                "-M", manifest.toString(), "-S", out.resolve("overlay").toString(), "-S", res.toString(),
+                "-I", framework, "-F", apk.toString(), "-J", rDir.toString(),
+                "--output-text-symbols", rDir.toString()));
+        if (assets != null && Files.isDirectory(Paths.get(assets))) {
+            cmd.add("-A");
+            cmd.add(assets);
+        }
+        run(cmd.toArray(new String[0]));
+
+        // 4. Verify aapt's symbols against the committed R.java.
+        RClass built = RClass.parseTxt(new String(Files.readAllBytes(rDir.resolve("R.txt")), StandardCharsets.UTF_8));
+        List<String> errors = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Integer>> t : built.ints.entrySet()) {
+            for (Map.Entry<String, Integer> e : t.getValue().entrySet()) {
+                Integer want = committed.ints.getOrDefault(t.getKey(), Map.of()).get(e.getKey());
+                String what = "R." + t.getKey() + "." + e.getKey();
+                if (want == null) {
+                    errors.add(what + " is defined in " + res + " (aapt gave it " + hex(e.getValue())
+                            + ") but is missing from " + rJava + ": add it there with a free id");
+                } else if (!want.equals(e.getValue())) {
+                    errors.add(what + ": R.java says " + hex(want) + ", aapt built " + hex(e.getValue()));
+                }
+            }
+        }
+        for (Map.Entry<String, int[]> e : built.arrays.entrySet()) {
+            int[] want = committed.arrays.get(e.getKey());
+            if (want == null) {
+                errors.add("R.styleable." + e.getKey() + " " + hexes(e.getValue()) + " is missing from " + rJava);
+            } else if (!Arrays.equals(want, e.getValue())) {
+                errors.add("R.styleable." + e.getKey() + ": R.java says " + hexes(want) + ", aapt built "
+                        + hexes(e.getValue()) + " (arrays must be sorted by id, indices must follow)");
+            }
+        }
+        for (String name : committed.arrays.keySet()) {
+            if (!built.arrays.containsKey(name)) {
+                warnings.add("R.styleable." + name + " is in R.java but not declared in " + res);
+            }
+        }
+        if (warnings.size() > 20) System.err.println("[AaptResources] " + warnings.size() + " R.java entries not yet in res/ (see " + out.resolve("warnings.txt") + ")");
+        else for (String w : warnings) System.err.println("[AaptResources] WARNING: " + w);
+        Files.write(out.resolve("warnings.txt"), warnings, StandardCharsets.UTF_8);
+        if (!errors.isEmpty()) {
+            for (String e : errors) System.err.println("[AaptResources] ERROR: " + e);
+            fail(errors.size() + " resource id mismatch(es) between " + rJava + " and " + res);
+        }
+    }
+
+    /** All entries of one R type must share one type byte, two types may not share one, ids must be unique. */
+    static void checkTypeBytes(RClass r) {
+        Map<Integer, String> owner = new HashMap<>();
+        Map<Integer, String> idOwner = new HashMap<>();
+        for (Map.Entry<String, Map<String, Integer>> t : r.ints.entrySet()) {
+            if (t.getKey().equals("styleable")) continue;
+            Integer typeByte = null;
+            for (Map.Entry<String, Integer> e : t.getValue().entrySet()) {
+                int id = e.getValue();
+                String prev = idOwner.put(id, "R." + t.getKey() + "." + e.getKey());
+                if (prev != null) fail(prev + " and R." + t.getKey() + "." + e.getKey() + " share id " + hex(id));
+                if ((id >>> 24) != 0x7f) fail("R." + t.getKey() + "." + e.getKey() + " = " + hex(id) + " is not an app id (0x7f......)");
+                int tb = (id >>> 16) & 0xff;
+                if (typeByte == null) typeByte = tb;
+                else if (typeByte != tb) fail(String.format("R.%s mixes type bytes 0x%02x and 0x%02x (%s)",
+                        t.getKey(), typeByte, tb, e.getKey()));
+            }
+            if (typeByte != null) {
+                String other = owner.put(typeByte, t.getKey());
+                if (other != null) fail(String.format("R.%s and R.%s share type byte 0x%02x", other, t.getKey(), typeByte));
+            }
+        }
+    }
+
+    static String javaName(String resourceName) {
+        return resourceName.replace('.', '_').replace('-', '_').replace(':', '_');
+    }
+
+    static String hex(int v) { return String.format("0x%08x", v); }
+
+    static String hexes(int[] v) {
+        StringBuilder b = new StringBuilder("{");
+        for (int i = 0; i < v.length; i++) b.append(i == 0 ? " " : ", ").append(hex(v[i]));
+        return b.append(" }").toString();
+    }
+
+    /** Runs a command; returns its stdout; on failure prints everything and exits 1. Stderr is passed on. */
+    static String run(String... cmd) throws IOException, InterruptedException {
+        Process p;
+        try {
+            p = new ProcessBuilder(cmd).redirectInput(ProcessBuilder.Redirect.from(new java.io.File("/dev/null"))).start();
+        } catch (IOException e) {
+            fail("cannot run " + cmd[0] + " (" + e.getMessage() + "); on Debian: apt-get install aapt android-framework-res");
+            throw e;
+        }
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        Thread t = new Thread(() -> copy(p.getErrorStream(), err));
+        t.start();
+        ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+        copy(p.getInputStream(), outBytes);
+        int rc = p.waitFor();
+        t.join();
+        String stdout = outBytes.toString(StandardCharsets.UTF_8);
+        String stderr = err.toString(StandardCharsets.UTF_8);
+        if (rc != 0) {
+            System.err.print(stdout);
+            System.err.print(stderr);
+            fail(String.join(" ", cmd) + " exited with " + rc);
+        }
+        if (!stderr.isBlank()) System.err.print(stderr);
+        return stdout;
+    }
+
+    static void copy(InputStream in, ByteArrayOutputStream out) {
+        try (in) {
+            in.transferTo(out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void usage(String why) {
+        fail(why + "\nusage: java AaptResources.java --manifest AndroidManifest.xml --res res --r-java R.java"
+                + " --out workdir --apk resources.apk [--assets dir] [--aapt aapt] [--framework framework-res.apk]");
+    }
+
+    static void fail(String msg) {
+        System.err.println("[AaptResources] ERROR: " + msg);
+        System.exit(1);
+    }
+
+    /** R symbols: type -> (javaName -> int), plus styleable int[] arrays. */
+    static final class RClass {
+        final Map<String, Map<String, Integer>> ints = new TreeMap<>();
+        final Map<String, int[]> arrays = new TreeMap<>();
+
+        void putInt(String type, String name, int value) {
+            Integer prev = ints.computeIfAbsent(type, k -> new LinkedHashMap<>()).put(name, value);
+            if (prev != null) fail("R." + type + "." + name + " is declared twice");
+        }
+
+        /** Parses a javac-compilable R.java: nested classes, each holding static final int / int[] fields. */
+        static RClass parseJava(String src) {
+            String code = src.replaceAll("(?s)/\\*.*?\\*/", " ").replaceAll("//[^\\n]*", " ");
+            RClass r = new RClass();
+            List<int[]> classStarts = new ArrayList<>(); // [position]
+            List<String> classNames = new ArrayList<>();
+            Matcher c = Pattern.compile("\\bclass\\s+(\\w+)").matcher(code);
+            while (c.find()) {
+                classStarts.add(new int[] {c.start()});
+                classNames.add(c.group(1));
+            }
+            Matcher f = Pattern.compile(
+                    "\\bint\\s*(\\[\\s*\\])?\\s+(\\w+)\\s*=\\s*(\\{[^}]*\\}|[^;{]+)\\s*;").matcher(code);
+            while (f.find()) {
+                String type = null;
+                for (int i = 0; i < classStarts.size(); i++) {
+                    if (classStarts.get(i)[0] < f.start()) type = classNames.get(i);
+                }
+                if (type == null || type.equals("R")) fail("R.java: field " + f.group(2) + " outside a nested class");
+                String value = f.group(3).trim();
+                if (f.group(1) != null) {
+                    if (!type.equals("styleable")) fail("R.java: int[] " + f.group(2) + " outside R.styleable");
+                    r.arrays.put(f.group(2), parseArray(value, r));
+                } else {
+                    r.putInt(type, f.group(2), parseInt(value));
+                }
+            }
+            if (r.ints.isEmpty()) fail("R.java: no resource ids found");
+            return r;
+        }
+
+        /** Parses aapt's --output-text-symbols R.txt. */
+        static RClass parseTxt(String txt) {
+            RClass r = new RClass();
+            for (String line : txt.split("\n")) {
+                line = line.trim();
+                if (line.isEmpty()) continue;
+                String[] p = line.split("\\s+", 4);
+                if (p.length < 4) fail("R.txt: cannot parse: " + line);
+                if (p[0].equals("int[]")) r.arrays.put(p[2], parseArray(p[3], r));
+                else r.putInt(p[1], p[2], parseInt(p[3]));
+            }
+            return r;
+        }
+
+        static int parseInt(String s) {
+            s = s.trim();
+            long v = s.startsWith("0x") || s.startsWith("0X") ? Long.parseLong(s.substring(2), 16) : Long.parseLong(s);
+            return (int) v;
+        }
+
+        /** Parses an int[] initializer; an entry such as R.attr.x takes the id declared above it. */
+        static int[] parseArray(String s, RClass r) {
+            String body = s.trim();
+            if (!body.startsWith("{") || !body.endsWith("}")) fail("cannot parse int[] " + s);
+            body = body.substring(1, body.length() - 1).trim();
+            if (body.isEmpty()) return new int[0];
+            String[] parts = body.split("\\s*,\\s*");
+            List<Integer> vals = new ArrayList<>();
+            for (String part : parts) {
+                if (part.isBlank()) continue;
+                String[] ref = part.split("\\.");
+                if (ref.length == 3 && ref[0].equals("R")) {
+                    Integer id = r.ints.getOrDefault(ref[1], Map.of()).get(ref[2]);
+                    if (id == null) fail("R.java: " + part + " is not declared");
+                    vals.add(id);
+                } else {
+                    vals.add(parseInt(part));
+                }
+            }
+            return vals.stream().mapToInt(Integer::intValue).toArray();
+        }
+    }
+}
