@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -38,6 +40,9 @@ public class BitmapUtils {
 			return thread;
 		}
 	});
+
+	/** The uri each view was last asked to show (read and written on the main thread only). */
+	private static final Map<View, String> SHOWING = new WeakHashMap<View, String>();
 
 	private final Context context;
 	private final String diskCachePath;
@@ -81,7 +86,7 @@ public class BitmapUtils {
 	}
 
 	public void display(final View view, final String uri) {
-		view.setTag(uri);
+		SHOWING.put(view, uri);
 		show(view, null, loadingImage);
 		EXECUTOR.execute(new Runnable() {
 			@Override
@@ -91,7 +96,7 @@ public class BitmapUtils {
 					@Override
 					public void run() {
 						// A recycled list row may have been given another image meanwhile.
-						if (uri == null ? view.getTag() == null : uri.equals(view.getTag())) {
+						if (uri == null ? SHOWING.get(view) == null : uri.equals(SHOWING.get(view))) {
 							show(view, bitmap, loadFailedImage);
 						}
 					}
