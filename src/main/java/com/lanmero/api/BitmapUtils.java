@@ -126,13 +126,13 @@ public class BitmapUtils {
 		if (uri == null || uri.length() == 0) {
 			return null;
 		}
-		String path = uri.startsWith("file://") ? uri.substring("file://".length()) : uri;
 		if (uri.startsWith("http://") || uri.startsWith("https://")) {
-			File cached = new File(diskCachePath, md5(uri));
+			String name = md5(uri);
+			File cached = new File(diskCachePath, name);
 			if (diskCacheEnabled && cached.isFile()) {
 				return decode(cached.getPath());
 			}
-			File target = diskCacheEnabled ? cached : new File(context.getCacheDir(), md5(uri));
+			File target = diskCacheEnabled ? cached : new File(context.getCacheDir(), name);
 			if (!download(uri, target)) {
 				return null;
 			}
@@ -142,6 +142,7 @@ public class BitmapUtils {
 			}
 			return bitmap;
 		}
+		String path = uri.startsWith("file://") ? uri.substring("file://".length()) : uri;
 		return new File(path).isFile() ? decode(path) : null;
 	}
 
@@ -174,14 +175,9 @@ public class BitmapUtils {
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(part);
 			try {
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					out.write(buffer, 0, n);
-				}
+				HttpUtils_2.copy(in, out);
 			} finally {
 				out.close();
-				in.close();
 			}
 			return part.renameTo(target);
 		} catch (IOException e) {
