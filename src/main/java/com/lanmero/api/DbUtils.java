@@ -90,7 +90,7 @@ public class DbUtils {
 
 	public void save(Object entity) throws DbException {
 		createTableIfNotExist(entity.getClass());
-		insert(entity);
+		insert(entity, columns(entity.getClass()));
 	}
 
 	public void saveAll(List<?> entities) throws DbException {
@@ -98,12 +98,13 @@ public class DbUtils {
 			return;
 		}
 		createTableIfNotExist(entities.get(0).getClass());
+		List<Field> columns = columns(entities.get(0).getClass());
 		if (allowTransaction) {
 			database.beginTransaction();
 		}
 		try {
 			for (Object entity : entities) {
-				insert(entity);
+				insert(entity, columns);
 			}
 			if (allowTransaction) {
 				database.setTransactionSuccessful();
@@ -151,14 +152,24 @@ public class DbUtils {
 	}
 
 	/** The rows that the selector picks; null when there is no such table. */
-	@SuppressWarnings("unchecked")
 	public <T> List<T> findAll(Selector selector) throws DbException {
+		return select(selector, "");
+	}
+
+	/** The first row that the selector picks, or null. */
+	public <T> T findFirst(Selector selector) throws DbException {
+		List<T> first = select(selector, " LIMIT 1");
+		return first == null || first.isEmpty() ? null : first.get(0);
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> List<T> select(Selector selector, String limit) throws DbException {
 		if (!tableIsExist(selector.getEntityType())) {
 			return null;
 		}
 		List<String> args = new ArrayList<String>();
 		Cursor cursor = query("SELECT * FROM " + selector.getEntityType().getSimpleName() + where(selector, args)
-				+ (selector.getOrderBy() == null ? "" : " ORDER BY " + selector.getOrderBy()),
+				+ (selector.getOrderBy() == null ? "" : " ORDER BY " + selector.getOrderBy()) + limit,
 				args.toArray(new String[args.size()]));
 		List<T> result = new ArrayList<T>();
 		try {
@@ -169,12 +180,6 @@ public class DbUtils {
 			cursor.close();
 		}
 		return result;
-	}
-
-	/** The first row that the selector picks, or null. */
-	public <T> T findFirst(Selector selector) throws DbException {
-		List<T> all = findAll(selector);
-		return all == null || all.isEmpty() ? null : all.get(0);
 	}
 
 	public long count(Selector selector) throws DbException {
@@ -236,10 +241,10 @@ public class DbUtils {
 		execute(sql.append(')').toString());
 	}
 
-	private void insert(Object entity) throws DbException {
+	private void insert(Object entity, List<Field> columns) throws DbException {
 		ContentValues values = new ContentValues();
 		Field idField = null;
-		for (Field field : columns(entity.getClass())) {
+		for (Field field : columns) {
 			if (field.getName().equals("id")) {
 				idField = field;
 				Object id = get(field, entity);
