@@ -1,6 +1,8 @@
 /* Stand-in for the Baidu location SDK: one location fix, as LocationClient reports it. */
 package com.baidu.location;
 
+import android.text.TextUtils;
+
 public class BDLocation {
     double latitude;
     double longitude;
@@ -63,8 +65,9 @@ public class BDLocation {
     /** The whole address: province, city (when it is not the province itself), district and street. */
     public String getAddrStr() {
         StringBuilder sb = new StringBuilder();
-        for (String part : new String[] { province, city, district, street }) {
-            if (part != null && sb.indexOf(part) < 0) {
+        String cityPart = TextUtils.equals(city, province) ? null : city;
+        for (String part : new String[] { province, cityPart, district, street }) {
+            if (part != null) {
                 sb.append(part);
             }
         }

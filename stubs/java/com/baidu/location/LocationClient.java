@@ -19,7 +19,6 @@ public class LocationClient {
     private final Context mContext;
     private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private LocationClientOption mOption;
     private boolean mStarted;
 
     public LocationClient(Context context) {
@@ -30,8 +29,8 @@ public class LocationClient {
         mListeners.add(listener);
     }
 
+    /** The options do not change the stand-in's fix. */
     public void setLocOption(LocationClientOption option) {
-        mOption = option;
     }
 
     public boolean isStarted() {

@@ -1,4 +1,5 @@
-/* Stand-in for the Baidu location SDK: the options of a LocationClient (kept, not needed by the stand-in). */
+/* Stand-in for the Baidu location SDK: the options of a LocationClient. The stand-in's one fix
+ * does not depend on them, so they are not kept. */
 package com.baidu.location;
 
 public class LocationClientOption {
@@ -6,34 +7,21 @@ public class LocationClientOption {
         Hight_Accuracy
     }
 
-    LocationMode locationMode;
-    boolean isNeedAddress;
-    boolean ignoreKillProcess;
-    boolean ignoreCacheException;
-    String coorType;
-    int timeOut;
-
     public void setLocationMode(LocationMode mode) {
-        this.locationMode = mode;
     }
 
     public void setIsNeedAddress(boolean isNeedAddress) {
-        this.isNeedAddress = isNeedAddress;
     }
 
     public void setIgnoreKillProcess(boolean ignoreKillProcess) {
-        this.ignoreKillProcess = ignoreKillProcess;
     }
 
     public void SetIgnoreCacheException(boolean ignoreCacheException) {
-        this.ignoreCacheException = ignoreCacheException;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setTimeOut(int timeOut) {
-        this.timeOut = timeOut;
     }
 }

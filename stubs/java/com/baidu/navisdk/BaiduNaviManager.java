@@ -14,7 +14,6 @@ public class BaiduNaviManager {
     private static BaiduNaviManager sInstance;
 
     private String mSdcardRootPath;
-    private MapGLSurfaceView mMapView;
 
     public interface OnStartNavigationListener {
         void onJumpToNavigator(Bundle configParams);
@@ -35,12 +34,11 @@ public class BaiduNaviManager {
     }
 
     public MapGLSurfaceView createNMapView(Activity activity) {
-        mMapView = new MapGLSurfaceView(activity);
-        return mMapView;
+        return new MapGLSurfaceView(activity);
     }
 
+    /** The stand-in's map view holds nothing to free. */
     public void destroyNMapView() {
-        mMapView = null;
     }
 
     public void launchNavigator(Activity activity, BNaviPoint start, BNaviPoint end, int calcMode,

@@ -7,10 +7,7 @@ package com.umeng.socialize.sso;
 import android.content.Intent;
 
 public class UMSsoHandler {
-    String targetUrl;
-
     public void setTargetUrl(String targetUrl) {
-        this.targetUrl = targetUrl;
     }
 
     public void addToSocialSDK() {

@@ -1,14 +1,11 @@
-/* Stand-in for the Baidu navigation SDK's map controller: it keeps the map settings it is given; nothing is rendered. */
+/* Stand-in for the Baidu navigation SDK's map controller: nothing is rendered, so only
+ * the style mode, which the day/night observer sets, is kept. */
 package com.baidu.navisdk.comapi.mapcontrol;
 
 public class BNMapController {
     private static BNMapController sInstance;
 
-    private int mLevel;
-    private int mLayerMode;
     private int mStyleMode;
-    private int mLocateX;
-    private int mLocateY;
 
     public static synchronized BNMapController getInstance() {
         if (sInstance == null) {
@@ -18,11 +15,9 @@ public class BNMapController {
     }
 
     public void setLevel(int level) {
-        mLevel = level;
     }
 
     public void setLayerMode(int layerMode) {
-        mLayerMode = layerMode;
     }
 
     public void setStyleMode(int styleMode) {
@@ -35,8 +30,6 @@ public class BNMapController {
 
     /** Centres the map on a position in degrees x 1E5. */
     public void locateWithAnimation(int x, int y) {
-        mLocateX = x;
-        mLocateY = y;
     }
 
     /** The stand-in draws no compass. */

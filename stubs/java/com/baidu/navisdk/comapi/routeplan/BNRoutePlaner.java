@@ -14,7 +14,6 @@ import java.util.ArrayList;
 public class BNRoutePlaner {
     private static BNRoutePlaner sInstance;
 
-    private RoutePlanObserver mObserver;
     private IRouteResultObserver mRouteResultObserver;
     private int mCalcMode;
 
@@ -25,8 +24,8 @@ public class BNRoutePlaner {
         return sInstance;
     }
 
+    /** The stand-in shows no planning progress, so the observer is not kept. */
     public void setObserver(RoutePlanObserver observer) {
-        mObserver = observer;
     }
 
     public void setCalcMode(int calcMode) {

@@ -21,11 +21,12 @@ public class SendAuth {
         public String state;
 
         public Resp(Bundle bundle) {
-            errCode = bundle == null ? -1 : bundle.getInt("errCode", -1);
-            if (bundle != null) {
-                code = bundle.getString("code");
-                state = bundle.getString("state");
+            if (bundle == null) {
+                bundle = Bundle.EMPTY;
             }
+            errCode = bundle.getInt("errCode", -1);
+            code = bundle.getString("code");
+            state = bundle.getString("state");
         }
     }
 }

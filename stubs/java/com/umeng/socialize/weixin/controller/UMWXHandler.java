@@ -6,12 +6,9 @@ import android.app.Activity;
 import com.umeng.socialize.sso.UMSsoHandler;
 
 public class UMWXHandler extends UMSsoHandler {
-    private boolean mToCircle;
-
     public UMWXHandler(Activity activity, String appId, String appSecret) {
     }
 
     public void setToCircle(boolean toCircle) {
-        mToCircle = toCircle;
     }
 }
