@@ -35,7 +35,7 @@ public class PlaceHelper {
             if (!db.tableIsExist(Province.class) && !db.tableIsExist(City.class) && !db.tableIsExist(District.class)) {
                 // Transactions are enabled for the bulk saveAll calls below.
                 db.configAllowTransaction(true);
-                StringBuffer sb = AssetUtils.readFile(context, "locations.dat");
+                StringBuilder sb = AssetUtils.readFile(context, "locations.dat");
                 Gson gson = new Gson();
                 // Gson fills Places by field name. locations.dat must contain provinces, cities
                 // and districts arrays, or the matching list stays null.
