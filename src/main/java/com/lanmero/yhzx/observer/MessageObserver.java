@@ -1,7 +1,10 @@
 package com.lanmero.yhzx.observer;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's observer registry: a change notified under a filter reaches every observer
@@ -11,8 +14,7 @@ public class MessageObserver implements IObserver {
 
 	private static final MessageObserver INSTANCE = new MessageObserver();
 
-	private final List<Observer> observers = new ArrayList<Observer>();
-	private final List<ObserverFilter> filters = new ArrayList<ObserverFilter>();
+	private final Map<Observer, ObserverFilter> observers = new LinkedHashMap<Observer, ObserverFilter>();
 
 	public static MessageObserver getInstance() {
 		return INSTANCE;
@@ -20,45 +22,38 @@ public class MessageObserver implements IObserver {
 
 	@Override
 	public synchronized void registerObserver(Observer observer, ObserverFilter filter) {
-		unregisterObserver(observer);
-		observers.add(observer);
-		filters.add(filter);
+		observers.put(observer, filter);
 	}
 
 	/** Registers the observer as the only one for its filter. */
 	@Override
 	public synchronized void registerSingleObserver(Observer observer, ObserverFilter filter) {
-		for (int i = filters.size() - 1; i >= 0; i--) {
-			if (filters.get(i).equals(filter)) {
-				observers.remove(i);
-				filters.remove(i);
+		Iterator<ObserverFilter> it = observers.values().iterator();
+		while (it.hasNext()) {
+			if (it.next().equals(filter)) {
+				it.remove();
 			}
 		}
-		registerObserver(observer, filter);
+		observers.put(observer, filter);
 	}
 
 	@Override
 	public synchronized void unregisterObserver(Observer observer) {
-		int i = observers.indexOf(observer);
-		if (i >= 0) {
-			observers.remove(i);
-			filters.remove(i);
-		}
+		observers.remove(observer);
 	}
 
 	@Override
 	public synchronized void unregisterAllObserver() {
 		observers.clear();
-		filters.clear();
 	}
 
 	@Override
 	public void notifyDataChanged(Object object, ObserverFilter filter) {
 		List<Observer> targets = new ArrayList<Observer>();
 		synchronized (this) {
-			for (int i = 0; i < filters.size(); i++) {
-				if (filters.get(i).equals(filter)) {
-					targets.add(observers.get(i));
+			for (Map.Entry<Observer, ObserverFilter> entry : observers.entrySet()) {
+				if (entry.getValue().equals(filter)) {
+					targets.add(entry.getKey());
 				}
 			}
 		}

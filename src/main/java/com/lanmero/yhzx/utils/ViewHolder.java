@@ -17,10 +17,10 @@ public class ViewHolder {
 
 	private SparseArray<View> views = new SparseArray<View>();
 	private View convertView;
-	private Context context;
+	private BitmapUtils bitmapUtils;
 
 	private ViewHolder(Context context, ViewGroup parent, int layoutId) {
-		this.context = context;
+		bitmapUtils = new BitmapUtils(context, Constants.IMG_CACHE_PATH);
 		convertView = LayoutInflater.from(context).inflate(layoutId, parent, false);
 		convertView.setTag(this);
 	}
@@ -54,7 +54,7 @@ public class ViewHolder {
 
 	/** Shows the image at a local path or URL. */
 	public ViewHolder setImageByUrl(int viewId, String url) {
-		new BitmapUtils(context, Constants.IMG_CACHE_PATH).display(getView(viewId), url);
+		bitmapUtils.display(getView(viewId), url);
 		return this;
 	}
 }

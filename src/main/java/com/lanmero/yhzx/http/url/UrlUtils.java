@@ -17,6 +17,9 @@ public class UrlUtils {
 
 	private static final String[] OTHER_ARG_NAMES = { "id", "uid" };
 
+	/** The meta-data, read once. */
+	private static Bundle meta;
+
 	public static String getUrl(String name, Object... args) {
 		StringBuilder url = new StringBuilder(getMeta("server_url")).append('/').append(name);
 		for (Object arg : args) {
@@ -52,14 +55,16 @@ public class UrlUtils {
 	}
 
 	private static String getMeta(String key) {
-		AppLoader app = AppLoader.getInstance();
-		try {
-			Bundle meta = app.getPackageManager().getApplicationInfo(app.getPackageName(),
-					PackageManager.GET_META_DATA).metaData;
-			return meta.getString(key);
-		} catch (PackageManager.NameNotFoundException e) {
-			throw new IllegalStateException(e);
+		if (meta == null) {
+			AppLoader app = AppLoader.getInstance();
+			try {
+				meta = app.getPackageManager().getApplicationInfo(app.getPackageName(),
+						PackageManager.GET_META_DATA).metaData;
+			} catch (PackageManager.NameNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
 		}
+		return meta.getString(key);
 	}
 
 	private static String encode(String value) {
