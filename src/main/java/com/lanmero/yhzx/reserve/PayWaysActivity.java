@@ -643,6 +643,7 @@ public class PayWaysActivity extends BaseActivity {
 		params.addBizParam("category", 1);
 		params.addBizParam("uid", uid);
 		params.addBizParam("pay_type", mPayType);
+		params.addBizParam("status", staus);
 		params.setSecret(true);
 		String url = UrlUtils.getUrl("pay_bill_notify");
 		HttpUtils_2 utils = new HttpUtils_2();

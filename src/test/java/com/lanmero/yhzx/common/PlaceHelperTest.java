@@ -25,7 +25,7 @@ public class PlaceHelperTest {
 		new PlaceHelper(RuntimeEnvironment.getApplication()).initLocationsIfNotExist();
 
 		DbUtils db = DbUtils.create(DbHelper.getDaoConfig(RuntimeEnvironment.getApplication()));
-		City beijing = db.findFirst(Selector.from(City.class).where("name", "=", "北京市"));
+		City beijing = db.findFirst(Selector.from(City.class).where("name", "=", "北京"));
 		assertEquals(110100, beijing.getId());
 		assertTrue(db.count(Selector.from(Province.class)) > 0);
 		long districts = db.count(Selector.from(District.class));
