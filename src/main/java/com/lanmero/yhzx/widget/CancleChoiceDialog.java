@@ -57,19 +57,8 @@ public class CancleChoiceDialog extends Dialog {
 					mItemsListener.onClick(dialog, position);
 				}
 			});
-			Button negative = (Button) layout.findViewById(R.id.btn_negative);
-			negative.setText(mNegativeText);
-			negative.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					if (mNegativeListener != null) {
-						mNegativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-					} else {
-						dialog.dismiss();
-					}
-				}
-			});
+			CustomDialog.bindButton(dialog, (Button) layout.findViewById(R.id.btn_negative), mNegativeText,
+					mNegativeListener, DialogInterface.BUTTON_NEGATIVE);
 			dialog.setContentView(layout);
 			return dialog;
 		}

@@ -72,26 +72,26 @@ public class CustomDialog extends Dialog {
 			dialog.setContentView(layout);
 			return dialog;
 		}
+	}
 
-		// 没设的按钮隐藏；没有监听的按钮只关闭对话框
-		private void bindButton(final CustomDialog dialog, Button button, String text,
-				final DialogInterface.OnClickListener listener, final int which) {
-			if (text == null) {
-				button.setVisibility(View.GONE);
-				return;
-			}
-			button.setText(text);
-			button.setOnClickListener(new View.OnClickListener() {
-
-				@Override
-				public void onClick(View v) {
-					if (listener != null) {
-						listener.onClick(dialog, which);
-					} else {
-						dialog.dismiss();
-					}
-				}
-			});
+	// 没设的按钮隐藏；没有监听的按钮只关闭对话框
+	static void bindButton(final Dialog dialog, Button button, String text,
+			final DialogInterface.OnClickListener listener, final int which) {
+		if (text == null) {
+			button.setVisibility(View.GONE);
+			return;
 		}
+		button.setText(text);
+		button.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				if (listener != null) {
+					listener.onClick(dialog, which);
+				} else {
+					dialog.dismiss();
+				}
+			}
+		});
 	}
 }
