@@ -74,28 +74,28 @@ class State {
 		case "userReg": return userReg(b);
 		case "userLogin": return userLogin(b);
 		case "findPwd": {
-			JsonObject u = find(t("users"), "mt", bl(b, "mt"));
+			JsonObject u = find(t("users"), "mt", l(b, "mt"));
 			if (u == null) throw fail("用户不存在");
-			checkCode(bl(b, "mt"), bs(b, "auth_code"));
-			u.addProperty("psw", bs(b, "psw"));
+			checkCode(l(b, "mt"), s(b, "auth_code"));
+			u.addProperty("psw", s(b, "psw"));
 			return ok(null, "密码修改成功");
 		}
 		case "getUserInfo": return ok(userInfo(user(num(a, 0))));
 		case "perfectUserInfo":
-			user(bl(b, "user_id")).addProperty("nickname", bs(b, "nickname"));
+			user(l(b, "user_id")).addProperty("nickname", s(b, "nickname"));
 			return ok(null, "保存成功");
 		case "getMyCars": return ok(user(num(a, 0)).get("cars"));
 		case "getCarList": return getCarList(str(a, 0));
 		case "addCar": return addCar(b);
 		case "setDefaultCar": {
-			JsonArray cars = user(bl(b, "user_id")).getAsJsonArray("cars");
-			String key = bs(b, "car_id");
+			JsonArray cars = user(l(b, "user_id")).getAsJsonArray("cars");
+			String key = s(b, "car_id");
 			if (each(cars).stream().noneMatch(c -> carKey(c).equals(key))) throw fail("车辆不存在");
 			for (JsonObject c : each(cars)) c.addProperty("is_default", carKey(c).equals(key) ? 1 : 0);
 			return ok(null, "设置成功");
 		}
 		case "delCar": {
-			JsonArray cars = user(bl(b, "user_id")).getAsJsonArray("cars");
+			JsonArray cars = user(l(b, "user_id")).getAsJsonArray("cars");
 			List<String> ids = each(b.getAsJsonArray("car_ids"), JsonElement::getAsString);
 			if (!remove(cars, c -> ids.contains(carKey(c)))) throw fail("车辆不存在");
 			if (cars.size() > 0 && each(cars).stream().noneMatch(c -> l(c, "is_default") == 1))
@@ -127,16 +127,16 @@ class State {
 		}
 		case "upgrade": {
 			JsonObject up = db.getAsJsonObject("upgrade");
-			if (bl(b, "build_ver") >= l(up, "build_ver")) throw fail("已是最新版本");
+			if (l(b, "build_ver") >= l(up, "build_ver")) throw fail("已是最新版本");
 			return ok(up);
 		}
 		case "createFollow": {
-			long uid = l(user(bl(b, "user_id")), "id"), store = l(need("stores", bl(b, "store_id"), "门店不存在"), "id");
+			long uid = l(user(l(b, "user_id")), "id"), store = l(need("stores", l(b, "store_id"), "门店不存在"), "id");
 			if (!followed(uid, store)) t("follows").add(obj("uid", uid, "store_id", store));
 			return ok(null, "关注成功");
 		}
 		case "destoryFollow":
-			if (!remove(t("follows"), f -> l(f, "uid") == bl(b, "user_id") && l(f, "store_id") == bl(b, "store_id")))
+			if (!remove(t("follows"), f -> l(f, "uid") == l(b, "user_id") && l(f, "store_id") == l(b, "store_id")))
 				throw fail("未关注该门店");
 			return ok(null, "已取消关注");
 		case "isFollowed": return ok(obj("is_followed", followed(num(a, 0), num(a, 1)) ? 1 : 0));
@@ -146,18 +146,18 @@ class State {
 					.map(st -> storeOut(st, dbl(a, 3), dbl(a, 4))).collect(Collectors.toList())));
 		}
 		case "addFavorites": {
-			long uid = l(user(bl(b, "uid")), "id"), id = l(need("articles", bl(b, "target_id"), "资讯不存在"), "id");
+			long uid = l(user(l(b, "uid")), "id"), id = l(need("articles", l(b, "target_id"), "资讯不存在"), "id");
 			if (rows("favorites").stream().anyMatch(f -> l(f, "uid") == uid && l(f, "target_id") == id)) throw fail("已收藏");
-			t("favorites").add(obj("id", nextId("favorites"), "uid", uid, "target_id", id, "fav_type", bl(b, "fav_type")));
+			t("favorites").add(obj("id", nextId("favorites"), "uid", uid, "target_id", id, "fav_type", l(b, "fav_type")));
 			return ok(null, "收藏成功");
 		}
 		case "delFavorite":
-			if (!remove(t("favorites"), f -> l(f, "uid") == bl(b, "uid") && l(f, "target_id") == bl(b, "target_id")))
+			if (!remove(t("favorites"), f -> l(f, "uid") == l(b, "uid") && l(f, "target_id") == l(b, "target_id")))
 				throw fail("未收藏该资讯");
 			return ok(null, "已取消收藏");
 		case "delFavorites": {
 			List<Long> ids = each(b.getAsJsonArray("ids"), JsonElement::getAsLong);
-			if (!remove(t("favorites"), f -> l(f, "uid") == bl(b, "uid") && ids.contains(l(f, "id")))) throw fail("收藏不存在");
+			if (!remove(t("favorites"), f -> l(f, "uid") == l(b, "uid") && ids.contains(l(f, "id")))) throw fail("收藏不存在");
 			return ok(null, "删除成功");
 		}
 		case "getFavorites": {
@@ -179,14 +179,14 @@ class State {
 		}
 		case "getMyMessage": return getMyMessage(num(a, 0), num(a, 1), num(a, 2), num(a, 3) == 1 && num(a, 1) > 0);
 		case "readMyMessage": {
-			JsonObject m = find("messages", bl(b, "mid"));
-			if (m == null || l(m, "uid") != bl(b, "uid")) throw fail("消息不存在");
+			JsonObject m = find("messages", l(b, "mid"));
+			if (m == null || l(m, "uid") != l(b, "uid")) throw fail("消息不存在");
 			m.addProperty("status", 1);
 			return ok(null, "已读");
 		}
 		case "cleanMyMessage": {
 			List<Long> ids = each(b.getAsJsonArray("mids"), JsonElement::getAsLong);
-			remove(t("messages"), m -> l(m, "uid") == bl(b, "uid") && ids.contains(l(m, "id")));
+			remove(t("messages"), m -> l(m, "uid") == l(b, "uid") && ids.contains(l(m, "id")));
 			return ok(null, "已清空");
 		}
 		case "getUserCoins": return ok(obj("coins", d(user(num(a, 0)), "coins"), "rate", d(db, "coin_rate")));
@@ -210,9 +210,9 @@ class State {
 		case "addOrder": return addOrder(b);
 		case "getOrders": return getOrders(num(a, 0), num(a, 1), num(a, 2), num(a, 3));
 		case "getOrder": return ok(orderOut(order(num(a, 0), num(a, 1))));
-		case "cancelOrder": return cancelOrder(order(bl(b, "user_id"), bl(b, "order_id")));
+		case "cancelOrder": return cancelOrder(order(l(b, "user_id"), l(b, "order_id")));
 		case "finishOrder": {
-			JsonObject o = order(bl(b, "user_id"), bl(b, "order_id"));
+			JsonObject o = order(l(b, "user_id"), l(b, "order_id"));
 			if (!SERVING.contains(l(o, "status"))) throw fail("订单当前状态不能完成");
 			o.addProperty("status", 90);
 			o.addProperty("finish_time", now());
@@ -220,22 +220,22 @@ class State {
 		}
 		case "addComment": return addComment(b);
 		case "createPrepayNo": {
-			JsonObject o = order(bl(b, "user_id"), bl(b, "order_id"));
+			JsonObject o = order(l(b, "user_id"), l(b, "order_id"));
 			if (!UNPAID.contains(l(o, "status"))) throw fail("订单不能支付");
-			if (Math.abs(bd(b, "price") - d(o, "actual_price")) > 0.005) throw fail("支付金额有误");
-			return ok(prepay(bl(b, "pay_type"), s(o, "order_no")));
+			if (Math.abs(d(b, "price") - d(o, "actual_price")) > 0.005) throw fail("支付金额有误");
+			return ok(prepay(l(b, "pay_type"), s(o, "order_no")));
 		}
 		case "payNotify": {
-			JsonObject o = order(bl(b, "user_id"), bl(b, "order_id"));
-			return notify(o, bs(b, "status"), 21, () -> o.addProperty("service_code", code6()));
+			JsonObject o = order(l(b, "user_id"), l(b, "order_id"));
+			return notify(o, s(b, "status"), 21, () -> o.addProperty("service_code", code6()));
 		}
 		case "get_pay_setting":
-			user(bl(b, "uid"));
-			return ok(billRule(need("stores", bl(b, "store_id"), "门店不存在")));
+			user(l(b, "uid"));
+			return ok(billRule(need("stores", l(b, "store_id"), "门店不存在")));
 		case "pay_bill": return payBill(b);
 		case "pay_bill_notify": {
-			JsonObject bill = bill(bl(b, "uid"), bl(b, "order_id"));
-			return notify(bill, bs(b, "status"), 50, () -> bill.addProperty("is_refund_able", 1));
+			JsonObject bill = bill(l(b, "uid"), l(b, "order_id"));
+			return notify(bill, s(b, "status"), 50, () -> bill.addProperty("is_refund_able", 1));
 		}
 		case "payOrders": {
 			long uid = l(user(num(a, 2)), "id");
@@ -243,7 +243,7 @@ class State {
 		}
 		case "payOrder": return ok(bill(num(a, 0), num(a, 1)));
 		case "cancelPaybillOrder": {
-			JsonObject bill = bill(bl(b, "uid"), bl(b, "order_id"));
+			JsonObject bill = bill(l(b, "uid"), l(b, "order_id"));
 			if (l(bill, "status") == 50 && l(bill, "is_refund_able") == 1) {
 				bill.addProperty("status", 20);
 				bill.addProperty("is_refund_able", 0);
@@ -260,10 +260,10 @@ class State {
 	// accounts
 
 	private JsonObject postMoAuthCode(JsonObject b) {
-		long mt = bl(b, "mt");
+		long mt = l(b, "mt");
 		boolean known = find(t("users"), "mt", mt) != null;
-		if (bl(b, "src") == 1 && known) throw fail("该手机号已注册");
-		if (bl(b, "src") == 2 && !known) throw fail("该手机号未注册");
+		if (l(b, "src") == 1 && known) throw fail("该手机号已注册");
+		if (l(b, "src") == 2 && !known) throw fail("该手机号未注册");
 		String code = code6();
 		authCodes.put(mt, code);
 		System.out.println("auth code for " + mt + ": " + code);
@@ -276,13 +276,13 @@ class State {
 	}
 
 	private JsonObject userReg(JsonObject b) {
-		long mt = bl(b, "mt");
+		long mt = l(b, "mt");
 		if (find(t("users"), "mt", mt) != null) throw fail("该手机号已注册");
-		checkCode(mt, bs(b, "auth_code"));
+		checkCode(mt, s(b, "auth_code"));
 		long id = nextId("users");
-		JsonObject u = obj("id", id, "mt", mt, "psw", bs(b, "psw"), "nickname", bs(b, "nickname"), "portrait", bs(b, "portrait"),
+		JsonObject u = obj("id", id, "mt", mt, "psw", s(b, "psw"), "nickname", s(b, "nickname"), "portrait", s(b, "portrait"),
 				"sex", 0, "area_code", 0, "memo", "", "coins", 0, "code", String.format("YH%04d", id), "used_code", "",
-				"open_web_uid", bs(b, "open_web_uid"), "xmpp_user", "u" + id, "xmpp_pwd", Long.toHexString(random.nextLong()),
+				"open_web_uid", s(b, "open_web_uid"), "xmpp_user", "u" + id, "xmpp_pwd", Long.toHexString(random.nextLong()),
 				"cars", new JsonArray());
 		t("users").add(u);
 		return ok(userInfo(u), "注册成功");
@@ -290,13 +290,13 @@ class State {
 
 	private JsonObject userLogin(JsonObject b) {
 		JsonObject u;
-		if (bl(b, "login_type") == 4) {
-			u = bs(b, "open_web_uid").isEmpty() ? null : find(t("users"), "open_web_uid", bs(b, "open_web_uid"));
+		if (l(b, "login_type") == 4) {
+			u = s(b, "open_web_uid").isEmpty() ? null : find(t("users"), "open_web_uid", s(b, "open_web_uid"));
 			if (u == null) throw new Fail(302, "该微信尚未注册");
 		} else {
-			u = find(t("users"), "mt", bl(b, "mt"));
+			u = find(t("users"), "mt", l(b, "mt"));
 			if (u == null) throw fail("用户不存在");
-			if (!s(u, "psw").equals(bs(b, "psw"))) throw fail("密码错误");
+			if (!s(u, "psw").equals(s(b, "psw"))) throw fail("密码错误");
 		}
 		return ok(userInfo(u), "登录成功");
 	}
@@ -315,7 +315,7 @@ class State {
 	}
 
 	private JsonObject verifyCode(JsonObject b) {
-		JsonObject u = user(bl(b, "uid")), owner = find(t("users"), "code", bs(b, "code"));
+		JsonObject u = user(l(b, "uid")), owner = find(t("users"), "code", s(b, "code"));
 		if (owner == null) throw fail("推荐码无效");
 		if (owner == u) throw fail("不能填写自己的推荐码");
 		if (!s(u, "used_code").isEmpty()) throw fail("您已填写过推荐码");
@@ -369,8 +369,8 @@ class State {
 	}
 
 	private JsonObject addCar(JsonObject b) {
-		JsonArray cars = user(bl(b, "user_id")).getAsJsonArray("cars");
-		JsonObject c = carInfo(bs(b, "car_id"));
+		JsonArray cars = user(l(b, "user_id")).getAsJsonArray("cars");
+		JsonObject c = carInfo(s(b, "car_id"));
 		if (each(cars).stream().anyMatch(o -> carKey(o).equals(carKey(c)))) throw fail("该车型已添加");
 		if (cars.size() == 0) c.addProperty("is_default", 1);
 		cars.add(c);
@@ -536,8 +536,8 @@ class State {
 	}
 
 	private JsonObject receiveCoupon(JsonObject b) {
-		long uid = l(user(bl(b, "uid")), "id");
-		JsonObject c = need("coupons", bl(b, "coupon_id"), "优惠券不存在");
+		long uid = l(user(l(b, "uid")), "id");
+		JsonObject c = need("coupons", l(b, "coupon_id"), "优惠券不存在");
 		long mine = rows("holdings").stream().filter(h -> l(h, "uid") == uid && l(h, "coupon_id") == l(c, "id")).count();
 		if (now().compareTo(s(c, "gain_start_time")) < 0) throw fail("活动尚未开始");
 		if (now().compareTo(s(c, "gain_end_time")) > 0) throw fail("活动已结束");
@@ -584,11 +584,11 @@ class State {
 	// orders: 10/11 unpaid or failed, 21 paid, 40 to serve, 85 booked, 90 ended, 60 refund asked, 94 cancelled
 
 	private JsonObject addOrder(JsonObject b) {
-		JsonObject u = user(bl(b, "user_id")), st = need("stores", bl(b, "store_id"), "门店不存在");
-		long pid = bl(b, "product_id");
+		JsonObject u = user(l(b, "user_id")), st = need("stores", l(b, "store_id"), "门店不存在");
+		long pid = l(b, "product_id");
 		JsonObject p = pid == 0 ? null : need("products", pid, "套餐不存在");
 		if (p != null && l(p, "store_id") != l(st, "id")) throw fail("套餐不属于该门店");
-		String date = bs(b, "order_date"), time = bs(b, "order_time");
+		String date = s(b, "order_date"), time = s(b, "order_time");
 		if (each(orderTime(st)).stream().noneMatch(day -> s(day, "date").equals(date)
 				&& each(day.getAsJsonArray("times")).stream().anyMatch(x -> s(x, "time").equals(time)))) throw fail("该时段不可预约");
 		double price = p == null ? 0 : d(p, "price"), cut = 0;
@@ -602,7 +602,7 @@ class State {
 			cut += d(c, "price");
 			used.add(h);
 		}
-		long coins = bl(b, "coins"), payMode = bl(b, "pay_mode");
+		long coins = l(b, "coins"), payMode = l(b, "pay_mode");
 		if (coins > d(u, "coins")) throw fail("一号币不足");
 		double actual = Math.max(0, round(price - cut - coins * d(db, "coin_rate")));
 		used.forEach(h -> h.addProperty("status", 1));
@@ -611,9 +611,9 @@ class State {
 		long id = nextId("orders");
 		String no = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + id;
 		t("orders").add(obj("id", id, "order_no", no, "uid", l(u, "id"), "store_id", l(st, "id"), "product_id", pid,
-				"car_id", bs(b, "car_id"), "car_name", bs(b, "car_name"), "order_date", date, "order_time", time,
-				"user_mobile", bs(b, "tel"), "contacts", bs(b, "contacts"), "service_mode", bl(b, "service_mode"),
-				"pick_up_add", bs(b, "pick_up_add"), "remark", bs(b, "remark"), "service", bl(b, "service"), "payment_mode", payMode,
+				"car_id", s(b, "car_id"), "car_name", s(b, "car_name"), "order_date", date, "order_time", time,
+				"user_mobile", s(b, "tel"), "contacts", s(b, "contacts"), "service_mode", l(b, "service_mode"),
+				"pick_up_add", s(b, "pick_up_add"), "remark", s(b, "remark"), "service", l(b, "service"), "payment_mode", payMode,
 				"price", price, "actual_price", actual, "coins", coins, "coupon_ids", ids, "status", status, "is_comments", 0,
 				"service_code", status == 10 ? "" : code6(), "verify_fail_reason", "", "create_time", now(), "finish_time", ""));
 		message(l(u, "id"), 5, "预约成功", s(st, "name") + " " + date + " " + time, id);
@@ -679,11 +679,11 @@ class State {
 	}
 
 	private JsonObject addComment(JsonObject b) {
-		JsonObject u = user(bl(b, "user_id")), o = order(l(u, "id"), bl(b, "order_id"));
+		JsonObject u = user(l(b, "user_id")), o = order(l(u, "id"), l(b, "order_id"));
 		if (l(o, "status") != 90 || l(o, "is_comments") != 0) throw fail("该订单不能评价");
 		t("comments").add(obj("id", nextId("comments"), "store_id", l(o, "store_id"), "product_id", l(o, "product_id"),
-				"uid", l(u, "id"), "user_name", s(u, "nickname"), "create_time", now(), "content", bs(b, "content"),
-				"reply_content", "", "grade", bd(b, "grade"), "images", b.has("images") ? b.get("images") : new JsonArray()));
+				"uid", l(u, "id"), "user_name", s(u, "nickname"), "create_time", now(), "content", s(b, "content"),
+				"reply_content", "", "grade", d(b, "grade"), "images", b.has("images") ? b.get("images") : new JsonArray()));
 		o.addProperty("is_comments", 1);
 		JsonObject st = need("stores", l(o, "store_id"), "门店不存在");
 		st.addProperty("grade", round(rows("comments").stream().filter(c -> l(c, "store_id") == l(st, "id"))
@@ -738,21 +738,21 @@ class State {
 
 	/** A bill: the store's rule gives the price to pay, which must be the one the app shows. */
 	private JsonObject payBill(JsonObject b) {
-		JsonObject u = user(bl(b, "uid")), st = need("stores", bl(b, "store_id"), "门店不存在"), pb = billRule(st);
-		double price = bd(b, "price"), actual = price;
+		JsonObject u = user(l(b, "uid")), st = need("stores", l(b, "store_id"), "门店不存在"), pb = billRule(st);
+		double price = d(b, "price"), actual = price;
 		if (l(pb, "is_valid") == 1 && l(pb, "pay_mode") == 1) {
 			double cut = price * (1 - d(pb, "sale_discount"));
 			actual = price - round(d(pb, "max_sale_price") > 0 ? Math.min(cut, d(pb, "max_sale_price")) : cut);
 		} else if (l(pb, "is_valid") == 1 && l(pb, "pay_mode") == 2 && price >= d(pb, "min_pay_price")) {
 			actual = price - d(pb, "sale_price");
 		}
-		if (Math.abs(round(actual) - bd(b, "actual_price")) > 0.005) throw fail("支付金额有误");
+		if (Math.abs(round(actual) - d(b, "actual_price")) > 0.005) throw fail("支付金额有误");
 		long id = nextId("bills");
 		String no = "B" + new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + id;
 		t("bills").add(obj("id", id, "order_no", no, "uid", l(u, "id"), "store_id", l(st, "id"), "store_name", s(st, "name"),
 				"create_time", now(), "price", price, "actual_price", round(actual), "sale_desc", s(pb, "sale_desc"), "status", 10,
-				"is_refund_able", 0, "pay_type", bl(b, "pay_type")));
-		JsonObject r = prepay(bl(b, "pay_type"), no);
+				"is_refund_able", 0, "pay_type", l(b, "pay_type")));
+		JsonObject r = prepay(l(b, "pay_type"), no);
 		r.addProperty("order_id", id);
 		return ok(r);
 	}
@@ -857,7 +857,7 @@ class State {
 
 	static String s(JsonObject o, String k) {
 		JsonElement e = o == null ? null : o.get(k);
-		return e == null || e.isJsonNull() ? "" : e.getAsString();
+		return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
 	}
 
 	static long l(JsonObject o, String k) {
@@ -865,21 +865,7 @@ class State {
 	}
 
 	static double d(JsonObject o, String k) {
-		JsonElement e = o == null ? null : o.get(k);
-		return e == null || e.isJsonNull() || s(o, k).isEmpty() ? 0 : e.getAsDouble();
-	}
-
-	private static String bs(JsonObject b, String k) {
-		JsonElement e = b.get(k);
-		return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
-	}
-
-	private static long bl(JsonObject b, String k) {
-		return (long) bd(b, k);
-	}
-
-	private static double bd(JsonObject b, String k) {
-		return bs(b, k).isEmpty() ? 0 : Double.parseDouble(bs(b, k));
+		return s(o, k).isEmpty() ? 0 : Double.parseDouble(s(o, k));
 	}
 
 	private static String str(List<String> a, int i) {
