@@ -509,6 +509,18 @@ class State {
 		long id = nextId("messages");
 		t("messages").add(obj("id", id, "mid", id, "uid", uid, "status", 0, "open_type", openType, "title", title,
 				"content", content, "url", "", "target_id", target, "json_content", null, "create_time", now()));
+		push(id);
+	}
+
+	/** Pushes the message to its user's push client; false when they are not signed in there. */
+	boolean push(long mid) {
+		JsonObject m = find("messages", mid);
+		return PushServer.send(s(user(l(m, "uid")), "xmpp_user"), m);
+	}
+
+	String xmppPassword(String user) {
+		JsonObject u = find(t("users"), "xmpp_user", user);
+		return u == null ? null : s(u, "xmpp_pwd");
 	}
 
 	// coupons: "holdings" are the coupons users received; a held coupon shows with the holding's id

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.LongFunction;
+import java.util.function.LongPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,7 +45,7 @@ public final class StubServer {
 			"cancelPaybillOrder");
 
 	/** JVM-wide hooks of the copy that serves: Robolectric loads this class once per sandbox. */
-	private static final String RESET = "stubserver.reset", AUTH_CODE = "stubserver.authCode";
+	private static final String RESET = "stubserver.reset", AUTH_CODE = "stubserver.authCode", PUSH = "stubserver.push";
 
 	private static State state;
 	private static final Map<String, byte[]> uploads = new HashMap<>();
@@ -67,8 +68,10 @@ public final class StubServer {
 		}
 		server.createContext("/", StubServer::handle);
 		server.start();
+		PushServer.start(StubServer::xmppPasswordHere);
 		System.getProperties().put(RESET, (Runnable) StubServer::resetHere);
 		System.getProperties().put(AUTH_CODE, (LongFunction<String>) StubServer::authCodeHere);
+		System.getProperties().put(PUSH, (LongPredicate) StubServer::pushHere);
 	}
 
 	/** Back to the seed (starting the server if needed): state, auth codes and uploads. */
@@ -84,6 +87,12 @@ public final class StubServer {
 		return ((LongFunction<String>) System.getProperties().get(AUTH_CODE)).apply(mt);
 	}
 
+	/** Pushes a stored message to its user through the push stand-in; false when they are not signed in. */
+	public static boolean push(long mid) {
+		start();
+		return ((LongPredicate) System.getProperties().get(PUSH)).test(mid);
+	}
+
 	private static synchronized void resetHere() {
 		state = new State();
 		uploads.clear();
@@ -93,9 +102,17 @@ public final class StubServer {
 		return state.authCode(mt);
 	}
 
+	private static synchronized boolean pushHere(long mid) {
+		return state.push(mid);
+	}
+
+	private static synchronized String xmppPasswordHere(String user) {
+		return state.xmppPassword(user);
+	}
+
 	public static void main(String[] args) {
 		start();
-		System.out.println("stand-in server on " + BASE);
+		System.out.println("stand-in server on " + BASE + ", push stand-in on 127.0.0.1:" + PushServer.PORT);
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
@@ -224,7 +241,7 @@ public final class StubServer {
 				+ "<title>" + esc(title) + "</title></head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>";
 	}
 
-	private static String esc(String s) {
+	static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
