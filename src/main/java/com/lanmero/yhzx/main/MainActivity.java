@@ -164,7 +164,7 @@ public class MainActivity extends NoSwipeBaseFragmentActivity{
         MobclickAgent.onPause(this);
     }
 
-    @OnClick(R.id.tab_home)
+    @OnClick(R.id.layout_tab_home)
     public void homeTabClick(View v){
         if(homeFragment == null) {
             homeFragment = new HomeFragment();
@@ -173,7 +173,7 @@ public class MainActivity extends NoSwipeBaseFragmentActivity{
         changeNaviButtonStatus(0);
     }
 
-    @OnClick(R.id.tab_coins)
+    @OnClick(R.id.layout_tab_found)
     public void foundTabClick(View v){
         
         jump2Found() ;
@@ -191,7 +191,7 @@ public class MainActivity extends NoSwipeBaseFragmentActivity{
         changeNaviButtonStatus(1);
     }
 
-    @OnClick(R.id.tab_store)
+    @OnClick(R.id.layout_tab_store)
     public void storeTabClick(View v){
         if(storeFragment == null){
             storeFragment = new StoreFragment();
@@ -200,7 +200,7 @@ public class MainActivity extends NoSwipeBaseFragmentActivity{
         changeNaviButtonStatus(2);
     }
     
-    @OnClick(R.id.tab_me)
+    @OnClick(R.id.layout_tab_me)
     public void meTabClick(View v){
         if(meFragment == null) {
             meFragment = new MeFragment();

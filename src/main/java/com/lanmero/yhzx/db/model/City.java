@@ -10,4 +10,8 @@ public class City {
 	public int getId() {
 		return id;
 	}
+
+	public String getName() {
+		return name;
+	}
 }

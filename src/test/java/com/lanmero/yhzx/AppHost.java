@@ -1,0 +1,74 @@
+package com.lanmero.yhzx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanmero.yhzx.launch.LaunchActivity;
+import com.lanmero.yhzx.navigation.NavigationActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import stubserver.StubServer;
+
+/**
+ * The app's host for the README's start command (not one of the tests: surefire runs it only by
+ * name): starts the server stand-in, then LaunchActivity under Robolectric, runs the main looper,
+ * follows each activity a screen starts and prints each screen reached with the texts it shows.
+ * The first-run guide waits for the user; the host taps its start button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void run() throws Exception {
+		StubServer.start();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LaunchActivity.class);
+		while (intent != null) {
+			Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+			intent = next(8000);
+			System.out.println("== " + screen.getSimpleName());
+			print(activity.getWindow().getDecorView());
+			if (intent == null && activity instanceof NavigationActivity) {
+				activity.findViewById(R.id.start).performClick();
+				intent = next(0);
+			}
+		}
+	}
+
+	/**
+	 * Runs the main looper, letting the app's threads and the server answer, until a screen starts
+	 * another activity or ms of looper time pass; gives that activity's intent, or null.
+	 */
+	public static Intent next(long ms) throws InterruptedException {
+		for (long waited = 0; ; waited += 50) {
+			Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (started != null || waited > ms) return started;
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	private static void print(View view) {
+		if (!view.isShown()) return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println("   " + ((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+		}
+	}
+}
