@@ -231,7 +231,7 @@ public class CommentsListActivity extends BaseActivity implements
 		
 	}
 	
-	@OnClick(R.id.tv_load)
+	@OnClick(R.id.layout_reload)
 	public void reload(View v) {
 		onRefresh();
 	}

@@ -645,7 +645,7 @@ public class CouponsDetailActivity extends BaseActivity implements
 
 	}
 
-	@OnClick(R.id.reload)
+	@OnClick(R.id.layout_reload)
 	public void reload(View v) {
 		/* 首先显示动画 */
 		showLoading();

@@ -558,7 +558,7 @@ public class PackDetailActivity extends BaseActivity implements LayoutScrollView
 	 * 
 	 * @param view
 	 */
-	@OnClick(R.id.all_evaluation)
+	@OnClick(R.id.all_layout)
 	public void allComments(View view) {
 		if (mDetail != null) {
 			Stores store = mDetail.getStore();
@@ -616,7 +616,7 @@ public class PackDetailActivity extends BaseActivity implements LayoutScrollView
 		MobclickAgent.onPause(this);
 	}
 
-	@OnClick(R.id.btn_reload)
+	@OnClick(R.id.layout_reload)
 	public void reload(View view) {
 		if (mProductId != 0) {
 			showLoading();

@@ -367,7 +367,7 @@ public class SearchStoreActivity extends BaseActivity implements
 	/**
 	 * 点击了取消
 	 */
-	@OnClick(R.id.btn_cancel)
+	@OnClick(R.id.tv_title_cancel)
 	public void cancelClick(View view) {
 		handler.sendEmptyMessage(DISMISS_KEYBORD);
 		this.finish();
@@ -376,7 +376,7 @@ public class SearchStoreActivity extends BaseActivity implements
     /**
      * 点击了重新加载
      */
-    @OnClick(R.id.btn_reload)
+    @OnClick(R.id.layout_reload)
     public void reloadClick(View v) {
         // 清空当前搜索文字
         mSearchText = null;

@@ -90,7 +90,7 @@ public class StoreAddressActivity extends BaseActivity {
 	/**
 	 * 点击了 返回
 	 */
-	@OnClick(R.id.layout_back)
+	@OnClick(R.id.back)
 	public void back(View view) {
 		finish();
 	}

@@ -633,7 +633,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
      *
      * @param v
      */
-    @OnClick(R.id.reload)
+    @OnClick(R.id.layout_reload)
     public void reload(View v) {
     	showLoading();
         MyLocation location = GPS.getInstance().syncRequestLocation();
@@ -674,7 +674,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
      *
      * @param v
      */
-    @OnClick(R.id.phone)
+    @OnClick(R.id.tv_call)
     public void call(View v) {
         if (mStoreInfo != null) {
             String tel = mStoreInfo.getTel();
@@ -707,7 +707,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
      *
      * @param v
      */
-    @OnClick(R.id.detail)
+    @OnClick(R.id.tv_info)
     public void storeDetail(View v) {
         if (mStoreInfo != null) {
             Intent intent = new Intent(StoreDetailActivity.this, StoreInfoActivity.class);
@@ -985,7 +985,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
      *
      * @param v
      */
-    @OnClick(R.id.layout_comment)
+    @OnClick(R.id.reserve_layout)
     public void reserve(View v) {
         // Booking also needs a login. The store is attached only if it has loaded.
         if (PreferenceUtils
@@ -1135,7 +1135,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
         dialog.show();
     }
 
-    @OnClick(R.id.all_comment)
+    @OnClick(R.id.all_layout)
     public void allComments(View v) {
         Intent intent = new Intent(this, CommentsListActivity.class);
         intent.putExtra("key_store_id", mStoreId);

@@ -618,7 +618,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 		mLoadFailLayout.setVisibility(View.VISIBLE);
 	}
 
-	@OnClick(R.id.bt_reload)
+	@OnClick(R.id.layout_reload)
 	public void reload(View v) {
 		refresh();
 	}

@@ -216,7 +216,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		});
 	}
 
-	@OnClick(R.id.layout_search)
+	@OnClick(R.id.search_image)
 	public void search(View v) {
 		hideInputMethod();
 		searchAction();
@@ -711,7 +711,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		mLoadFailLayout.setVisibility(View.VISIBLE);
 	}
 
-	@OnClick(R.id.btn_load_again)
+	@OnClick(R.id.layout_reload)
 	public void reload(View v) {
 		showLoading();
 		if (mServiceTypes == null || mServiceTypes.size() == 0) {

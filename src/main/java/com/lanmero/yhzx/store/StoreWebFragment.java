@@ -588,7 +588,7 @@ public class StoreWebFragment extends Fragment {
 	 * 
 	 * @param v
 	 */
-	@OnClick({ R.id.phone })
+	@OnClick({ R.id.tv_call })
 	public void call(View v) {
 		if (mStoreInfo != null) {
 			String tel = mStoreInfo.getTel();
@@ -603,7 +603,7 @@ public class StoreWebFragment extends Fragment {
 	 * 
 	 * @param v
 	 */
-	@OnClick({ R.id.address_layout })
+	@OnClick({ R.id.address })
 	public void address(View v) {
 		if (mStoreInfo != null) {
 			Intent intent = new Intent(getActivity(), StoreAddressActivity.class);
@@ -628,7 +628,7 @@ public class StoreWebFragment extends Fragment {
 		}
 	}
 
-	@OnClick({ R.id.navigation_layout })
+	@OnClick({ R.id.navigation })
 	public void navigation(View v) {
 		// 获取当前位置后启动导航
 		mLoadingView.setVisibility(View.VISIBLE);
@@ -1004,7 +1004,7 @@ public class StoreWebFragment extends Fragment {
 	 * 
 	 * @param v
 	 */
-	@OnClick({ R.id.all_comments_layout })
+	@OnClick({ R.id.all_layout })
 	public void allComments(View v) {
 		Intent intent = new Intent(getActivity(), CommentsListActivity.class);
 		intent.putExtra("key_store_id", mSellerId);
