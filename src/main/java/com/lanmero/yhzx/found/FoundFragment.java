@@ -259,7 +259,7 @@ public class FoundFragment extends Fragment implements XListView.IXListViewListe
 		MobclickAgent.onPageEnd(mPageName);
 	}
 
-	@OnClick(R.id.btn_reload)
+	@OnClick(R.id.layout_reload)
 	public void reload(View v) {
 		showLoading();
 		loadDealsList(1, "app_discover");

@@ -380,7 +380,7 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 	/**
 	 * Retrying reloads page 1 of the current mode, either the category or the search text.
 	 */
-	@OnClick(R.id.btn_reload)
+	@OnClick(R.id.layout_reload)
 	public void reload(View v) {
 		onRefresh();
 	}
@@ -431,7 +431,7 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 		}
 	}
 	
-	@OnClick(R.id.imgage_search)
+	@OnClick(R.id.search_image)
 	public void goSearch(View v) {
 		mSearchlayout.setVisibility(View.GONE);
 		mSearchlayout2.setVisibility(View.VISIBLE);
@@ -465,7 +465,7 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 
 	}
 	
-	@OnClick(R.id.cancel)
+	@OnClick(R.id.tv_title_cancel)
 	public void cancel(View v) {
 		// Leaving search clears only the search results. The category list keeps its rows and
 		// reappears without reloading.

@@ -342,7 +342,7 @@ public class FavoriteActivity extends BaseActivity implements XListView.IXListVi
 		mEmptyView.setVisibility(View.GONE);
 	}
 
-	@OnClick(R.id.btn_load_fail)
+	@OnClick(R.id.layout_reload)
 	public void reload(View v) {
 		onRefresh();
 	}

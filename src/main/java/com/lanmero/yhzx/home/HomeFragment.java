@@ -111,7 +111,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		startActivity(intent);
 	}
 
-	@OnClick(R.id.violation_layout)
+	@OnClick(R.id.layout_violationQueries)
 	public void violationQueriesClick(View v)
 	{
 		Intent intent = new Intent(getActivity(), CustomWebViewActivity.class);
@@ -123,7 +123,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 		startActivity(intent);
 	}
 
-	@OnClick(R.id.car_health_layout)
+	@OnClick(R.id.layout_carhealth)
 	public void goCarHealth(View view)
 	{
 		Intent intent = new Intent();

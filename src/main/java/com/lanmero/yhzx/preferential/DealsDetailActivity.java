@@ -906,7 +906,7 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 	}
 
 	/** 重新加载数据 */
-	@OnClick(R.id.btn_reload)
+	@OnClick(R.id.layout_reload)
 	public void reload(View v) {
 		showLoading();
 		MyLocation bdLoc = GPS.getInstance().syncRequestLocation();

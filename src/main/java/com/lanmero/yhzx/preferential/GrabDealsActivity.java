@@ -433,7 +433,7 @@ public class GrabDealsActivity extends BaseActivity
 		mEmptyView.setVisibility(View.GONE);
 		mLoadFailLayout.setVisibility(View.VISIBLE);
 	}
-	@OnClick(R.id.btn_reload)
+	@OnClick(R.id.layout_reload)
 	public void reload(View v){
 		showLoading();
 		// The service list is refetched alongside the deals only if it is still missing.
