@@ -675,7 +675,7 @@ public class MyOrderDetailActivity extends BaseActivity {
      *
      * @param v
      */
-    @OnClick(R.id.call_button)
+    @OnClick(R.id.tell)
     public void tell(View v) {
         // Nothing happens until an order with a store has been loaded.
         if (mStore != null) {
@@ -756,7 +756,7 @@ public class MyOrderDetailActivity extends BaseActivity {
         mLoadFailLayout.setVisibility(View.GONE);
     }
 
-    @OnClick(R.id.reload_btn)
+    @OnClick(R.id.layout_reload)
     public void reloadClick(View v) {
         loadOrderDetail();
     }

@@ -226,7 +226,7 @@ public class MyVouchersListActivity extends BaseActivity implements XListView.IX
 		mListView.stopLoadMore();
 	}
 
-	@OnClick(R.id.btn_reload)
+	@OnClick(R.id.layout_reload)
 	public void reload(View v) {
 		showLoading();
 		onRefresh();

@@ -314,7 +314,7 @@ public class PayRecordDetailActivity extends BaseActivity {
 		});
 	}
 
-	@OnClick(R.id.btn_reload)
+	@OnClick(R.id.layout_reload)
 	public void reload(View v) {
 		// onStart switches back to the loading view before the request runs.
 		loadPayDetail();

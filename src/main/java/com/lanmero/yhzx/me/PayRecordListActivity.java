@@ -239,7 +239,7 @@ public class PayRecordListActivity extends BaseActivity implements XListView.IXL
         mListView.stopLoadMore();
     }
 
-    @OnClick(R.id.btn_reload)
+    @OnClick(R.id.layout_reload)
     public void reload(View v) {
         // Shows the loading screen right away, before the page-1 request starts.
         showLoading();

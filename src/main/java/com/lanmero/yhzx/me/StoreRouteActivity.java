@@ -174,7 +174,7 @@ public class StoreRouteActivity extends BaseActivity {
 				ScreenUtil.dip2px(this, 126), -1);
 	}
 
-	@OnClick(R.id.btn_begin_navi)
+	@OnClick(R.id.img_goNavigation)
 	public void goNavigation(View view) {
 		PreferenceHelper.getInstance(getApplicationContext()).putBoolean(
 				"track_locate_guide", false);

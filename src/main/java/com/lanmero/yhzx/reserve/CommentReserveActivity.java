@@ -934,7 +934,7 @@ public class CommentReserveActivity extends BaseActivity {
         return w;
     }
 
-    @OnClick(R.id.layout_remark)
+    @OnClick(R.id.tv_remark)
     public void remark(View v) {
         Intent intent = new Intent(this, RemarkActivity.class);
         intent.putExtra("key_remark", mRemark);

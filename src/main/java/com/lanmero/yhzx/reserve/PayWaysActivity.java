@@ -288,7 +288,7 @@ public class PayWaysActivity extends BaseActivity {
 		}
 	}
 
-	@OnClick(R.id.paywx)
+	@OnClick(R.id.weixinlayout)
 	public void payWeixin(View view) {
 		mPayType = 2;
 		mWeixinimg.setImageResource(R.drawable.sub_order_selector);
@@ -296,7 +296,7 @@ public class PayWaysActivity extends BaseActivity {
 		mCardimg.setImageResource(R.drawable.sub_order_normal);
 	}
 
-	@OnClick(R.id.payali)
+	@OnClick(R.id.alipaylayout)
 	public void payAlipay(View view) {
 		mPayType = 1;
 		mWeixinimg.setImageResource(R.drawable.sub_order_normal);
@@ -304,7 +304,7 @@ public class PayWaysActivity extends BaseActivity {
 		mCardimg.setImageResource(R.drawable.sub_order_normal);
 	}
 
-	@OnClick(R.id.paycard)
+	@OnClick(R.id.cardlayout)
 	public void payCard(View view) {
 		mPayType = 3;
 		mWeixinimg.setImageResource(R.drawable.sub_order_normal);

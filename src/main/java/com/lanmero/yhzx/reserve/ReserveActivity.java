@@ -384,7 +384,7 @@ public class ReserveActivity extends BaseActivity {
 		}
 	}
 	
-	@OnClick(R.id.coin_detail)
+	@OnClick(R.id.coin)
 	public void coindetail(View view) {
 		Intent intent = new Intent();
 		intent.setClass(this, AboutCoinsActivity.class);
@@ -587,7 +587,7 @@ public class ReserveActivity extends BaseActivity {
 	 * Opening the voucher list discards any coin count. A date and time must be chosen first,
 	 * because they are sent along with the request.
 	 */
-	@OnClick(R.id.layout_coupon)
+	@OnClick(R.id.tv_vouchers)
 	public void goVouchers(View view) {
 		mCoinNUm = 0;
 		Intent intent = new Intent();

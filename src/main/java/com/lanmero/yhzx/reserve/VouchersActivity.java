@@ -308,7 +308,7 @@ public class VouchersActivity extends BaseActivity implements
 	}
 
 
-	@OnClick(R.id.tv_load)
+	@OnClick(R.id.layout_reload)
 	public void reloadClick(View v) {
 		onRefresh();
 	}
