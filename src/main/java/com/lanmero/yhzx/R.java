@@ -1228,6 +1228,7 @@ public final class R {
         public static final int xlistview_header_text = 2131296801;
         public static final int xlistview_header_time = 2131296804;
         public static final int xlistview_header_tv = 2131296803;
+        public static final int btn_copy_recommend_code = 2131297007;
     }
 
     public static final class layout {

@@ -591,7 +591,7 @@ public class CarInfoMgrActivity extends BaseActivity {
 		}
 	}
 
-	@OnClick(R.id.btn_car_delete)
+	@OnClick(R.id.btn_delete)
 	public void deleteCarClick(View view) {
 		final List<Car> cars = new ArrayList<Car>();
 		int num = 0;

@@ -197,7 +197,7 @@ public class MeFragment extends Fragment {
 		}
 	}
 
-	@OnClick(R.id.ll_recommendShare)
+	@OnClick(R.id.tv_shareApp)
 	public void shareApp(View v) {
 		// Sharing is offered only while the network is up.
 		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -281,7 +281,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 个人信息 */
-	@OnClick(R.id.rl_info)
+	@OnClick(R.id.layout_avatar)
 	public void infoClick(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			Intent intent = new Intent(getActivity(), UserInfoActivity.class);
@@ -292,7 +292,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 付款记录 */
-	@OnClick(R.id.rl_payRecord)
+	@OnClick(R.id.paylayout)
 	public void payRecordClick(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			Intent intent = new Intent(getActivity(), PayRecordListActivity.class);
@@ -303,7 +303,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 推荐 */
-	@OnClick(R.id.rl_recommend)
+	@OnClick(R.id.recommend_layout)
 	public void recommendClick(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			Intent intent = new Intent(getActivity(), RecommendActivity.class);
@@ -314,7 +314,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 推广码 */
-	@OnClick(R.id.rl_promotionCode)
+	@OnClick(R.id.promotion_code_layout)
 	public void promotionClick(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			Intent intent = new Intent(getActivity(), PromotionCodeActivity.class);
@@ -325,7 +325,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 车辆信息 */
-	@OnClick(R.id.rl_carInfo)
+	@OnClick(R.id.carlayout)
 	public void carInfoClick(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			Intent intent = new Intent(getActivity(), CarInfoMgrActivity.class);
@@ -336,7 +336,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 代金券 */
-	@OnClick(R.id.ll_cashCoupon)
+	@OnClick(R.id.layout_myCashCoupon)
 	public void myCashCouponClick(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			// The new-item flag is cleared before the list opens, so the badge stays hidden on
@@ -353,7 +353,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 我的金币 */
-	@OnClick(R.id.ll_coins)
+	@OnClick(R.id.layout_coins)
 	public void coins(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			Intent intent = new Intent(getActivity(), CoinsActivity.class);
@@ -364,7 +364,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 我关注的 */
-	@OnClick(R.id.ll_focusStore)
+	@OnClick(R.id.layout_myFocus)
 	public void myfocusClick(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			if (PreferenceUtils.getBoolean("key_is_focus")) {
@@ -379,7 +379,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 我预约的 */
-	@OnClick(R.id.ll_myAppoints)
+	@OnClick(R.id.layout_myAppoints)
 	public void myAppointsClick(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			if (PreferenceUtils.getBoolean("key_is_reserve")) {
@@ -394,7 +394,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 我的消息 */
-	@OnClick(R.id.ll_myMessage)
+	@OnClick(R.id.layout_myMessage)
 	public void myMessageClick(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			Intent intent = new Intent(getActivity(), MyMessageListActivity.class);
@@ -405,7 +405,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 设置更多 */
-	@OnClick(R.id.rl_more)
+	@OnClick(R.id.setting)
 	public void moreClick(View v) {
 		// Settings opens without a login check.
 		Intent intent = new Intent(getActivity(), SettingsActivity.class);
@@ -413,7 +413,7 @@ public class MeFragment extends Fragment {
 	}
 
 	/** 我的收藏 */
-	@OnClick(R.id.ll_myFavoutites)
+	@OnClick(R.id.layout_favorites)
 	public void myFavorites(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			if (PreferenceUtils.getBoolean("key_is_favorites")) {

@@ -130,6 +130,7 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
 		if (mCouponId == 0) {
 			ToastUtils.show(this, R.string.coupon_id_is_empty);
 			finish();
+			return;
 		}
 		
 		mContentLayout.setOnScrollListener(this);
@@ -480,7 +481,7 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
 		mLoadFailLayout.setVisibility(View.GONE);
 	}
 
-	@OnClick(R.id.reload_button)
+	@OnClick(R.id.layout_reload)
 	public void reloadClick(View view) {
 		showLoading();
 		// Retries with the location kept from the first fix.

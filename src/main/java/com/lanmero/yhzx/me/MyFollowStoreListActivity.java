@@ -182,8 +182,8 @@ public class MyFollowStoreListActivity extends BaseActivity {
                             mStoreList.clear();
                             if (stores != null && stores.size() > 0) {
                                 mStoreList.addAll(stores);
-                                setupListView();
                             }
+                            setupListView();
                         }else {
                             showLoadFailLayout();
                             RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
@@ -232,7 +232,7 @@ public class MyFollowStoreListActivity extends BaseActivity {
         mLoadFailLayout.setVisibility(View.VISIBLE);
     }
     
-    @OnClick(R.id.btn_reload)
+    @OnClick(R.id.layout_reload)
     public void reloadClick(View v) {
         loadStoreList();
     }

@@ -273,7 +273,7 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 		loadMessageList(mLastMid, 0);
 	}
 	
-	@OnClick(R.id.btn_reload)
+	@OnClick(R.id.layout_reload)
 	public void reloadClick(View v) {
 		onRefresh();
 	}

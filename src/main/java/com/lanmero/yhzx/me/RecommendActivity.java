@@ -173,7 +173,7 @@ public class RecommendActivity extends BaseActivity {
         }
     }
 
-    @OnClick(R.id.btn_reload)
+    @OnClick(R.id.layout_reload)
     public void reload(View v) {
         loadRecommentDetail();
     }

@@ -257,7 +257,7 @@ public class VerifyMobileActivity extends BaseActivity {
 		finish();
 	}
 
-	@OnCompoundButtonCheckedChange(R.id.checkPwdType)
+	@OnCompoundButtonCheckedChange(R.id.chk_newPwdIptType)
 	public void onNewPasswordTypeCheckedChanged(CompoundButton button, boolean checked) {
 		if (checked) {
 			mNewPwdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());

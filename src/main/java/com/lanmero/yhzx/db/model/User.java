@@ -56,6 +56,10 @@ public class User {
 		this.areaCode = areaCode;
 	}
 
+	public String getSummary() {
+		return summary;
+	}
+
 	public void setSummary(String summary) {
 		this.summary = summary;
 	}

@@ -253,13 +253,13 @@ public class LoginActivity extends NoSwipeBaseActivity{
 		}
 	}
 	
-	@OnClick(R.id.login_forgetPassword)
+	@OnClick(R.id.tv_forgetPassword)
 	public void forgetPasswordClick(View v){
 		Intent intent = new Intent(this, VerifyMobileActivity.class);
 		startActivity(intent);
 	}
 	
-	@OnClick(R.id.imgBtn_wxLogin)
+	@OnClick(R.id.imgBtn_weixinLogin)
 	public void wxLoginClick(View v){
 		String appId = getMetaValue("weixin_appid");
 		// The API object is created once and reused on later clicks.

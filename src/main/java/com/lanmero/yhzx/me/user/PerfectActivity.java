@@ -112,7 +112,7 @@ public class PerfectActivity extends NoSwipeBaseActivity {
     });
   }
 
-  @OnClick(R.id.layout_choose_car)
+  @OnClick(R.id.tv_car)
   public void selectCar(View view) {
     Intent intent = new Intent(this, CarBrandActivity.class);
     intent.putExtra("key_is_need_series", true);

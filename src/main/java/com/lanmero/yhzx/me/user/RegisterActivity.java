@@ -115,7 +115,7 @@ public class RegisterActivity extends NoSwipeBaseActivity {
 		mPrgDialog = new CustomProgressDialog(this);
 	}
 	
-	@OnCompoundButtonCheckedChange(R.id.chk_password)
+	@OnCompoundButtonCheckedChange(R.id.chk_passwordInputType)
 	public void onPasswordTypeCheckedChanged(CompoundButton button, boolean isChecked) {
 		if(isChecked) {
 			mPasswordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
@@ -279,7 +279,7 @@ public class RegisterActivity extends NoSwipeBaseActivity {
 		}
 	}
 
-	@OnClick(R.id.txt_instructions)
+	@OnClick(R.id.tv_userAgreement)
 	public void seeUserAgreement(View view) {
 		Intent intent = new Intent(RegisterActivity.this, UserAgreementActivity.class);
 		this.startActivity(intent);
