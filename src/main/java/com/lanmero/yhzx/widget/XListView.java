@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +33,7 @@ public class XListView extends ListView {
 	private IXListViewListener mListViewListener;
 
 	private View mHeaderView;
+	private View mHeaderContainer;
 	private TextView mHeaderHint;
 	private TextView mHeaderTv;
 	private TextView mHeaderTime;
@@ -57,7 +58,8 @@ public class XListView extends ListView {
 		mHeaderProgress = mHeaderView.findViewById(R.id.xlistview_header_progressbar);
 		// the content keeps its full height; the header row around it is cut to the pulled height
 		mHeaderHeight = mHeaderView.findViewById(R.id.xlistview_header_content).getLayoutParams().height;
-		mHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0));
+		// a list measures a row of height 0 at its full height, so the row's inner container is cut
+		mHeaderContainer = ((ViewGroup) mHeaderView).getChildAt(0);
 		addHeaderView(mHeaderView, null, false);
 
 		View footer = inflater.inflate(R.layout.xlistview_footer, null);
@@ -109,12 +111,12 @@ public class XListView extends ListView {
 	}
 
 	private int getHeaderHeight() {
-		return mHeaderView.getLayoutParams().height;
+		return mHeaderContainer.getLayoutParams().height;
 	}
 
 	private void setHeaderHeight(int height) {
-		mHeaderView.getLayoutParams().height = Math.max(height, 0);
-		mHeaderView.requestLayout();
+		mHeaderContainer.getLayoutParams().height = Math.max(height, 0);
+		mHeaderContainer.requestLayout();
 	}
 
 	private int getFooterPull() {

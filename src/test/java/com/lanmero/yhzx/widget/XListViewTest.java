@@ -56,6 +56,7 @@ public class XListViewTest {
 
 	@Test
 	public void pullPastTheHeaderRefreshesOnceUntilStopped() {
+		assertEquals("the header row is hidden until pulled", 0, list.getChildAt(0).getHeight());
 		drag(100, 160);
 		assertEquals("a pull shorter than the header", 0, refreshes);
 		drag(100, 500);
