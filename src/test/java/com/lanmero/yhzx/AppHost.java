@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -41,7 +43,7 @@ public class AppHost {
 			Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
 			intent = next(8000);
 			System.out.println("== " + screen.getSimpleName());
-			print(activity.getWindow().getDecorView());
+			for (String text : texts(activity.getWindow().getDecorView())) System.out.println("   " + text);
 			if (intent == null && activity instanceof NavigationActivity) {
 				activity.findViewById(R.id.start).performClick();
 				intent = next(0);
@@ -62,13 +64,16 @@ public class AppHost {
 		}
 	}
 
-	private static void print(View view) {
-		if (!view.isShown()) return;
+	/** The texts the view shows, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (!view.isShown()) return texts;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-			System.out.println("   " + ((TextView) view).getText());
+			texts.add(((TextView) view).getText().toString());
 		}
 		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		}
+		return texts;
 	}
 }
