@@ -147,6 +147,7 @@ public class MyOrderDetailActivity extends BaseActivity {
         if (mOrderId == 0) {
             ToastUtils.show(this, R.string.order_id_is_empty);
             finish();
+            return;
         }
 
         // 是否为通知设置已读

@@ -336,6 +336,7 @@ public class CouponsDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						swipeLayout.setRefreshing(false);
 						Logger.getLogger().d(
 								"getStoreCoupon really data:"
 										+ responseInfo.result);
@@ -365,6 +366,7 @@ public class CouponsDetailActivity extends BaseActivity implements
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						swipeLayout.setRefreshing(false);
 						if (isShowFailView)
 							showLoadFailLayout();
 						showNetworkErrorDialog();
