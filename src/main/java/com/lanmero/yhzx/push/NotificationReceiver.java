@@ -11,8 +11,19 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 import com.google.gson.Gson;
+import com.lanmero.yhzx.CommonWebViewActivity;
 import com.lanmero.yhzx.common.Constants;
+import com.lanmero.yhzx.health.FavoriteActivity;
 import com.lanmero.yhzx.http.resp.MyMessageInfo;
+import com.lanmero.yhzx.main.MainActivity;
+import com.lanmero.yhzx.me.CoinsActivity;
+import com.lanmero.yhzx.me.MyFollowStoreListActivity;
+import com.lanmero.yhzx.me.MyOrderDetailActivity;
+import com.lanmero.yhzx.me.MyOrderListActivity;
+import com.lanmero.yhzx.me.MyVouchersListActivity;
+import com.lanmero.yhzx.preferential.DealsDetailActivity;
+import com.lanmero.yhzx.store.CouponsDetailActivity;
+import com.lanmero.yhzx.store.StoreDetailActivity;
 import com.lanmero.yhzx.utils.ToastUtils;
 
 /**
@@ -61,46 +72,46 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 	private void open(Context context, MyMessageInfo msg) {
 		Intent intent = new Intent();
-		String screen;
+		Class<?> screen;
 		switch (msg.getOpen_type()) {
 		case 1:
-			screen = "CommonWebViewActivity";
+			screen = CommonWebViewActivity.class;
 			intent.putExtra("key_message_content", msg.getContent().replaceAll("<[^>]+>", ""));
 			break;
 		case 2:
 			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(msg.getUrl())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			return;
 		case 3:
-			screen = "store.StoreDetailActivity";
+			screen = StoreDetailActivity.class;
 			intent.putExtra("key_store_id", msg.getTarget_id());
 			break;
 		case 4:
 			boolean activity = msg.getJson_content() != null && msg.getJson_content().getIs_activity() == 1;
-			screen = activity ? "preferential.DealsDetailActivity" : "store.CouponsDetailActivity";
+			screen = activity ? DealsDetailActivity.class : CouponsDetailActivity.class;
 			intent.putExtra("key_coupon_id", msg.getTarget_id());
 			break;
 		case 5:
-			screen = "me.MyOrderDetailActivity";
+			screen = MyOrderDetailActivity.class;
 			intent.putExtra("key_order_id", msg.getTarget_id());
 			break;
 		case 1001:
-			screen = "me.MyVouchersListActivity";
+			screen = MyVouchersListActivity.class;
 			break;
 		case 1002:
-			screen = "me.MyOrderListActivity";
+			screen = MyOrderListActivity.class;
 			break;
 		case 1003:
-			screen = "me.MyFollowStoreListActivity";
+			screen = MyFollowStoreListActivity.class;
 			break;
 		case 1004:
-			screen = "health.FavoriteActivity";
+			screen = FavoriteActivity.class;
 			break;
 		case 1005:
-			screen = "main.MainActivity";
+			screen = MainActivity.class;
 			intent.putExtra("key_msg_type", 1);
 			break;
 		case 1006:
-			screen = "me.CoinsActivity";
+			screen = CoinsActivity.class;
 			break;
 		default:
 			screen = null;
@@ -110,7 +121,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			intent.setClassName(prefs.getString(Constants.CALLBACK_ACTIVITY_PACKAGE_NAME, context.getPackageName()),
 					prefs.getString(Constants.CALLBACK_ACTIVITY_CLASS_NAME, ""));
 		} else {
-			intent.setClassName(context, "com.lanmero.yhzx." + screen);
+			intent.setClass(context, screen);
 		}
 		intent.putExtra("key_notifier_read", true);
 		intent.putExtra("key_message_id", msg.getId());
