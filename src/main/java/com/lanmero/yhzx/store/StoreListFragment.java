@@ -896,6 +896,16 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 	}
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// StoreFragment passes on the city SelectCityActivity chose: the list follows its area code.
+		if (requestCode == 261 && resultCode == android.app.Activity.RESULT_OK) {
+			mAreaCode = data.getIntExtra("key_city", 0) + "";
+			refresh();
+		}
+	}
+
+	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		// The car header is rebuilt each time the fragment is shown, so a default car changed

@@ -6,7 +6,7 @@ package com.lanmero.yhzx.widget.menu;
 public class StoreConsts {
 
 	/** Store types, for the ids 0, 5, 2, 1, 4, 3. */
-	public static final String[] store_type = { "全部类型", "轮胎专营", "综合维修", "4S店", "美容装饰", "快修连锁" };
+	public static final String[] store_type = { "全部类型", "综合维修", "快修连锁", "4S店", "美容装饰", "轮胎专营" };
 
 	/** Orderings, for the ids 0 and 1. */
 	public static final String[] mIntel_selector = { "离我最近", "评价最高" };

@@ -74,8 +74,8 @@ public class ExpandTabViewTest {
 
 		open(1);
 		tap(left, R.id.listView, 1);
-		assertEquals("5 轮胎专营", got.get(1));
-		assertEquals("轮胎专营", tab(1).getText().toString());
+		assertEquals("5 综合维修", got.get(1));
+		assertEquals("综合维修", tab(1).getText().toString());
 		assertEquals("大保养", tab(0).getText().toString());
 	}
 

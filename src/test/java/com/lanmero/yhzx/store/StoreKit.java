@@ -1,0 +1,82 @@
+package com.lanmero.yhzx.store;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmero.yhzx.AppLoader;
+import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.db.model.Car;
+import com.lanmero.yhzx.db.model.User;
+import com.lanmero.yhzx.http.url.UrlUtils;
+import com.lanmero.yhzx.utils.PreferenceUtils;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** What the store tests share: a signed-in seed user, a server that can't be reached, the rows a list shows. */
+final class StoreKit {
+
+	private StoreKit() {
+	}
+
+	/** Seed user 1 with its default car (大众 朗逸) and its second car, as login leaves them. */
+	static Car signIn() {
+		PreferenceUtils.put("key_user_id", 1);
+		User user = new User();
+		user.setUid(1);
+		AppLoader.getInstance().setUser(user);
+		Car langyi = car("101", "大众", "101001", "朗逸", "101001001", "2015款 1.6L 自动", 1);
+		Car corolla = car("102", "丰田", "102001", "卡罗拉", "102001001", "2016款 1.2T 自动", 0);
+		AppLoader.getInstance().setCars(new ArrayList<Car>(Arrays.asList(corolla, langyi)));
+		return langyi;
+	}
+
+	static Car car(String brand, String brandName, String series, String seriesName, String model, String modelName,
+			int isDefault) {
+		Car car = new Car();
+		car.setUid(1);
+		car.setBrandId(brand);
+		car.setBrandName(brandName);
+		car.setSeriesId(series);
+		car.setSeriesName(seriesName);
+		car.setModelId(model);
+		car.setModelName(modelName);
+		car.setIsDefault(isDefault);
+		return car;
+	}
+
+	/** down: the app's calls go to a closed port (connection refused); false puts the server back. */
+	static void serverDown(boolean down) throws Exception {
+		Field meta = UrlUtils.class.getDeclaredField("meta");
+		meta.setAccessible(true);
+		if (!down) {
+			meta.set(null, null);
+			return;
+		}
+		UrlUtils.getUrl("getStore");
+		Bundle closed = new Bundle((Bundle) meta.get(null));
+		closed.putString("server_url", "http://127.0.0.1:1");
+		meta.set(null, closed);
+	}
+
+	/** The text of R.id.name in each row the list's adapter gives (header and footer have none). */
+	static List<String> names(ListView list) {
+		List<String> names = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			TextView name = (TextView) row.findViewById(R.id.name);
+			if (name != null) names.add(name.getText().toString());
+		}
+		return names;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+}
