@@ -1092,7 +1092,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
         }
     }
 
-    @OnClick(R.id.focus_layout)
+    @OnClick({ R.id.focus_layout, R.id.imgBtn_title_right })
     public void focus(View v) {
     	// Clicks that arrive while the activity is finishing are ignored, so no dialog or request
     	// starts for a closing page.
