@@ -66,14 +66,19 @@ final class StoreKit {
 
 	/** The text of R.id.name in each row the list's adapter gives (header and footer have none). */
 	static List<String> names(ListView list) {
-		List<String> names = new ArrayList<String>();
+		return column(list, R.id.name);
+	}
+
+	/** The text of the view with this id in each row the list's adapter gives, for the rows that have one. */
+	static List<String> column(ListView list, int id) {
+		List<String> texts = new ArrayList<String>();
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			View row = adapter.getView(i, null, list);
-			TextView name = (TextView) row.findViewById(R.id.name);
-			if (name != null) names.add(name.getText().toString());
+			TextView text = (TextView) row.findViewById(id);
+			if (text != null) texts.add(text.getText().toString());
 		}
-		return names;
+		return texts;
 	}
 
 	static String text(View root, int id) {
