@@ -948,6 +948,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 			mSearchListView.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 			mExpandTabView.setVisibility(View.VISIBLE);
+			isSearch = false;
 			return;
 		}
 		// Searching again for the same text as the previous search is refused with a toast and

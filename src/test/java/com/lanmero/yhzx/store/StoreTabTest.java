@@ -111,6 +111,12 @@ public class StoreTabTest {
 		assertEquals(Arrays.asList("王府井快修店", "海淀快修连锁"), names(list));
 	}
 
+	private StoreListFragment storeList() {
+		StoreFragment tab = (StoreFragment) main.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof StoreFragment).findFirst().get();
+		return (StoreListFragment) tab.getChildFragmentManager().getFragments().get(0);
+	}
+
 	@Test
 	public void aSearchChecksItsTextThenListsTheMatchesAndARowOpensTheStoreWithTheCar() throws Exception {
 		Car car = StoreKit.signIn();
@@ -123,6 +129,11 @@ public class StoreTabTest {
 		search.performClick();
 		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
 		assertTrue(list.isShown());
+		// and the list still refreshes as the list
+		storeList().onRefresh();
+		AppHost.next(3000);
+		assertTrue(list.isShown());
+		assertEquals(5, names(list).size());
 
 		text.setText("快修");
 		search.performClick();
