@@ -20,6 +20,8 @@ import com.lanmero.yhzx.common.PlaceHelper;
 import com.lanmero.yhzx.db.model.Car;
 import com.lanmero.yhzx.location.SelectCityActivity;
 import com.lanmero.yhzx.main.MainActivity;
+import com.lanmero.yhzx.preferential.DealsDetailActivity;
+import com.lanmero.yhzx.reserve.CommentReserveActivity;
 import com.lanmero.yhzx.utils.PreferenceUtils;
 import com.lanmero.yhzx.widget.XListView;
 import com.lanmero.yhzx.widget.menu.ExpandTabView;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -174,14 +177,32 @@ public class StoreTabTest {
 	}
 
 	@Test
-	public void inStoreWifiModeTheTabShowsTheSellersPage() throws Exception {
+	public void inStoreWifiModeTheTabShowsTheSellersPageWhoseEntriesWork() throws Exception {
+		StoreKit.signIn();
 		PreferenceUtils.put("key_seller_id", 2);
 		PreferenceUtils.put("key_is_store_site_open", true);
 		openTab();
-		View page = main.findViewById(R.id.detail_layout);
-		assertTrue(page.isShown());
-		assertEquals("王府井快修店", StoreKit.text(main.getWindow().getDecorView(), R.id.name));
+		View page = main.findViewById(R.id.frame_main_panel);
+		assertTrue(page.findViewById(R.id.detail_layout).isShown());
+		assertEquals("王府井快修店", StoreKit.text(page, R.id.name));
 		assertEquals("营业时间：09:00-19:00", StoreKit.text(page, R.id.office_hours));
+		assertEquals(Arrays.asList("精致洗车"), names((ListView) page.findViewById(R.id.pack_list)));
+
+		// user 1 follows this store (seed): the icon offers to unfollow
+		page.findViewById(R.id.imgBtn_title_right).performClick();
+		ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView_items);
+		choices.performItemClick(null, 0, 0);
+		AppHost.next(2000);
+		assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
+
+		// an activity coupon opens as a deal
+		((ListView) page.findViewById(R.id.coupons_list)).performItemClick(null, 0, 0);
+		Intent deal = AppHost.next(0);
+		assertEquals(DealsDetailActivity.class.getName(), deal.getComponent().getClassName());
+		assertEquals(3, deal.getIntExtra("key_coupon_id", 0));
+		page.findViewById(R.id.reserve_layout).performClick();
+		assertEquals(CommentReserveActivity.class.getName(), AppHost.next(0).getComponent().getClassName());
+
 		// the back key is the activity's again
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
