@@ -896,6 +896,16 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 	}
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// StoreFragment passes on the city SelectCityActivity chose: the list follows its area code.
+		if (requestCode == 261 && resultCode == android.app.Activity.RESULT_OK) {
+			mAreaCode = data.getIntExtra("key_city", 0) + "";
+			refresh();
+		}
+	}
+
+	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
 		// The car header is rebuilt each time the fragment is shown, so a default car changed
@@ -938,6 +948,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 			mSearchListView.setVisibility(View.GONE);
 			mListView.setVisibility(View.VISIBLE);
 			mExpandTabView.setVisibility(View.VISIBLE);
+			isSearch = false;
 			return;
 		}
 		// Searching again for the same text as the previous search is refused with a toast and
