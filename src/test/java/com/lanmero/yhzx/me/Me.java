@@ -1,0 +1,69 @@
+package com.lanmero.yhzx.me;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanmero.yhzx.AppLoader;
+import com.lanmero.yhzx.db.model.User;
+import com.lanmero.yhzx.utils.PreferenceUtils;
+
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+/** For the Me tab's list tests: a signed-in user and the server stand-in's state read over HTTP. */
+final class Me {
+
+	private Me() {
+	}
+
+	/** Signs user uid in as login leaves it: the preference and AppLoader's user. */
+	static void signIn(int uid) {
+		PreferenceUtils.put("key_user_id", uid);
+		User user = new User();
+		user.setUid(uid);
+		AppLoader.getInstance().setUser(user);
+	}
+
+	/** Runs the main looper, while the app's HTTP threads get their answers, until condition holds (10 s at most). */
+	static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	/** The server's reply to GET /path (a getUrl name and its arguments). */
+	static JsonObject get(String path) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + StubServer.PORT + "/" + path + "?u=yhzx-android");
+		try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+			return JsonParser.parseReader(in).getAsJsonObject();
+		}
+	}
+
+	/** The server's reply to an unsigned POST of name with the business parameters biz. */
+	static JsonObject post(String name, String biz) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + StubServer.PORT + "/" + name).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("u=yhzx-android&biz=" + URLEncoder.encode(biz, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStreamReader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+			return JsonParser.parseReader(in).getAsJsonObject();
+		}
+	}
+}
