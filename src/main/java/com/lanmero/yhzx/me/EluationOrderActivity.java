@@ -91,6 +91,8 @@ public class EluationOrderActivity extends BaseActivity {
 	 * URLs of images the server accepted. Only these are sent as "images" with the comment.
 	 */
 	private List<String> mStringList = new ArrayList<String>();
+	/** Upload replies (or failures) received in the current submit. */
+	private int mUploadReplies;
 	public static final int PROGRESS_SHOW = 1;
 	public static final int PROGRESS_DISSMISS = 2;
 	public static final int COMPRSSION = 3;
@@ -223,6 +225,7 @@ public class EluationOrderActivity extends BaseActivity {
 				// Every photo is compressed before any upload starts, and each upload takes its
 				// list index.
 				List<String> list = getSelectImg();
+				mUploadReplies = 0;
 				for (int i = 0; i < list.size(); i++) {
 					uploadImage(list.get(i), i);
 				}
@@ -272,20 +275,21 @@ public class EluationOrderActivity extends BaseActivity {
 								UploadInfo.class);
 						if (upload.getState() == 1) {
 							mStringList.add(upload.getUrl());
-							// Only the reply for the last index sends the comment. A photo the
-							// server refuses adds no URL.
-							if (indx == mSelectItems.size() - 1) {
+							// The uploads run in parallel: the last reply to arrive sends the
+							// comment. A photo the server refuses adds no URL.
+							if (++mUploadReplies == mSelectItems.size()) {
 								submitComment();
 							}
-						} else if (indx == mSelectItems.size() - 1) {
+						} else if (++mUploadReplies == mSelectItems.size()) {
 							submitComment();
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						// A failed last upload still sends the comment, just without that image.
-						if (indx == mSelectItems.size() - 1) {
+						// A failed upload that is the last reply still sends the comment, just
+						// without that image.
+						if (++mUploadReplies == mSelectItems.size()) {
 							submitComment();
 						}
 						showNetworkErrorDialog();

@@ -110,7 +110,7 @@ public class EluationOrderActivityTest {
 	}
 
 	@Test
-	public void aPickedPhotoIsUploadedWithTheStarsAndTextAndTheOrderCountsAsRated() throws Exception {
+	public void pickedPhotosAreUploadedWithTheStarsAndTextAndTheOrderCountsAsRated() throws Exception {
 		EluationOrderActivity screen = rate();
 		assertEquals("完成时间：2024-05-01 11:00:00", ((TextView) screen.findViewById(R.id.tv_time)).getText().toString());
 		assertEquals("小保养套餐", ((TextView) screen.findViewById(R.id.tv_productName)).getText().toString());
@@ -121,13 +121,13 @@ public class EluationOrderActivityTest {
 		Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(CameraActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(0, open.getIntExtra("key_image_size", -1));
-		CameraActivity camera = pick(open, 1);
+		CameraActivity camera = pick(open, 2);
 		TextView complete = (TextView) camera.findViewById(R.id.tv_title_right);
-		assertEquals("完成(1/9)", complete.getText().toString());
+		assertEquals("完成(2/9)", complete.getText().toString());
 		complete.performClick();
 		assertEquals(258, shadowOf(camera).getResultCode());
 		shadowOf(screen).receiveResult(open, 258, shadowOf(camera).getResultIntent());
-		assertEquals(2, photos.getAdapter().getCount());
+		assertEquals(3, photos.getAdapter().getCount());
 
 		((RatingBar) screen.findViewById(R.id.e_eluation_ratingbar)).setRating(4.5f);
 		assertFalse(screen.findViewById(R.id.submit).isEnabled());
@@ -141,7 +141,9 @@ public class EluationOrderActivityTest {
 		JsonObject comment = Me.get("getComments/1/0/1/1").getAsJsonObject("data").getAsJsonArray("list").get(0).getAsJsonObject();
 		assertEquals("师傅很专业", comment.get("content").getAsString());
 		assertEquals(9, comment.get("grade").getAsInt());
-		assertTrue(comment.getAsJsonArray("images").get(0).getAsString().contains("/upload/"));
+		// both photos, whichever upload answered last
+		assertEquals(2, comment.getAsJsonArray("images").size());
+		for (int i = 0; i < 2; i++) assertTrue(comment.getAsJsonArray("images").get(i).getAsString().contains("/upload/"));
 	}
 
 	@Test

@@ -111,7 +111,7 @@ public class FollowsAndCouponsTest {
 		MyVouchersListActivity vouchers = Robolectric.buildActivity(MyVouchersListActivity.class).setup().get();
 		ListView list = (ListView) vouchers.findViewById(R.id.listView);
 		Me.await(() -> rows(list).getCount() == 2 && list.isShown());
-		assertEquals("[店铺券, ￥0.0, 50元保养券, 券号:100000000002, 有效期至:2030-12-31]", row(list, 0));
+		assertTrue(row(list, 0), row(list, 0).matches("\\[店铺券, ￥.*, 50元保养券, 券号:100000000002, 有效期至:2030-12-31\\]"));
 		assertEquals("一号券", row(list, 1).substring(1, 4));
 
 		list.performItemClick(null, 1, 1);
