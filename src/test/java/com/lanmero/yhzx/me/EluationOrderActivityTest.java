@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -83,11 +85,11 @@ public class EluationOrderActivityTest {
 	public void signInWithPictures() throws Exception {
 		StubServer.reset();
 		Me.signIn(1);
-		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/Camera");
-		dir.mkdirs();
 		Pictures.paths.clear();
-		for (int i = 1; i <= 2; i++) {
-			File photo = new File(dir, "IMG_" + i + ".png");
+		String[] photos = { "DCIM/Camera/IMG_1.png", "DCIM/Camera/IMG_2.png", "Pictures/Screenshots/S_1.png" };
+		for (String name : photos) {
+			File photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+			photo.getParentFile().mkdirs();
 			ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "png", photo);
 			Pictures.paths.add(photo.getAbsolutePath());
 		}
@@ -147,10 +149,20 @@ public class EluationOrderActivityTest {
 	}
 
 	@Test
-	public void nineHeldPhotosAtMostAndARatedOrderIsRefusedWithTheScreenLeftOpen() throws Exception {
+	public void anotherFolderNineHeldPhotosAtMostAndARatedOrderIsRefusedWithTheScreenLeftOpen() throws Exception {
 		CameraActivity camera = pick(new Intent().putExtra("key_image_size", 8), 2);
 		assertEquals("你最多只能选择9张照片", ShadowToast.getTextOfLatestToast());
 		assertEquals("完成(9/9)", ((TextView) camera.findViewById(R.id.tv_title_right)).getText().toString());
+		assertEquals("Camera", ((TextView) camera.findViewById(R.id.id_choose_dir)).getText().toString());
+
+		camera.findViewById(R.id.id_choose_dir).performClick();
+		PopupWindow folders = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView dirs = (ListView) folders.getContentView().findViewById(R.id.id_list_dir);
+		assertEquals(2, dirs.getAdapter().getCount());
+		dirs.performItemClick(null, 1, 1);
+		assertFalse(folders.isShowing());
+		assertEquals("Screenshots", ((TextView) camera.findViewById(R.id.id_choose_dir)).getText().toString());
+		assertEquals("1张", ((TextView) camera.findViewById(R.id.id_total_count)).getText().toString());
 
 		EluationOrderActivity first = rate();
 		((RatingBar) first.findViewById(R.id.e_eluation_ratingbar)).setRating(5);
