@@ -135,8 +135,8 @@ public class MyMessageListActivityTest {
 		Me.await(() -> rows().getCount() == 3);
 		Me.post("cleanMyMessage", "{\"uid\":1,\"mids\":[3]}");
 		list.performItemClick(null, 1, 1);
-		assertNull(AppHost.next(2000));
-		assertEquals("消息不存在", ShadowToast.getTextOfLatestToast());
+		Me.await(() -> "消息不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(AppHost.next(0));
 
 		open(99);
 		Me.await(() -> screen.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
