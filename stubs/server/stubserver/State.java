@@ -338,7 +338,10 @@ class State {
 		}
 		if (kids == null) throw fail("车型不存在");
 		JsonArray out = new JsonArray();
-		for (JsonObject c : each(kids)) {
+		List<JsonObject> rows = each(kids);
+		// the brand list is an A-Z list: by letter
+		if (brand == null) rows.sort(Comparator.comparing(c -> s(c, "letter")));
+		for (JsonObject c : rows) {
 			JsonObject from = brand == null ? c : brand;
 			JsonArray next = c.has("series") ? c.getAsJsonArray("series") : c.getAsJsonArray("models");
 			out.add(obj("id", s(c, "id"), "name", s(c, "name"), "letter", s(from, "letter"), "icon", s(from, "icon"),

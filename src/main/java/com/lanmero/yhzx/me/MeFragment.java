@@ -63,8 +63,7 @@ public class MeFragment extends Fragment {
 
 	/**
 	 * Login and user info both use this one request code, and the result code tells the cases
-	 * apart. They are started through the activity, so the result reaches this fragment only if
-	 * the activity passes it on.
+	 * apart. They are started through this fragment, so the activity hands the result back here.
 	 */
 	private int mRequestCode = 1; // 请求码
 
@@ -161,7 +160,7 @@ public class MeFragment extends Fragment {
 			if (resultCode == 257) {// 刷新UI并重新登录
 				loadUserInfo();
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
-				getActivity().startActivityForResult(intent, mRequestCode);
+				startActivityForResult(intent, mRequestCode);
 			}
 			if (resultCode == 259) {
 				loadUserInfo();
@@ -274,7 +273,7 @@ public class MeFragment extends Fragment {
 					.show(getActivity(), getStringTxt(R.string.toast_not_login));
 		}
 		Intent intent = new Intent(getActivity(), LoginActivity.class);
-		getActivity().startActivityForResult(intent, mRequestCode);
+		startActivityForResult(intent, mRequestCode);
 		// 这是两个Activity切换时指定动画效果
 		getActivity().overridePendingTransition(R.anim.slide_in_bottom,
 				R.anim.alpha_hide);
@@ -285,7 +284,7 @@ public class MeFragment extends Fragment {
 	public void infoClick(View v) {
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
 			Intent intent = new Intent(getActivity(), UserInfoActivity.class);
-			getActivity().startActivityForResult(intent, mRequestCode);
+			startActivityForResult(intent, mRequestCode);
 		} else {
 			toLogin();
 		}

@@ -126,8 +126,6 @@ public class ResetPasswordActivity extends BaseActivity {
 					showNetworkErrorDialog();
 				}
 			});
-		} else {
-			ToastUtils.show(this, R.string.error_password_length);
 		}
 	}
 	
