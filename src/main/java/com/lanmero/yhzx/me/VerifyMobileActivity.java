@@ -132,6 +132,7 @@ public class VerifyMobileActivity extends BaseActivity {
 									R.string.get_verify_code_success);
 						} else {
 							ToastUtils.show(VerifyMobileActivity.this, resp.getMsg());
+							currentRestTime = 0;
 						}
 					}
 
@@ -143,8 +144,8 @@ public class VerifyMobileActivity extends BaseActivity {
 					}
 				});
 
-		// The countdown starts as soon as the request is queued, before any reply. A failure
-		// resets currentRestTime to 0, which ends the countdown after the current tick and
+		// The countdown starts as soon as the request is queued, before any reply. A failure or a
+		// refusal resets currentRestTime to 0, which ends the countdown after the current tick and
 		// re-enables the button.
 		startTiming();
 	}

@@ -106,6 +106,9 @@ public class PasswordRecoveryTest {
 		type(verify, R.id.edit_mobilePhone, "13900000009");
 		verify.findViewById(R.id.btn_sendVerifyCode).performClick();
 		await(() -> "该手机号未注册".equals(ShadowToast.getTextOfLatestToast()));
+		// the refusal ends the countdown, so a code can be asked for again
+		await(() -> verify.findViewById(R.id.btn_sendVerifyCode).isEnabled());
+		assertEquals("重新发送", ((TextView) verify.findViewById(R.id.btn_sendVerifyCode)).getText().toString());
 		type(verify, R.id.edit_mobilePhone, "13800000002");
 		type(verify, R.id.edit_verifyCode, "000000".equals(StubServer.authCode(13800000002L)) ? "111111" : "000000");
 		certain.performClick();

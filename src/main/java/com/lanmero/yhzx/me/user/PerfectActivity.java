@@ -138,7 +138,7 @@ public class PerfectActivity extends NoSwipeBaseActivity {
       }
       // Rechecks the button state after picking a car, because the nickname watcher only runs when
       // the text changes.
-      if (TextUtils.isEmpty(mTvNickname.getText().toString()) || TextUtils.isEmpty(mTvCar.getText().toString())) {
+      if (TextUtils.isEmpty(mTvNickname.getText().toString().trim()) || TextUtils.isEmpty(mTvCar.getText().toString())) {
         mComplete.setEnabled(false);
       } else {
         mComplete.setEnabled(true);

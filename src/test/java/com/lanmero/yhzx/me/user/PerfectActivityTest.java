@@ -62,6 +62,7 @@ public class PerfectActivityTest {
 		// the back key is swallowed
 		assertTrue(perfect.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
+		nickname.setText(" ");
 		car.performClick();
 		ShadowActivity.IntentForResult brand = shadowOf(perfect).getNextStartedActivityForResult();
 		assertEquals(CarBrandActivity.class.getName(), brand.intent.getComponent().getClassName());
@@ -73,8 +74,7 @@ public class PerfectActivityTest {
 		shadowOf(perfect).receiveResult(brand.intent, 261, new Intent().putExtra("key_brand", toyota)
 				.putExtra("key_series", catalog("102001", "卡罗拉")).putExtra("key_model", catalog("102001001", "2016款 1.2T 自动")));
 		assertEquals("丰田 卡罗拉 2016款 1.2T 自动", car.getText().toString());
-		assertTrue(perfect.findViewById(R.id.complete).isEnabled());
-		nickname.setText("   ");
+		// a blank nickname is no nickname
 		assertFalse(perfect.findViewById(R.id.complete).isEnabled());
 		nickname.setText("小李");
 		assertTrue(perfect.findViewById(R.id.complete).isEnabled());
