@@ -5,32 +5,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lanmero.api.DbUtils;
-import com.lanmero.yhzx.AppLoader;
-import com.lanmero.yhzx.db.DbHelper;
-import com.lanmero.yhzx.db.model.Car;
-import com.lanmero.yhzx.db.model.User;
+import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.http.url.UrlUtils;
-import com.lanmero.yhzx.utils.PreferenceUtils;
+import com.lanmero.yhzx.me.user.LoginActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
-/** What the Me-tab tests share: the server stand-in's state, a signed-in user, waiting. */
+/** What the Me-tab tests share: the server stand-in's state, signing in, waiting. */
 public final class Accounts {
+
+	/** The seed users' mobiles and passwords, by id. */
+	private static final String[][] USERS = { null, { "13800000001", "123456" }, { "13800000002", "654321" },
+			{ "13800000003", "111111" } };
 
 	private Accounts() {
 	}
@@ -43,40 +43,22 @@ public final class Accounts {
 		}
 	}
 
-	/** Signs user uid in as a login leaves it: the User and Car tables, key_user_id and AppLoader. */
-	public static User signIn(int uid) throws Exception {
-		JsonObject info = data("getUserInfo/" + uid).getAsJsonObject();
-		User user = new User();
-		user.setUid(uid);
-		user.setMobile(info.get("mt").getAsString());
-		user.setNickname(info.get("nickname").getAsString());
-		user.setPortrait(info.get("portrait").getAsString());
-		user.setSummary(info.get("memo").getAsString());
-		List<Car> cars = new ArrayList<Car>();
-		for (JsonElement e : data("getMyCars/" + uid).getAsJsonArray()) {
-			JsonObject c = e.getAsJsonObject();
-			Car car = new Car();
-			car.setUid(uid);
-			car.setBrandId(c.get("brand_id").getAsString());
-			car.setBrandName(c.get("brand_name").getAsString());
-			car.setSeriesId(c.get("series_id").getAsString());
-			car.setSeriesName(c.get("series_name").getAsString());
-			car.setModelId(c.get("model_id").getAsString());
-			car.setModelName(c.get("model_name").getAsString());
-			car.setIsDefault(c.get("is_default").getAsInt());
-			car.setIcon(c.get("icon").getAsString());
-			cars.add(car);
-		}
-		DbUtils db = DbUtils.create(DbHelper.getDaoConfig(RuntimeEnvironment.getApplication()));
-		if (db.tableIsExist(User.class)) db.dropTable(User.class);
-		if (db.tableIsExist(Car.class)) db.dropTable(Car.class);
-		db.save(user);
-		if (!cars.isEmpty()) db.saveAll(cars);
-		AppLoader.getInstance().setCars(cars.isEmpty() ? null : db.findAll(Car.class));
-		db.close();
-		PreferenceUtils.put("key_user_id", uid);
-		AppLoader.getInstance().setUser(user);
-		return user;
+	/** Logs in on the login screen; gives the toast it ends with ("登录成功" or the server's refusal). */
+	public static String login(String mobile, String password) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.edit_mobilePhone)).setText(mobile);
+		((EditText) login.findViewById(R.id.edit_password)).setText(password);
+		ShadowToast.reset();
+		login.findViewById(R.id.btn_login).performClick();
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		// a user with no car is sent on to complete the profile
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Signs seed user uid in through the login screen. */
+	public static void signIn(int uid) throws Exception {
+		login(USERS[uid][0], USERS[uid][1]);
 	}
 
 	/** Runs the main looper, letting the app's threads and the server answer, until condition holds. */

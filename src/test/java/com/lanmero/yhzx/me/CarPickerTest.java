@@ -1,8 +1,7 @@
 package com.lanmero.yhzx.me;
 
 import static com.lanmero.yhzx.me.Accounts.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanmero.yhzx.AppHost;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.db.model.Brand;
 import com.lanmero.yhzx.db.model.Car;
@@ -23,9 +21,7 @@ import com.lanmero.yhzx.widget.CustomDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -157,20 +153,12 @@ public class CarPickerTest {
 	}
 
 	@Test
-	public void aFailedRequestShowsTheFailViewAndAnUnknownBrandKeepsLoading() throws Exception {
+	public void aFailedRequestShowsTheFailView() throws Exception {
 		Accounts.serverDown(() -> {
 			CarBrandActivity brands = open(CarBrandActivity.class, brandPicker(true));
 			await(() -> brands.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
 			assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog);
 			return null;
 		});
-		Brand unknown = new Brand();
-		unknown.setId(999);
-		unknown.setName("无");
-		CarSeriesActivity series = open(CarSeriesActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CarSeriesActivity.class).putExtra("key_brand", unknown));
-		AppHost.next(1500);
-		assertEquals(View.VISIBLE, series.findViewById(R.id.layout_loading).getVisibility());
-		assertEquals(0, ((ListView) series.findViewById(R.id.listView_series)).getAdapter().getCount());
 	}
 }

@@ -1,9 +1,6 @@
 package com.lanmero.yhzx.me;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -96,9 +93,6 @@ public class MeFragmentTest {
 		assertEquals(CoinsActivity.class.getName(), opens(R.id.layout_coins));
 		assertEquals(MyFollowStoreListActivity.class.getName(), opens(R.id.layout_myFocus));
 		assertEquals(MyMessageListActivity.class.getName(), opens(R.id.layout_myMessage));
-		main.findViewById(R.id.layout_avatar).performClick();
-		assertEquals(UserInfoActivity.class.getName(),
-				shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
 	@Test
@@ -115,6 +109,7 @@ public class MeFragmentTest {
 		// 264: registered, so the profile is completed next (type 0)
 		main.findViewById(R.id.layout_avatar).performClick();
 		Intent info = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(UserInfoActivity.class.getName(), info.getComponent().getClassName());
 		shadowOf(main).receiveResult(info, 264, null);
 		Intent perfect = shadowOf(main).getNextStartedActivity();
 		assertEquals(PerfectActivity.class.getName(), perfect.getComponent().getClassName());

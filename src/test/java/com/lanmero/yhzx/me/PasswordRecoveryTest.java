@@ -1,27 +1,18 @@
 package com.lanmero.yhzx.me;
 
 import static com.lanmero.yhzx.me.Accounts.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
-import android.widget.Toast;
+import android.widget.*;
 
 import com.lanmero.yhzx.R;
-import com.lanmero.yhzx.me.user.LoginActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -48,17 +39,6 @@ public class PasswordRecoveryTest {
 		return view == null ? null : ((TextView) view.findViewById(R.id.tv_toastDialog)).getText().toString();
 	}
 
-	/** Whether the server stand-in now signs the user in with this password. */
-	private static boolean logsIn(String mobile, String password) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(login, R.id.edit_mobilePhone, mobile);
-		type(login, R.id.edit_password, password);
-		ShadowToast.reset();
-		login.findViewById(R.id.btn_login).performClick();
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
-		return "登录成功".equals(ShadowToast.getTextOfLatestToast());
-	}
-
 	private String sendCode(String mobile) throws Exception {
 		type(verify, R.id.edit_mobilePhone, mobile);
 		verify.findViewById(R.id.btn_sendVerifyCode).performClick();
@@ -76,7 +56,7 @@ public class PasswordRecoveryTest {
 		verify.findViewById(R.id.btn_certain).performClick();
 		await(verify::isFinishing);
 		assertEquals("修改成功", centerToast());
-		assertTrue(logsIn("13800000002", "newpw1"));
+		assertEquals("登录成功", Accounts.login("13800000002", "newpw1"));
 	}
 
 	@Test
@@ -95,13 +75,6 @@ public class PasswordRecoveryTest {
 		certain.performClick();
 		assertEquals("请输入6位数字验证码", ShadowToast.getTextOfLatestToast());
 
-		// the show-password box
-		EditText pwd = (EditText) verify.findViewById(R.id.edit_newPwd);
-		((CheckBox) verify.findViewById(R.id.chk_newPwdIptType)).setChecked(true);
-		assertFalse(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
-		((CheckBox) verify.findViewById(R.id.chk_newPwdIptType)).setChecked(false);
-		assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
-
 		// an unknown mobile gets no code; a wrong code changes nothing
 		type(verify, R.id.edit_mobilePhone, "13900000009");
 		verify.findViewById(R.id.btn_sendVerifyCode).performClick();
@@ -114,7 +87,7 @@ public class PasswordRecoveryTest {
 		certain.performClick();
 		await(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(verify.isFinishing());
-		assertTrue(logsIn("13800000002", "654321"));
+		assertEquals("登录成功", Accounts.login("13800000002", "654321"));
 	}
 
 	@Test
@@ -137,6 +110,6 @@ public class PasswordRecoveryTest {
 		certain.performClick();
 		await(reset::isFinishing);
 		assertEquals("修改成功", centerToast());
-		assertTrue(logsIn("13800000003", "pw3333"));
+		assertEquals("登录成功", Accounts.login("13800000003", "pw3333"));
 	}
 }

@@ -1,8 +1,8 @@
 package com.lanmero.yhzx.wxapi;
 
 import static com.lanmero.yhzx.me.Accounts.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -18,9 +18,8 @@ import com.lanmero.yhzx.utils.PreferenceUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -57,6 +56,8 @@ public class WXEntryActivityTest {
 
 	@Test
 	public void aKnownWeChatAccountSignsInAndLoginClosesWithIt() throws Exception {
+		// the user tapped the WeChat button on the login screen
+		ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup().pause();
 		WXEntryActivity entry = answer(0, WeChatStandIn.authorize("wx-union-3", "王五"), "wechat_login_state");
 		await(entry::isFinishing);
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
@@ -65,6 +66,11 @@ public class WXEntryActivityTest {
 		assertEquals("u3", RuntimeEnvironment.getApplication().getSharedPreferences("client_preferences", Context.MODE_PRIVATE)
 				.getString("XMPP_USERNAME", ""));
 		assertEquals(LoginActivity.ResultState.RELOAD_INFO, LoginActivity.TMP_RESULT_STATE);
+		// back on the login screen, which closes with 259
+		login.resume();
+		assertTrue(login.get().isFinishing());
+		assertEquals(259, shadowOf(login.get()).getResultCode());
+		assertEquals(LoginActivity.ResultState.DEFAULT, LoginActivity.TMP_RESULT_STATE);
 	}
 
 	@Test

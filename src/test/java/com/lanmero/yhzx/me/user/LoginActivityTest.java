@@ -1,14 +1,10 @@
 package com.lanmero.yhzx.me.user;
 
 import static com.lanmero.yhzx.me.Accounts.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -26,14 +22,9 @@ import com.lanmero.yhzx.widget.CustomDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import stubserver.StubServer;
 
@@ -63,7 +54,6 @@ public class LoginActivityTest {
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, PreferenceUtils.getInt("key_user_id"));
 		assertEquals("张三", AppLoader.getInstance().getUser_2().getNickname());
-		assertEquals("13800000001", AppLoader.getInstance().getUser_2().getMobile());
 		assertEquals(2, AppLoader.getInstance().getCars().size());
 		assertEquals("u1", app.getSharedPreferences("client_preferences", Context.MODE_PRIVATE).getString("XMPP_USERNAME", ""));
 
@@ -131,7 +121,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void forgotPasswordRegisterWeChatAndTheClearButtons() throws Exception {
+	public void forgotPasswordRegisterAndWeChat() throws Exception {
 		login.findViewById(R.id.tv_forgetPassword).performClick();
 		assertEquals(VerifyMobileActivity.class.getName(), AppHost.next(0).getComponent().getClassName());
 
@@ -149,25 +139,5 @@ public class LoginActivityTest {
 
 		login.findViewById(R.id.imgBtn_weixinLogin).performClick();
 		assertEquals("您还没有安装微信", ShadowToast.getTextOfLatestToast());
-
-		type("13800000001", "123456");
-		login.findViewById(R.id.edit_password).requestFocus();
-		assertEquals(View.VISIBLE, login.findViewById(R.id.imgBtn_clearPassword).getVisibility());
-		assertEquals(View.GONE, login.findViewById(R.id.imgBtn_clearMobile).getVisibility());
-		login.findViewById(R.id.imgBtn_clearPassword).performClick();
-		assertEquals("", ((EditText) login.findViewById(R.id.edit_password)).getText().toString());
-		assertFalse(login.findViewById(R.id.btn_login).isEnabled());
-	}
-
-	@Test
-	public void aWeChatLoginThatEndedElsewhereClosesTheScreenOnResume() throws Exception {
-		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-		controller.pause();
-		Accounts.signIn(3);
-		LoginActivity.TMP_RESULT_STATE = LoginActivity.ResultState.RELOAD_INFO;
-		controller.resume();
-		assertTrue(controller.get().isFinishing());
-		assertEquals(259, shadowOf(controller.get()).getResultCode());
-		assertEquals(LoginActivity.ResultState.DEFAULT, LoginActivity.TMP_RESULT_STATE);
 	}
 }

@@ -1,19 +1,13 @@
 package com.lanmero.yhzx.me.user;
 
 import static com.lanmero.yhzx.me.Accounts.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -29,9 +23,7 @@ import com.lanmero.yhzx.widget.CustomDialog;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +100,13 @@ public class RegisterActivityTest {
 		reg.findViewById(R.id.btn_register).performClick();
 		assertEquals("密码至少6位", ShadowToast.getTextOfLatestToast());
 
+		// a registered mobile gets no code, and the button comes back
+		type(R.id.edit_mobilePhone, "13800000001");
+		sendButton().performClick();
+		await(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> sendButton().isEnabled());
+		assertEquals("重新发送", sendButton().getText().toString());
+
 		// a wrong code
 		String code = sendCode(NEW_MOBILE);
 		type(R.id.edit_verifyCode, code.equals("000000") ? "111111" : "000000");
@@ -124,15 +123,6 @@ public class RegisterActivityTest {
 		});
 		assertFalse(reg.isFinishing());
 		assertEquals(0, PreferenceUtils.getInt("key_user_id"));
-	}
-
-	@Test
-	public void aRegisteredMobileGetsNoCodeAndTheButtonComesBack() throws Exception {
-		type(R.id.edit_mobilePhone, "13800000001");
-		sendButton().performClick();
-		await(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
-		await(() -> sendButton().isEnabled());
-		assertEquals("重新发送", sendButton().getText().toString());
 	}
 
 	@Test
