@@ -1,5 +1,6 @@
 package com.lanmero.yhzx.me;
 
+import static com.lanmero.yhzx.me.Accounts.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanmero.yhzx.AppHost;
+import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.health.FavoriteActivity;
 import com.lanmero.yhzx.main.MainActivity;
@@ -40,6 +42,10 @@ public class MeFragmentTest {
 
 	private void openMeTab() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		showMeTab();
+	}
+
+	private void showMeTab() throws Exception {
 		main.findViewById(R.id.layout_tab_me).performClick();
 		AppHost.next(500);
 		shadowOf(main).getNextStartedActivity();
@@ -74,7 +80,17 @@ public class MeFragmentTest {
 		Accounts.signIn(1);
 		PreferenceUtils.put("key_is_reserve", true);
 		PreferenceUtils.put("key_is_favorites", true);
-		openMeTab();
+		// the home tab's update check finds a newer build
+		int installed = AppLoader.versionCode;
+		AppLoader.versionCode = 0;
+		try {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			await(AppLoader.getInstance()::isUpgrade);
+		} finally {
+			AppLoader.versionCode = installed;
+		}
+		showMeTab();
+		assertEquals("有新版本", ((TextView) main.findViewById(R.id.tv_currentVersion)).getText().toString());
 		assertEquals("张三\n138****0001", header());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.img_newAppoints).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.img_favorites).getVisibility());

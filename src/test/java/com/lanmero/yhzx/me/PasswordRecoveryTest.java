@@ -43,7 +43,7 @@ public class PasswordRecoveryTest {
 		type(verify, R.id.edit_mobilePhone, mobile);
 		verify.findViewById(R.id.btn_sendVerifyCode).performClick();
 		await(() -> "验证码已发送，请注意查收".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("120秒后重发", ((TextView) verify.findViewById(R.id.btn_sendVerifyCode)).getText().toString());
+		await(() -> ((TextView) verify.findViewById(R.id.btn_sendVerifyCode)).getText().toString().matches("1[0-2][0-9]秒后重发"));
 		return StubServer.authCode(Long.parseLong(mobile));
 	}
 

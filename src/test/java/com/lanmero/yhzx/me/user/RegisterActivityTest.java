@@ -63,7 +63,8 @@ public class RegisterActivityTest {
 	public void theSmsCodeCountsDownAndARegistrationSignsTheUserInAndAnswers264() throws Exception {
 		assertEquals("注册", ((TextView) reg.findViewById(R.id.tv_title)).getText().toString());
 		String code = sendCode(NEW_MOBILE);
-		assertEquals("120秒后重发", sendButton().getText().toString());
+		// the countdown: "120秒后重发", "119秒后重发", ...
+		await(() -> sendButton().getText().toString().matches("1[0-2][0-9]秒后重发"));
 		assertFalse(sendButton().isEnabled());
 
 		type(R.id.edit_verifyCode, code);
