@@ -15,6 +15,7 @@ import com.lanmero.yhzx.http.resp.Services;
 import com.lanmero.yhzx.store.StoreListActivity;
 import com.lanmero.yhzx.utils.Tools;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -75,10 +76,11 @@ public class ServiceTypeAdapter extends BaseAdapter {
 
 	/**
 	 * Pads with blank Children to a multiple of 4 so the last grid row is full. For example, 6
-	 * children gain 2 blanks to make 8; 0 or 8 stay unchanged. The list passed in is modified in
-	 * place.
+	 * children gain 2 blanks to make 8; 0 or 8 stay unchanged. The padding goes into a copy, so the
+	 * shared service list keeps only real children.
 	 */
 	private List<Children> getChildrens(List<Children> childrens) {
+		childrens = new ArrayList<Children>(childrens);
 		if(childrens.size() % 4 != 0){
 			int temp = childrens.size() %4;
 			for(int i =0; i < (4 - temp); i++){
