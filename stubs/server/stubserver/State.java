@@ -542,6 +542,7 @@ class State {
 		JsonObject c = couponOut(need("coupons", l(h, "coupon_id"), "优惠券不存在"), l(h, "uid"), 0, 0);
 		c.addProperty("id", l(h, "id"));
 		c.addProperty("no", s(h, "no"));
+		if (d(c, "original_price") <= 0) c.addProperty("original_price", d(c, "price")); // a held coupon's face value, which a booking deducts
 		boolean expired = s(c, "end_time").compareTo(now().substring(0, 10)) < 0;
 		c.addProperty("status", l(h, "status") == 0 && expired ? 2 : l(h, "status"));
 		return c;
@@ -611,7 +612,7 @@ class State {
 			if (h == null || l(h, "uid") != l(u, "id") || l(h, "status") != 0) throw fail("优惠券不可用");
 			JsonObject c = need("coupons", l(h, "coupon_id"), "优惠券不存在");
 			if (l(c, "store_id") != 0 && l(c, "store_id") != l(st, "id")) throw fail("优惠券不可用");
-			cut += d(c, "price");
+			cut += d(holdingOut(h), "original_price");
 			used.add(h);
 		}
 		long coins = l(b, "coins"), payMode = l(b, "pay_mode");
@@ -651,7 +652,7 @@ class State {
 		r.addProperty("rate", d(db, "coin_rate"));
 		JsonArray coupons = new JsonArray();
 		for (JsonElement e : o.getAsJsonArray("coupon_ids"))
-			coupons.add(obj("price", d(find("coupons", l(find("holdings", e.getAsLong()), "coupon_id")), "price")));
+			coupons.add(obj("price", d(holdingOut(find("holdings", e.getAsLong())), "original_price")));
 		r.add("coupons", coupons);
 		return r;
 	}
