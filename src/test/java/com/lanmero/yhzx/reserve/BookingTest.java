@@ -26,6 +26,8 @@ import com.lanmero.yhzx.me.AboutCoinsActivity;
 import com.lanmero.yhzx.me.MyOrderListActivity;
 import com.lanmero.yhzx.me.OrdersTest;
 import com.lanmero.yhzx.utils.PreferenceUtils;
+import com.lanmero.yhzx.wxapi.WXPayEntryActivity;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -270,6 +272,29 @@ public class BookingTest {
 		a.findViewById(R.id.back).performClick();
 		assertEquals(MyOrderListActivity.class.getName(), AppHost.next(100).getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void anOrderPaidByWeChatHearsWeChatsUnpaidAnswerThroughThePayEntry() throws Exception {
+		WXAPIFactory.installed = true;
+		try {
+			Intent in = new Intent(RuntimeEnvironment.getApplication(), PayWaysActivity.class).putExtra("key_order_id", 2).putExtra("price", 199.0)
+					.putExtra("key_product_name", "小保养套餐");
+			Activity a = Robolectric.buildActivity(PayWaysActivity.class, in).setup().get();
+			a.findViewById(R.id.weixinlayout).performClick();
+			a.findViewById(R.id.submit).performClick();
+			Intent answer = AppHost.next(3000);
+			assertEquals(WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
+			assertTrue(answer.getStringExtra("prepayId").startsWith("wx"));
+			Activity entry = Robolectric.buildActivity(WXPayEntryActivity.class, answer).setup().get();
+			assertTrue(entry.isFinishing());
+			AppHost.next(1500);
+			assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+			assertFalse(a.isFinishing());
+			assertEquals(11, server("getOrder", 1, 2).getJSONObject("data").getInt("status"));
+		} finally {
+			WXAPIFactory.installed = false;
+		}
 	}
 
 	@Test
