@@ -158,9 +158,11 @@ public class MyOrderDetailActivity extends BaseActivity {
         }
 
         int userId = PreferenceUtils.getInt("key_user_id");
-        // A stored user id of 0 means not logged in. The login screen opens on top of this one.
+        // A stored user id of 0 means not logged in. The login screen opens on top of this one, and no
+        // order is loaded.
         if (userId == 0) {
             toLogin();
+            return;
         }
 
         WebSettings settings = mWebProductDetail.getSettings();

@@ -45,7 +45,7 @@ public class RemarkActivity extends BaseActivity {
 		// Puts the cursor after the prefilled text.
 		mRemarkEdit.setSelection(mRemarkEdit.length());
 		mNum.setVisibility(View.VISIBLE);
-		mNum.setText("0/50");
+		mNum.setText(mRemarkEdit.length() + "/50");
 
 		mRemarkEdit.addTextChangedListener(new TextWatcher() {
 			@Override

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -54,7 +55,7 @@ public class OrdersTest {
 
 	/** User 1 signed in as the app keeps it, with its default car. */
 	public static void signInUser1() {
-		PreferenceUtils.put("key_user_id", 1);
+		signInUser1();
 		User user = new User();
 		user.setUid(1);
 		user.setMobile("13800000001");
@@ -76,6 +77,19 @@ public class OrdersTest {
 	/** The server's data for a GET call, read directly (as the server holds it now). */
 	public static JSONObject server(String name, Object... args) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(UrlUtils.getUrl(name, args) + "?u=" + UrlUtils.getUserId()).openConnection();
+		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return new JSONObject(s.useDelimiter("\\A").next());
+		}
+	}
+
+	/** A plain (unsigned) POST to the server, as the app makes it; gives its reply. */
+	public static JSONObject post(String name, String biz) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(UrlUtils.getUrl(name)).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (java.io.OutputStream out = c.getOutputStream()) {
+			out.write(("u=" + URLEncoder.encode(UrlUtils.getUserId(), "UTF-8") + "&biz=" + URLEncoder.encode(biz, "UTF-8")).getBytes("UTF-8"));
+		}
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return new JSONObject(s.useDelimiter("\\A").next());
 		}
@@ -127,6 +141,36 @@ public class OrdersTest {
 		assertEquals(PayWaysActivity.class.getName(), pay.getComponent().getClassName());
 		assertEquals(2, pay.getIntExtra("key_order_id", 0));
 		assertEquals(199.0, pay.getDoubleExtra("price", 0), 0.001);
+	}
+
+	@Test
+	public void myOrdersRefreshToTheServersStateAndShowARefusedLoad() throws Exception {
+		MyOrderListActivity a = Robolectric.buildActivity(MyOrderListActivity.class).setup().get();
+		AppHost.next(1500);
+		assertEquals(0, post("cancelOrder", "{\"user_id\":1,\"order_id\":2}").getInt("code"));
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			if (f instanceof MyOrderAllListFragment) ((MyOrderAllListFragment) f).onRefresh();
+		}
+		AppHost.next(1500);
+		List<String> rows = AppHost.texts(listOf(a, MyOrderAllListFragment.class));
+		assertTrue(rows.toString(), rows.contains("已取消"));
+		assertFalse(rows.contains("待支付"));
+		assertEquals(View.GONE, a.findViewById(R.id.tv_paying).getVisibility());
+
+		// a user the server does not know: its message, and the page offers a reload
+		PreferenceUtils.put("key_user_id", 99);
+		User stranger = new User();
+		stranger.setUid(99);
+		AppLoader.getInstance().setUser(stranger);
+		MyOrderListActivity b = Robolectric.buildActivity(MyOrderListActivity.class).setup().get();
+		AppHost.next(1500);
+		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
+		for (Fragment f : b.getSupportFragmentManager().getFragments()) {
+			if (f instanceof MyOrderAllListFragment) {
+				assertEquals(View.VISIBLE, f.getView().findViewById(R.id.layout_load_fail).getVisibility());
+				assertEquals(View.GONE, f.getView().findViewById(R.id.listView).getVisibility());
+			}
+		}
 	}
 
 	private static ListView listOf(MyOrderListActivity a, Class<? extends Fragment> page) {
@@ -192,6 +236,14 @@ public class OrdersTest {
 
 	@Test
 	public void orderDetailChecksItsIdAndShowsAFailedLoad() throws Exception {
+		PreferenceUtils.put("key_user_id", 0);
+		AppLoader.getInstance().setUser(null);
+		Activity out = Robolectric.buildActivity(MyOrderDetailActivity.class,
+				open(MyOrderDetailActivity.class, new Intent().putExtra("key_order_id", 2))).setup().get();
+		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(com.lanmero.yhzx.me.user.LoginActivity.class.getName(), AppHost.next(100).getComponent().getClassName());
+		signInUser1();
+
 		Activity none = Robolectric.buildActivity(MyOrderDetailActivity.class).setup().get();
 		assertEquals("订单编号为空", ShadowToast.getTextOfLatestToast());
 		assertTrue(none.isFinishing());

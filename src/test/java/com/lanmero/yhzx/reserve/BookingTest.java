@@ -236,6 +236,15 @@ public class BookingTest {
 		Intent toRemark = AppHost.next(100);
 		assertEquals(RemarkActivity.class.getName(), toRemark.getComponent().getClassName());
 		shadowOf(a).receiveResult(toRemark, 0x107, new Intent().putExtra("key_remark", "下午到店"));
+		// opened again, the remark screen starts from the remark and its count; unchanged, it answers nothing
+		a.findViewById(R.id.tv_remark).performClick();
+		Intent again = AppHost.next(100);
+		assertEquals("下午到店", again.getStringExtra("key_remark"));
+		Activity remark = Robolectric.buildActivity(RemarkActivity.class, again).setup().get();
+		assertEquals("4/50", text(remark, R.id.num));
+		remark.findViewById(R.id.tv_title_right).performClick();
+		assertTrue(remark.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(remark).getResultCode());
 		a.findViewById(R.id.submit).performClick();
 		assertEquals("请输入联系人", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.ed_name, "张三");
