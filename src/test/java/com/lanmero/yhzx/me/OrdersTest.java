@@ -55,7 +55,7 @@ public class OrdersTest {
 
 	/** User 1 signed in as the app keeps it, with its default car. */
 	public static void signInUser1() {
-		signInUser1();
+		PreferenceUtils.put("key_user_id", 1);
 		User user = new User();
 		user.setUid(1);
 		user.setMobile("13800000001");
@@ -238,7 +238,7 @@ public class OrdersTest {
 	public void orderDetailChecksItsIdAndShowsAFailedLoad() throws Exception {
 		PreferenceUtils.put("key_user_id", 0);
 		AppLoader.getInstance().setUser(null);
-		Activity out = Robolectric.buildActivity(MyOrderDetailActivity.class,
+		Robolectric.buildActivity(MyOrderDetailActivity.class,
 				open(MyOrderDetailActivity.class, new Intent().putExtra("key_order_id", 2))).setup().get();
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(com.lanmero.yhzx.me.user.LoginActivity.class.getName(), AppHost.next(100).getComponent().getClassName());
