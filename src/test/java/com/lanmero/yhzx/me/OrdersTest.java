@@ -82,13 +82,24 @@ public class OrdersTest {
 		}
 	}
 
+	/** A signed POST to the server, as the app makes it; gives its reply. */
+	public static JSONObject postSigned(String name, String biz) throws Exception {
+		String t = String.valueOf(System.currentTimeMillis());
+		String sign = com.lanmero.yhzx.utils.MD5.encrypt("UserID=" + UrlUtils.getUserId() + "&PSW=" + UrlUtils.getSecret() + "&Timestamp=" + t + "&ID=" + biz);
+		return post(name, biz, "&t=" + t + "&s=" + sign);
+	}
+
 	/** A plain (unsigned) POST to the server, as the app makes it; gives its reply. */
 	public static JSONObject post(String name, String biz) throws Exception {
+		return post(name, biz, "");
+	}
+
+	private static JSONObject post(String name, String biz, String more) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(UrlUtils.getUrl(name)).openConnection();
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		try (java.io.OutputStream out = c.getOutputStream()) {
-			out.write(("u=" + URLEncoder.encode(UrlUtils.getUserId(), "UTF-8") + "&biz=" + URLEncoder.encode(biz, "UTF-8")).getBytes("UTF-8"));
+			out.write(("u=" + URLEncoder.encode(UrlUtils.getUserId(), "UTF-8") + "&biz=" + URLEncoder.encode(biz, "UTF-8") + more).getBytes("UTF-8"));
 		}
 		try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
 			return new JSONObject(s.useDelimiter("\\A").next());
@@ -131,6 +142,14 @@ public class OrdersTest {
 		assertTrue(toRate.contains("已完成"));
 		assertFalse(toRate.contains("待支付"));
 
+		// an ended order not yet rated is rated from its row
+		View ended = list.getChildAt(2);
+		assertEquals(View.VISIBLE, ended.findViewById(R.id.btn_evaluation).getVisibility());
+		ended.findViewById(R.id.btn_evaluation).performClick();
+		Intent rate = AppHost.next(100);
+		assertEquals(EluationOrderActivity.class.getName(), rate.getComponent().getClassName());
+		assertEquals(1, ((com.lanmero.yhzx.http.resp.MyOrderInfo) rate.getSerializableExtra("key_order")).getId());
+
 		// the row's pay button and a tap on the row itself
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Intent detail = AppHost.next(100);
@@ -171,6 +190,38 @@ public class OrdersTest {
 				assertEquals(View.GONE, f.getView().findViewById(R.id.listView).getVisibility());
 			}
 		}
+	}
+
+	@Test
+	public void myOrdersLoadTenAtATimeAndMore() throws Exception {
+		java.util.Calendar day = java.util.Calendar.getInstance();
+		String[] times = { "09:00", "10:00", "11:00", "14:00", "15:00", "16:00" };
+		for (int i = 0; i < 11; i++) {
+			if (i % 6 == 0) day.add(java.util.Calendar.DAY_OF_MONTH, 1);
+			String date = new java.text.SimpleDateFormat("yyyy-MM-dd").format(day.getTime());
+			String biz = "{\"user_id\":1,\"store_id\":1,\"product_id\":0,\"service\":101,\"pay_mode\":1,\"order_date\":\"" + date
+					+ "\",\"order_time\":\"" + times[i % 6] + "\",\"car_id\":\"101001001\",\"car_name\":\"大众 朗逸\",\"tel\":\"13800000001\","
+					+ "\"contacts\":\"张三\",\"service_mode\":1,\"pick_up_add\":\"\",\"remark\":\"\"}";
+			assertEquals(0, postSigned("addOrder", biz).getInt("code"));
+		}
+		MyOrderListActivity a = Robolectric.buildActivity(MyOrderListActivity.class).setup().get();
+		AppHost.next(1500);
+		assertEquals("11", text(a, R.id.tv_forservice_num));
+		MyOrderAllListFragment all = null;
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			if (f instanceof MyOrderAllListFragment) all = (MyOrderAllListFragment) f;
+		}
+		ListView list = listOf(a, MyOrderAllListFragment.class);
+		android.widget.ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals(10, rows.getCount());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+		all.onLoadMore();
+		AppHost.next(1500);
+		assertEquals(13, rows.getCount());
+		assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+		all.onRefresh();
+		AppHost.next(1500);
+		assertEquals(10, rows.getCount());
 	}
 
 	private static ListView listOf(MyOrderListActivity a, Class<? extends Fragment> page) {
