@@ -188,9 +188,9 @@ public class PayRecordListActivity extends BaseActivity implements XListView.IXL
                             mEmptyView.setVisibility(View.GONE);
                         }
 
-                        // For example, a first page of 7 records turns load-more off; 0 records
-                        // also shows the empty text.
-                        if (mData.size() < 10) { // 不足一页时认为没有更多数据
+                        // For example, a first page of 7 records, or a second page of 3 (13 in
+                        // all), turns load-more off; 0 records also shows the empty text.
+                        if (mData.size() < page * 10) { // 不足一页时认为没有更多数据
                             mListView.setPullLoadEnable(false); // false为没有加载更多的数据了
                             if (mData.size() == 0) {
                                 mEmptyView.setVisibility(View.VISIBLE);

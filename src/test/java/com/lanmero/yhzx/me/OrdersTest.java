@@ -338,6 +338,24 @@ public class OrdersTest {
 	}
 
 	@Test
+	public void payRecordsLoadTenAtATimeUntilAShortPage() throws Exception {
+		for (int i = 0; i < 12; i++) {
+			assertEquals(0, postSigned("pay_bill", "{\"store_id\":2,\"category\":1,\"price\":50,\"actual_price\":50,\"coins\":0,"
+					+ "\"product_id\":0,\"pay_type\":1,\"trade_type\":3,\"uid\":1}").getInt("code"));
+		}
+		PayRecordListActivity a = Robolectric.buildActivity(PayRecordListActivity.class).setup().get();
+		AppHost.next(1500);
+		ListView list = (ListView) a.findViewById(R.id.listView);
+		android.widget.ListAdapter rows = ((android.widget.HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals(10, rows.getCount());
+		assertEquals(View.VISIBLE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+		a.onLoadMore();
+		AppHost.next(1500);
+		assertEquals(13, rows.getCount());
+		assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_content).getVisibility());
+	}
+
+	@Test
 	public void allServicesOpenAServicesStoreList() throws Exception {
 		Activity a = Robolectric.buildActivity(ServiceTypeActivity.class).setup().get();
 		AppHost.next(1500);
