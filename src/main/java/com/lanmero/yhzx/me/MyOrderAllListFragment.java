@@ -72,10 +72,8 @@ public class MyOrderAllListFragment extends BaseListFragment implements AdapterV
 	 * append, and their errors show a dialog instead.
 	 */
 	private void loadListData(final int page) {
-		// 清除状态
-		AppLoader.getInstance().setUpdateStatus(false);
-		// A call made while a request is running is dropped, not queued, yet it has already
-		// cleared the shared update flag above. Every callback path resets isLoading.
+		// A call made while a request is running is dropped, not queued. Every callback path
+		// resets isLoading.
 		if (isLoading) {
 			return;
 		}

@@ -72,9 +72,7 @@ public class MyOrderForPaymentListFragment extends BaseListFragment implements A
 	 * pages append and report errors with a dialog.
 	 */
 	private void loadListData(final int page) {
-		// 清除状态
-		AppLoader.getInstance().setUpdateStatus(false);
-		// Overlapping calls are dropped, but only after the update flag above has been cleared.
+		// Overlapping calls are dropped.
 		// Every callback path resets isLoading.
 		if (isLoading) {
 			return;

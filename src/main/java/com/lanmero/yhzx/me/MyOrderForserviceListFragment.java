@@ -72,10 +72,7 @@ public class MyOrderForserviceListFragment extends BaseListFragment implements A
 	 * append and show a dialog on network failure.
 	 */
 	private void loadListData(final int page) {
-		// 清除状态
-		AppLoader.getInstance().setUpdateStatus(false);
-		// While a request is in flight, further calls return here after already clearing the
-		// update flag. All callbacks reset isLoading.
+		// While a request is in flight, further calls return here. All callbacks reset isLoading.
 		if (isLoading) {
 			return;
 		}

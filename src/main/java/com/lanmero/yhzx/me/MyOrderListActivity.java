@@ -17,6 +17,7 @@ import com.lanmero.api.http.client.HttpRequest;
 import com.lanmero.api.view.annotation.ContentView;
 import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.yhzx.BaseFragmentActivity;
+import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.http.ParamUtils;
 import com.lanmero.yhzx.http.url.UrlUtils;
@@ -221,6 +222,14 @@ public class MyOrderListActivity extends BaseFragmentActivity {
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	protected void onPostResume() {
+		// The pages resume here, each reloading if the orders changed elsewhere; the flag is
+		// cleared only after all of them have read it.
+		super.onPostResume();
+		AppLoader.getInstance().setUpdateStatus(false);
 	}
 
 	@Override

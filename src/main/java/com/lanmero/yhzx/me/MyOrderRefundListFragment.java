@@ -77,9 +77,6 @@ public class MyOrderRefundListFragment extends BaseListFragment implements Adapt
 
 	private void loadListData(final int page) {
 		final int status = 4;
-		// The shared update flag is cleared on every call, even one dropped by the guard below.
-		// This also stops onResume from reloading right after onViewCreated.
-		AppLoader.getInstance().setUpdateStatus(false);
 		// Only one request runs at a time. A refresh or load-more started during a load is
 		// dropped, not queued.
 		if (isLoading) {

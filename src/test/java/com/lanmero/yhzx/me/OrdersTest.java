@@ -164,17 +164,23 @@ public class OrdersTest {
 
 	@Test
 	public void myOrdersRefreshToTheServersStateAndShowARefusedLoad() throws Exception {
-		MyOrderListActivity a = Robolectric.buildActivity(MyOrderListActivity.class).setup().get();
+		org.robolectric.android.controller.ActivityController<MyOrderListActivity> c = Robolectric.buildActivity(MyOrderListActivity.class).setup();
+		MyOrderListActivity a = c.get();
 		AppHost.next(1500);
+		assertEquals(1, listOf(a, MyOrderForPaymentListFragment.class).getAdapter().getCount() - 2);
+		// the order is cancelled elsewhere (as its detail screen does, which flags the change); back on
+		// the list, every open page reloads
+		c.pause();
 		assertEquals(0, post("cancelOrder", "{\"user_id\":1,\"order_id\":2}").getInt("code"));
-		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-			if (f instanceof MyOrderAllListFragment) ((MyOrderAllListFragment) f).onRefresh();
-		}
+		AppLoader.getInstance().setUpdateStatus(true);
+		c.resume();
 		AppHost.next(1500);
 		List<String> rows = AppHost.texts(listOf(a, MyOrderAllListFragment.class));
 		assertTrue(rows.toString(), rows.contains("已取消"));
 		assertFalse(rows.contains("待支付"));
 		assertEquals(View.GONE, a.findViewById(R.id.tv_paying).getVisibility());
+		assertEquals(0, listOf(a, MyOrderForPaymentListFragment.class).getAdapter().getCount() - 2);
+		assertFalse(AppLoader.getInstance().isUpdateStatus());
 
 		// a user the server does not know: its message, and the page offers a reload
 		PreferenceUtils.put("key_user_id", 99);
