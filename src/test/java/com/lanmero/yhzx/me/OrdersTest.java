@@ -362,6 +362,21 @@ public class OrdersTest {
 	}
 
 	@Test
+	public void screensOpenedFromAMessageMarkItRead() throws Exception {
+		Robolectric.buildActivity(MyOrderListActivity.class, open(MyOrderListActivity.class, new Intent())
+				.putExtra("key_notifier_read", true).putExtra("key_message_id", 1)).setup();
+		Robolectric.buildActivity(MyOrderDetailActivity.class, open(MyOrderDetailActivity.class, new Intent()).putExtra("key_order_id", 2)
+				.putExtra("key_notifier_read", true).putExtra("key_message_id", 2)).setup();
+		Robolectric.buildActivity(PayRecordDetailActivity.class, open(PayRecordDetailActivity.class, new Intent()).putExtra("key_order_id", 1)
+				.putExtra("key_notifier_read", true).putExtra("key_message_id", 3)).setup();
+		AppHost.next(1500);
+		org.json.JSONArray messages = server("getMyMessage", 1, 0, 10, 0).getJSONArray("data");
+		for (int i = 0; i < messages.length(); i++) {
+			assertEquals(messages.getJSONObject(i).toString(), 1, messages.getJSONObject(i).getInt("status"));
+		}
+	}
+
+	@Test
 	public void allServicesOpenAServicesStoreList() throws Exception {
 		Activity a = Robolectric.buildActivity(ServiceTypeActivity.class).setup().get();
 		AppHost.next(1500);
