@@ -18,7 +18,8 @@ import java.util.Map;
  * window.WebViewJavascriptBridge.callHandler(name, dataString, function(answer){...}).
  * Each finished page gets the bridge script, which keeps the callback under an id and calls the
  * Java object with name, data and id; the handler (or the default one) runs on the main thread
- * and its answer goes back to that id's callback. send() goes the other way, to the page's
+ * and its answer goes back to that id's callback, run in the page by evaluateJavascript (which,
+ * unlike a javascript: load, leaves the page's url as it is). send() goes the other way, to the page's
  * window.WebViewJavascriptBridge.onMessage = function(data, respond){...}.
  */
 public class BridgeWebView extends WebView implements WebViewJavascriptBridge {
@@ -86,7 +87,7 @@ public class BridgeWebView extends WebView implements WebViewJavascriptBridge {
             id = "java_cb_" + (++uniqueId);
             responseCallbacks.put(id, responseCallback);
         }
-        loadUrl("javascript:WebViewJavascriptBridge._message(" + JSONObject.quote(data) + ",'" + id + "')");
+        evaluateJavascript("WebViewJavascriptBridge._message(" + JSONObject.quote(data) + ",'" + id + "')", null);
     }
 
     /** Called by the bridge script on a WebView thread; the work is done on the main thread. */
@@ -104,8 +105,8 @@ public class BridgeWebView extends WebView implements WebViewJavascriptBridge {
                     handler.handler(data, new CallBackFunction() {
                         @Override
                         public void onCallBack(String answer) {
-                            loadUrl("javascript:WebViewJavascriptBridge._answer('" + callbackId + "',"
-                                    + JSONObject.quote(answer) + ")");
+                            evaluateJavascript("WebViewJavascriptBridge._answer('" + callbackId + "',"
+                                    + JSONObject.quote(answer) + ")", null);
                         }
                     });
                 }

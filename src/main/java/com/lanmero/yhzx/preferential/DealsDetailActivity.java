@@ -214,6 +214,7 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 					ToastUtils.show(this,
 							getString(R.string.coupons_id_error));
 					finish();
+					return;
 				}
 			}
 		}

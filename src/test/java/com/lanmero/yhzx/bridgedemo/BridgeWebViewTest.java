@@ -35,12 +35,12 @@ public class BridgeWebViewTest {
 		page.callHandler("add_favorite", "{\"id\":7}", "cb_1");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("{\"id\":7}"), got);
-		assertEquals("javascript:WebViewJavascriptBridge._answer('cb_1',\"{\\\"state\\\":1}\")",
-				shadowOf(webView).getLastLoadedUrl());
+		assertEquals("WebViewJavascriptBridge._answer('cb_1',\"{\\\"state\\\":1}\")",
+				shadowOf(webView).getLastEvaluatedJavascript());
 
 		page.callHandler("no_such_name", "x", "cb_2");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, got.size());
-		assertEquals("javascript:WebViewJavascriptBridge._answer('cb_2',\"\")", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("WebViewJavascriptBridge._answer('cb_2',\"\")", shadowOf(webView).getLastEvaluatedJavascript());
 	}
 }
