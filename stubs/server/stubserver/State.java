@@ -128,7 +128,10 @@ class State {
 		case "upgrade": {
 			JsonObject up = db.getAsJsonObject("upgrade");
 			if (l(b, "build_ver") >= l(up, "build_ver")) throw fail("已是最新版本");
-			return ok(up);
+			JsonObject answer = up.deepCopy();
+			// builds of a channel named in forced_channels must upgrade (upgrade_type 1)
+			if (each(up.getAsJsonArray("forced_channels"), JsonElement::getAsString).contains(s(b, "channel_code"))) answer.addProperty("upgrade_type", 1);
+			return ok(answer);
 		}
 		case "createFollow": {
 			long uid = l(user(l(b, "user_id")), "id"), store = l(need("stores", l(b, "store_id"), "门店不存在"), "id");

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.LongFunction;
 import java.util.function.LongPredicate;
 import java.util.regex.Matcher;
@@ -45,7 +46,8 @@ public final class StubServer {
 			"cancelPaybillOrder");
 
 	/** JVM-wide hooks of the copy that serves: Robolectric loads this class once per sandbox. */
-	private static final String RESET = "stubserver.reset", AUTH_CODE = "stubserver.authCode", PUSH = "stubserver.push";
+	private static final String RESET = "stubserver.reset", AUTH_CODE = "stubserver.authCode", PUSH = "stubserver.push",
+			FAILING = "stubserver.failing";
 
 	private static State state;
 	private static final Map<String, byte[]> uploads = new HashMap<>();
@@ -66,6 +68,7 @@ public final class StubServer {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
+		System.getProperties().put(FAILING, new AtomicBoolean());
 		server.createContext("/", StubServer::handle);
 		server.start();
 		PushServer.start(StubServer::xmppPasswordHere);
@@ -78,6 +81,12 @@ public final class StubServer {
 	public static void reset() {
 		start();
 		((Runnable) System.getProperties().get(RESET)).run();
+	}
+
+	/** While on, every request is answered HTTP 503, as by a server that is down (reset turns it off). */
+	public static void failing(boolean on) {
+		start();
+		((AtomicBoolean) System.getProperties().get(FAILING)).set(on);
 	}
 
 	/** The last auth code postMoAuthCode issued for a mobile number (also printed to stdout). */
@@ -94,6 +103,7 @@ public final class StubServer {
 	}
 
 	private static synchronized void resetHere() {
+		if (System.getProperties().containsKey(FAILING)) ((AtomicBoolean) System.getProperties().get(FAILING)).set(false);
 		state = new State();
 		uploads.clear();
 	}
@@ -116,6 +126,10 @@ public final class StubServer {
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
+		if (((AtomicBoolean) System.getProperties().get(FAILING)).get()) {
+			send(ex, 503, "text/plain", "unavailable".getBytes(UTF_8));
+			return;
+		}
 		try {
 			String[] seg = ex.getRequestURI().getRawPath().substring(1).split("/", -1);
 			List<String> args = new ArrayList<>();
