@@ -1,0 +1,138 @@
+package com.lanmero.yhzx.health;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmero.yhzx.AppHost;
+import com.lanmero.yhzx.CustomWebViewActivity;
+import com.lanmero.yhzx.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarHealthActivityTest {
+
+	private CarHealthActivity screen;
+
+	@Before
+	public void setUp() {
+		StubServer.reset();
+	}
+
+	static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	private void open() throws Exception {
+		screen = Robolectric.buildActivity(CarHealthActivity.class).setup().get();
+		until(() -> tabs().getChildCount() > 0 && (rows(R.id.heathlistView) > 0
+				|| screen.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE));
+	}
+
+	private ViewGroup tabs() {
+		return (ViewGroup) ((ViewGroup) screen.findViewById(R.id.id_horizontalScrollview)).getChildAt(0);
+	}
+
+	private List<String> tabNames() {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < tabs().getChildCount(); i++) names.addAll(AppHost.texts(tabs().getChildAt(i)));
+		return names;
+	}
+
+	private int rows(int list) {
+		return ((HeaderViewListAdapter) ((ListView) screen.findViewById(list)).getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	private Intent tapRow(int list, int row) throws Exception {
+		((ListView) screen.findViewById(list)).performItemClick(null, row + 1, row + 1);
+		return AppHost.next(500);
+	}
+
+	private void search(String text) {
+		EditText edit = (EditText) screen.findViewById(R.id.edit_search_text);
+		edit.setText(text);
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	@Test
+	public void categoriesListTheirArticlesAndAnArticleOpensItsPage() throws Exception {
+		open();
+		assertEquals("养车堂", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals(2, tabs().getChildCount());
+		assertEquals(true, tabNames().contains("用车技巧"));
+		assertEquals(2, rows(R.id.heathlistView));
+
+		tabs().getChildAt(1).performClick();
+		until(() -> rows(R.id.heathlistView) == 1);
+		assertEquals(1, rows(R.id.heathlistView));
+		Intent article = tapRow(R.id.heathlistView, 0);
+		assertEquals(CustomWebViewActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals(3, article.getIntExtra("target_id", 0));
+		assertEquals("雨天行车注意", article.getStringExtra("store_title"));
+		assertEquals(true, article.getBooleanExtra("from_activity", false));
+	}
+
+	@Test
+	public void searchChecksItsTextListsTheHitsAndCancelBringsTheCategoriesBack() throws Exception {
+		open();
+		screen.findViewById(R.id.search_image).performClick();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.searchlayout2).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.horizontalayout).getVisibility());
+
+		search("  ");
+		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
+		search("轮胎");
+		until(() -> rows(R.id.searchlistView) > 0);
+		assertEquals(1, rows(R.id.searchlistView));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.searchlistView).getVisibility());
+		search("轮胎");
+		assertEquals("搜索内容未改变", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, tapRow(R.id.searchlistView, 0).getIntExtra("target_id", 0));
+
+		screen.findViewById(R.id.tv_title_cancel).performClick();
+		assertEquals(View.GONE, screen.findViewById(R.id.searchlayout2).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.horizontalayout).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.heathlistView).getVisibility());
+		assertEquals(0, rows(R.id.searchlistView));
+	}
+
+	@Test
+	public void withoutTheServerTheBuiltInCategoriesShowAndReloadFetchesTheList() throws Exception {
+		StubServer.failing(true);
+		open();
+		assertEquals(true, tabNames().contains("养车宝典"));
+		assertEquals(true, tabNames().contains("行车技巧"));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_load_fail).getVisibility());
+
+		StubServer.failing(false);
+		screen.findViewById(R.id.layout_reload).performClick();
+		until(() -> rows(R.id.heathlistView) > 0);
+		assertEquals(2, rows(R.id.heathlistView));
+		assertEquals(View.GONE, screen.findViewById(R.id.layout_load_fail).getVisibility());
+	}
+}

@@ -1,0 +1,117 @@
+package com.lanmero.yhzx.health;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmero.yhzx.AppHost;
+import com.lanmero.yhzx.AppLoader;
+import com.lanmero.yhzx.CustomWebViewActivity;
+import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.db.model.User;
+import com.lanmero.yhzx.utils.PreferenceUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavoriteActivityTest {
+
+	private FavoriteActivity screen;
+
+	@Before
+	public void signIn() {
+		StubServer.reset();
+		PreferenceUtils.put("key_user_id", 1);
+		User user = new User();
+		user.setUid(1);
+		AppLoader.getInstance().setUser(user);
+	}
+
+	static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+	}
+
+	private FavoriteActivity open() throws Exception {
+		final FavoriteActivity opened = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+		// the edit button goes when the answer holds no favourite
+		until(() -> ((HeaderViewListAdapter) ((ListView) opened.findViewById(R.id.heathlistView)).getAdapter()).getWrappedAdapter().getCount() > 0
+				|| opened.findViewById(R.id.tv_title_right).getVisibility() == View.INVISIBLE);
+		return opened;
+	}
+
+	private ListAdapter rows() {
+		return ((HeaderViewListAdapter) ((ListView) screen.findViewById(R.id.heathlistView)).getAdapter()).getWrappedAdapter();
+	}
+
+	private String editText() {
+		return ((TextView) screen.findViewById(R.id.tv_title_right)).getText().toString();
+	}
+
+	@Test
+	public void theFavouritesListOpensEachAndTickedOnesAreDeleted() throws Exception {
+		screen = open();
+		assertEquals("我的收藏", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals(1, rows().getCount());
+		ListView list = (ListView) screen.findViewById(R.id.heathlistView);
+		list.performItemClick(null, 1, 1);
+		Intent article = AppHost.next(500);
+		assertEquals(CustomWebViewActivity.class.getName(), article.getComponent().getClassName());
+		assertEquals(2, article.getIntExtra("target_id", 0));
+		assertEquals("轮胎的保养", article.getStringExtra("store_title"));
+		assertEquals(true, article.getBooleanExtra("from_activity", false));
+
+		screen.findViewById(R.id.tv_title_right).performClick();
+		assertEquals("取消", editText());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.dellayout).getVisibility());
+		View row = rows().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.check).getVisibility());
+		row.findViewById(R.id.check).performClick();
+		screen.findViewById(R.id.dellayout).performClick();
+		until(() -> rows().getCount() == 0);
+		assertEquals(0, rows().getCount());
+		assertEquals("编辑", editText());
+		assertEquals(View.GONE, screen.findViewById(R.id.dellayout).getVisibility());
+
+		// the server no longer holds it
+		screen = open();
+		assertEquals(0, rows().getCount());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.tv_title_right).getVisibility());
+	}
+
+	@Test
+	public void deleteNeedsATickAndAFailedDeleteKeepsTheFavourite() throws Exception {
+		screen = open();
+		screen.findViewById(R.id.tv_title_right).performClick();
+		screen.findViewById(R.id.dellayout).performClick();
+		assertEquals("请选择要删除的收藏", ShadowToast.getTextOfLatestToast());
+
+		ListView list = (ListView) screen.findViewById(R.id.heathlistView);
+		rows().getView(0, null, list).findViewById(R.id.check).performClick();
+		StubServer.failing(true);
+		screen.findViewById(R.id.dellayout).performClick();
+		until(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, rows().getCount());
+		assertEquals("取消", editText());
+	}
+}
