@@ -54,7 +54,7 @@ public class CustomWebViewActivityTest {
 		StubServer.reset();
 	}
 
-	static void signIn(int uid) {
+	public static void signIn(int uid) {
 		PreferenceUtils.put("key_user_id", uid);
 		User user = new User();
 		user.setUid(uid);
@@ -62,7 +62,7 @@ public class CustomWebViewActivityTest {
 	}
 
 	/** GET of a server call, as the app sends it; the reply's text. */
-	static String server(String name, Object... args) throws Exception {
+	public static String server(String name, Object... args) throws Exception {
 		InputStream in = new URL(UrlUtils.getUrl(name, args) + "?u=" + UrlUtils.getUserId()).openStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (int b; (b = in.read()) >= 0; ) out.write(b);
@@ -85,7 +85,7 @@ public class CustomWebViewActivityTest {
 	 * What the bridge script does for window.WebViewJavascriptBridge.callHandler(name, data, cb); the answer given
 	 * to cb within 2 s (a server call's time here), or null.
 	 */
-	static String call(BridgeWebView web, String name, String data, String cb) throws Exception {
+	public static String call(BridgeWebView web, String name, String data, String cb) throws Exception {
 		Object page = shadowOf(web).getJavascriptInterface("AppBridge");
 		Method callHandler = page.getClass().getDeclaredMethod("callHandler", String.class, String.class, String.class);
 		callHandler.setAccessible(true);
