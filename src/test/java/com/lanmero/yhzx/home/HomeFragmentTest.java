@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.lanmero.yhzx.preferential.DealsDetailActivity;
 import com.lanmero.yhzx.store.StoreDetailActivity;
 import com.lanmero.yhzx.store.StoreListActivity;
 import com.lanmero.yhzx.utils.PreferenceUtils;
+import com.lanmero.yhzx.widget.SwipeRefreshLayout;
 import com.lanmero.yhzx.widget.ViewFlow;
 import com.zbar.lib.CaptureActivity;
 
@@ -151,7 +153,7 @@ public class HomeFragmentTest {
 	}
 
 	@Test
-	public void aFailedLoadShowsTheReloadViewAndReloadBringsTheHomeBack() throws Exception {
+	public void aFailedLoadShowsTheReloadViewReloadBringsTheHomeBackAndAFailedRefreshKeepsIt() throws Exception {
 		// getIndex answers stay cached for 5 s; this load must reach the server
 		Field cache = HttpUtils_2.class.getDeclaredField("CACHE");
 		cache.setAccessible(true);
@@ -165,5 +167,18 @@ public class HomeFragmentTest {
 		until(() -> ((GridView) main.findViewById(R.id.item_list)).getCount() > 1);
 		assertEquals(View.GONE, main.findViewById(R.id.layout_load_fail).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.swipe_refresh).getVisibility());
+
+		// a pull to refresh that fails keeps the home as it is and stops the spinner
+		((Map<?, ?>) cache.get(null)).clear();
+		StubServer.failing(true);
+		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh);
+		swipe.setRefreshing(true);
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof HomeFragment) ((HomeFragment) f).onRefresh();
+		}
+		until(() -> !swipe.isRefreshing());
+		assertFalse(swipe.isRefreshing());
+		assertEquals(View.GONE, main.findViewById(R.id.layout_load_fail).getVisibility());
+		assertEquals(5, ((GridView) main.findViewById(R.id.item_list)).getCount());
 	}
 }
