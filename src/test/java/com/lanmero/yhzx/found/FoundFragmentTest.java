@@ -66,6 +66,11 @@ public class FoundFragmentTest {
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount();
 	}
 
+	/** The "more" footer under the list. */
+	private void loadMore() {
+		list.findViewById(R.id.xlistview_footer_content).performClick();
+	}
+
 	private View view(int id) {
 		return found.getView().findViewById(id);
 	}
@@ -80,7 +85,8 @@ public class FoundFragmentTest {
 	public void theDiscoverItemsOpenTheScreenOfTheirType() throws Exception {
 		openFound();
 		assertEquals("发现", ((TextView) view(R.id.tv_title)).getText().toString());
-		assertEquals(4, rows());
+		// a page holds 10; the last page is shorter and ends the paging
+		assertEquals(10, rows());
 
 		Intent coupon = tapRow(0);
 		assertEquals(CouponsDetailActivity.class.getName(), coupon.getComponent().getClassName());
@@ -94,10 +100,17 @@ public class FoundFragmentTest {
 		assertEquals(StoreDetailActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals(2, store.getIntExtra("key_store_id", 0));
 
+		loadMore();
+		until(() -> rows() == 11);
+		assertEquals(11, rows());
+		loadMore();
+		AppHost.next(300);
+		assertEquals(11, rows());
+
 		// pull to refresh loads page 1 again in place of the rows
 		found.onRefresh();
-		AppHost.next(300);
-		assertEquals(4, rows());
+		until(() -> rows() == 10);
+		assertEquals(10, rows());
 	}
 
 	@Test
@@ -114,11 +127,11 @@ public class FoundFragmentTest {
 		assertEquals(View.GONE, view(R.id.layout_load_fail).getVisibility());
 
 		StubServer.failing(true);
-		found.onLoadMore();
+		loadMore();
 		until(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("网络错误", ((TextView) dialog.findViewById(R.id.tv_dialogTitle)).getText().toString());
-		assertEquals(4, rows());
+		assertEquals(10, rows());
 		dialog.findViewById(R.id.btn_positive).performClick();
 		assertEquals("android.settings.WIFI_SETTINGS", AppHost.next(0).getAction());
 	}
