@@ -97,30 +97,38 @@ public class DealsTest {
 		until(() -> rows(screen).getCount() > 0);
 		assertEquals("优惠抢购", text(screen, R.id.tv_title));
 		assertEquals("北京", text(screen, R.id.tv_title_right));
-		// the two deals, nearest store first
-		assertEquals(2, rows(screen).getCount());
+		// the deals by distance, 10 a page: the car wash, then the common coupons (their nearest store is as near)
+		assertEquals(10, rows(screen).getCount());
 		View first = rows(screen).getView(0, null, null);
 		assertEquals("洗车1元抢", ((TextView) first.findViewById(R.id.name)).getText().toString());
 		assertEquals("￥30.0", ((TextView) first.findViewById(R.id.price)).getText().toString());
 		assertEquals("仅剩1张", ((TextView) first.findViewById(R.id.tv_remain_sum)).getText().toString());
 		assertEquals("店铺券", ((TextView) first.findViewById(R.id.vouchertags)).getText().toString());
+		View common = rows(screen).getView(1, null, null);
+		assertEquals("还剩200张", ((TextView) common.findViewById(R.id.tv_remain_sum)).getText().toString());
+		assertEquals("一号券", ((TextView) common.findViewById(R.id.vouchertags)).getText().toString());
+		assertEquals("活动时间：12-31 23:59结束", ((TextView) common.findViewById(R.id.tv_end_time)).getText().toString());
 
-		((ListView) screen.findViewById(R.id.deals_list)).performItemClick(null, 2, 2);
+		ListView list = (ListView) screen.findViewById(R.id.deals_list);
+		list.findViewById(R.id.xlistview_footer_content).performClick();
+		until(() -> rows(screen).getCount() == 11);
+		assertEquals("四轮定位5折抢购", ((TextView) rows(screen).getView(10, null, null).findViewById(R.id.name)).getText().toString());
+		list.performItemClick(null, 11, 11);
 		Intent open = AppHost.next(500);
 		assertEquals(DealsDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(4, open.getIntExtra("key_coupon_id", 0));
+		assertEquals("四轮定位5折抢购", open.getStringExtra("key_coupon_name"));
 
 		screen.findViewById(R.id.tv_title_right).performClick();
 		assertEquals("目前只支持您所在的城市", ShadowToast.getTextOfLatestToast());
 
-		// type filter "一号券": the deals here are all store coupons
+		// type filters: common coupons, then store coupons
 		Field left = GrabDealsActivity.class.getDeclaredField("storeLeft");
 		left.setAccessible(true);
 		ListView types = (ListView) ((ViewLeft) left.get(screen)).findViewById(R.id.listView);
 		types.getAdapter().getView(2, null, types).performClick();
-		until(() -> rows(screen).getCount() == 0);
-		assertEquals(0, rows(screen).getCount());
-		assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_empty).getVisibility());
+		until(() -> rows(screen).getCount() == 9);
+		assertEquals(9, rows(screen).getCount());
 		types.getAdapter().getView(1, null, types).performClick();
 		until(() -> rows(screen).getCount() == 2);
 		assertEquals(2, rows(screen).getCount());
@@ -135,7 +143,7 @@ public class DealsTest {
 		StubServer.failing(false);
 		screen.findViewById(R.id.layout_reload).performClick();
 		until(() -> rows(screen).getCount() > 0);
-		assertEquals(2, rows(screen).getCount());
+		assertEquals(10, rows(screen).getCount());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.deals_list).getVisibility());
 	}
 
