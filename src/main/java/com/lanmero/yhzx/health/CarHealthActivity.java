@@ -112,6 +112,7 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 		mListView.setOnItemClickListener(this);
 		mSearchAdapter = new HealthAdapter(this, mSearchList);
 		mSearchListView.setAdapter(mSearchAdapter);
+		mSearchListView.setXListViewListener(this);
 		mSearchListView.setOnItemClickListener(this);
 	}
 	

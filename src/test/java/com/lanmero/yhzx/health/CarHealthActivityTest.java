@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -73,6 +75,16 @@ public class CarHealthActivityTest {
 		return AppHost.next(500);
 	}
 
+	// a finger from fromY to toY, then lifted
+	private static void drag(ListView list, int fromY, int toY) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int y = fromY + 20; y <= toY; y += 20) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, toY, 0));
+	}
+
 	private void search(String text) {
 		EditText edit = (EditText) screen.findViewById(R.id.edit_search_text);
 		edit.setText(text);
@@ -113,6 +125,12 @@ public class CarHealthActivityTest {
 		search("轮胎");
 		assertEquals("搜索内容未改变", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, tapRow(R.id.searchlistView, 0).getIntExtra("target_id", 0));
+		// pulling the results down searches again: here the server fails
+		StubServer.failing(true);
+		drag((ListView) screen.findViewById(R.id.searchlistView), 100, 500);
+		until(() -> screen.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_load_fail).getVisibility());
+		StubServer.failing(false);
 
 		screen.findViewById(R.id.tv_title_cancel).performClick();
 		assertEquals(View.GONE, screen.findViewById(R.id.searchlayout2).getVisibility());
