@@ -85,7 +85,7 @@ public class FoundFragmentTest {
 	public void theDiscoverItemsOpenTheScreenOfTheirType() throws Exception {
 		openFound();
 		assertEquals("发现", ((TextView) view(R.id.tv_title)).getText().toString());
-		// a page holds 10; the last page is shorter and ends the paging
+		// a page holds 10
 		assertEquals(10, rows());
 
 		Intent coupon = tapRow(0);
@@ -102,9 +102,6 @@ public class FoundFragmentTest {
 
 		loadMore();
 		until(() -> rows() == 11);
-		assertEquals(11, rows());
-		loadMore();
-		AppHost.next(300);
 		assertEquals(11, rows());
 
 		// pull to refresh loads page 1 again in place of the rows

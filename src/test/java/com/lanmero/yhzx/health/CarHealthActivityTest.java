@@ -92,12 +92,16 @@ public class CarHealthActivityTest {
 	}
 
 	@Test
-	public void categoriesListTheirArticlesAndAnArticleOpensItsPage() throws Exception {
+	public void categoriesListTheirArticlesPageByPageAndAnArticleOpensItsPage() throws Exception {
 		open();
 		assertEquals("养车堂", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals(2, tabs().getChildCount());
 		assertEquals(true, tabNames().contains("用车技巧"));
-		assertEquals(2, rows(R.id.heathlistView));
+		// 21 articles in the first category, 20 a page
+		assertEquals(20, rows(R.id.heathlistView));
+		screen.findViewById(R.id.heathlistView).findViewById(R.id.xlistview_footer_content).performClick();
+		until(() -> rows(R.id.heathlistView) == 21);
+		assertEquals(21, rows(R.id.heathlistView));
 
 		tabs().getChildAt(1).performClick();
 		until(() -> rows(R.id.heathlistView) == 1);
@@ -150,7 +154,7 @@ public class CarHealthActivityTest {
 		StubServer.failing(false);
 		screen.findViewById(R.id.layout_reload).performClick();
 		until(() -> rows(R.id.heathlistView) > 0);
-		assertEquals(2, rows(R.id.heathlistView));
+		assertEquals(20, rows(R.id.heathlistView));
 		assertEquals(View.GONE, screen.findViewById(R.id.layout_load_fail).getVisibility());
 	}
 }

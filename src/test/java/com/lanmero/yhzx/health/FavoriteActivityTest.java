@@ -36,11 +36,15 @@ public class FavoriteActivityTest {
 	private FavoriteActivity screen;
 
 	@Before
-	public void signIn() {
+	public void setUp() {
 		StubServer.reset();
-		PreferenceUtils.put("key_user_id", 1);
+		signIn(1);
+	}
+
+	private static void signIn(int uid) {
+		PreferenceUtils.put("key_user_id", uid);
 		User user = new User();
-		user.setUid(1);
+		user.setUid(uid);
 		AppLoader.getInstance().setUser(user);
 	}
 
@@ -113,5 +117,16 @@ public class FavoriteActivityTest {
 		assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rows().getCount());
 		assertEquals("取消", editText());
+	}
+
+	@Test
+	public void moreFavouritesComeAPageOfTenAtATime() throws Exception {
+		signIn(3);
+		screen = open();
+		assertEquals(10, rows().getCount());
+		View more = screen.findViewById(R.id.heathlistView).findViewById(R.id.xlistview_footer_content);
+		more.performClick();
+		until(() -> rows().getCount() == 11);
+		assertEquals(11, rows().getCount());
 	}
 }
