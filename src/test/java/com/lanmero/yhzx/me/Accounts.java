@@ -3,14 +3,12 @@ package com.lanmero.yhzx.me;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.lanmero.yhzx.R;
-import com.lanmero.yhzx.http.url.UrlUtils;
 import com.lanmero.yhzx.me.user.LoginActivity;
 
 import org.robolectric.Robolectric;
@@ -18,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -71,18 +68,13 @@ public final class Accounts {
 		}
 	}
 
-	/** Runs body while the app's server cannot be reached (a closed loopback port). */
+	/** Runs body while the app's server answers every call with an error (StubServer.failing). */
 	public static void serverDown(Callable<Void> body) throws Exception {
-		UrlUtils.getUrl("x");
-		Field field = UrlUtils.class.getDeclaredField("meta");
-		field.setAccessible(true);
-		Bundle meta = (Bundle) field.get(null);
-		String url = meta.getString("server_url");
-		meta.putString("server_url", "http://127.0.0.1:9");
+		StubServer.failing(true);
 		try {
 			body.call();
 		} finally {
-			meta.putString("server_url", url);
+			StubServer.failing(false);
 		}
 	}
 }

@@ -19,7 +19,6 @@ import com.lanmero.yhzx.http.resp.Stores;
 import com.lanmero.yhzx.me.user.LoginActivity;
 import com.lanmero.yhzx.reserve.ReserveActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +44,6 @@ public class PackDetailTest {
 		StubServer.reset();
 	}
 
-	@After
-	public void serverUp() throws Exception {
-		StoreKit.serverDown(false);
-	}
 
 	/** The store's detail, then a tap on its package row (with the car the detail was given). */
 	private PackDetailActivity fromStore(int row, Car car) throws Exception {
@@ -119,12 +114,12 @@ public class PackDetailTest {
 		assertEquals("套餐不存在", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.findViewById(R.id.layout_load_fail).isShown());
 
-		StoreKit.serverDown(true);
+		StubServer.failing(true);
 		intent.putExtra("key_product_id", 3);
 		screen = Robolectric.buildActivity(PackDetailActivity.class, intent).setup().get();
 		AppHost.next(3000);
 		assertTrue(screen.findViewById(R.id.layout_load_fail).isShown());
-		StoreKit.serverDown(false);
+		StubServer.failing(false);
 		screen.findViewById(R.id.layout_reload).performClick();
 		AppHost.next(3000);
 		assertFalse(screen.findViewById(R.id.layout_load_fail).isShown());

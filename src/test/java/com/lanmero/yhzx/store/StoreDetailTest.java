@@ -20,7 +20,6 @@ import com.lanmero.yhzx.reserve.CommentReserveActivity;
 import com.lanmero.yhzx.reserve.PayWaysActivity;
 import com.lanmero.yhzx.utils.PreferenceUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +44,6 @@ public class StoreDetailTest {
 		StubServer.reset();
 	}
 
-	@After
-	public void serverUp() throws Exception {
-		StoreKit.serverDown(false);
-	}
 
 	private StoreDetailActivity open(int storeId, Car car) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreDetailActivity.class);
@@ -154,10 +149,10 @@ public class StoreDetailTest {
 		assertEquals("该商家不存在", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());
 
-		StoreKit.serverDown(true);
+		StubServer.failing(true);
 		open(2, null);
 		assertTrue(screen.findViewById(R.id.layout_load_fail).isShown());
-		StoreKit.serverDown(false);
+		StubServer.failing(false);
 		screen.findViewById(R.id.layout_reload).performClick();
 		AppHost.next(3000);
 		assertFalse(screen.findViewById(R.id.layout_load_fail).isShown());

@@ -1,6 +1,5 @@
 package com.lanmero.yhzx.store;
 
-import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -10,10 +9,8 @@ import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.db.model.Car;
 import com.lanmero.yhzx.db.model.User;
-import com.lanmero.yhzx.http.url.UrlUtils;
 import com.lanmero.yhzx.utils.PreferenceUtils;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -48,20 +45,6 @@ final class StoreKit {
 		car.setModelName(modelName);
 		car.setIsDefault(isDefault);
 		return car;
-	}
-
-	/** down: the app's calls go to a closed port (connection refused); false puts the server back. */
-	static void serverDown(boolean down) throws Exception {
-		Field meta = UrlUtils.class.getDeclaredField("meta");
-		meta.setAccessible(true);
-		if (!down) {
-			meta.set(null, null);
-			return;
-		}
-		UrlUtils.getUrl("getStore");
-		Bundle closed = new Bundle((Bundle) meta.get(null));
-		closed.putString("server_url", "http://127.0.0.1:1");
-		meta.set(null, closed);
 	}
 
 	/** The text of R.id.name in each row the list's adapter gives (header and footer have none). */

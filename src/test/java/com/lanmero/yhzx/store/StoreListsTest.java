@@ -19,7 +19,6 @@ import com.lanmero.yhzx.common.PlaceHelper;
 import com.lanmero.yhzx.db.model.Car;
 import com.lanmero.yhzx.widget.XListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +41,6 @@ public class StoreListsTest {
 		new PlaceHelper(RuntimeEnvironment.getApplication()).initLocationsIfNotExist();
 	}
 
-	@After
-	public void serverUp() throws Exception {
-		StoreKit.serverDown(false);
-	}
 
 	private static StoreListActivity service(long id, String name) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoreListActivity.class);
@@ -119,13 +114,13 @@ public class StoreListsTest {
 		Intent detail = AppHost.next(0);
 		assertEquals(5, detail.getIntExtra("key_store_id", 0));
 
-		StoreKit.serverDown(true);
+		StubServer.failing(true);
 		text.setText("东城");
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		AppHost.next(3000);
 		View fail = screen.findViewById(R.id.layout_load_fail);
 		assertTrue(fail.isShown());
-		StoreKit.serverDown(false);
+		StubServer.failing(false);
 		screen.findViewById(R.id.layout_reload).performClick();
 		AppHost.next(3000);
 		assertFalse(fail.isShown());

@@ -26,7 +26,6 @@ import com.lanmero.yhzx.utils.PreferenceUtils;
 import com.lanmero.yhzx.widget.XListView;
 import com.lanmero.yhzx.widget.menu.ExpandTabView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,10 +51,6 @@ public class StoreTabTest {
 		new PlaceHelper(RuntimeEnvironment.getApplication()).initLocationsIfNotExist();
 	}
 
-	@After
-	public void serverUp() throws Exception {
-		StoreKit.serverDown(false);
-	}
 
 	private XListView openTab() throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -162,14 +157,14 @@ public class StoreTabTest {
 
 	@Test
 	public void aFailedLoadShowsTheFailViewAndReloadTriesAgain() throws Exception {
-		StoreKit.serverDown(true);
+		StubServer.failing(true);
 		XListView list = openTab();
 		View tab = main.findViewById(R.id.frame_main_panel);
 		View fail = tab.findViewById(R.id.layout_load_fail);
 		assertTrue(fail.isShown());
 		assertFalse(list.isShown());
 
-		StoreKit.serverDown(false);
+		StubServer.failing(false);
 		tab.findViewById(R.id.layout_reload).performClick();
 		AppHost.next(3000);
 		assertFalse(fail.isShown());
