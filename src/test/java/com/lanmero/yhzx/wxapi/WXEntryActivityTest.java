@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
+import stubserver.WeChatStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {

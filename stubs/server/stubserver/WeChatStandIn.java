@@ -1,4 +1,4 @@
-package com.lanmero.yhzx.wxapi;
+package stubserver;
 
 import com.google.gson.JsonObject;
 
@@ -15,14 +15,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * userinfo gives that token's account. A JVM-wide https handler answers that host; other hosts go the
  * usual way.
  */
-final class WeChatStandIn {
+public final class WeChatStandIn {
 
 	/** JVM-wide, like the handler: code -> {unionid, nickname}. */
 	private static final String CODES = "wechat.standin.codes";
 
 	/** A code for a sign-in to the WeChat account unionid. */
 	@SuppressWarnings("unchecked")
-	static synchronized String authorize(String unionid, String nickname) throws IOException {
+	public static synchronized String authorize(String unionid, String nickname) throws IOException {
 		if (!System.getProperties().containsKey(CODES)) {
 			URL usual = new URL("https://usual.invalid/");
 			Map<String, String[]> codes = new ConcurrentHashMap<String, String[]>();
