@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,5 +76,18 @@ public class AppHost {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
 		}
 		return texts;
+	}
+
+	/**
+	 * Ends a screen's countdown thread (a verify-code or follow-prompt timer), which would otherwise post
+	 * its ticks into the tests after this one: its handler goes and its count ends.
+	 */
+	public static void stopCountdown(Object screen) throws Exception {
+		Field handler = screen.getClass().getDeclaredField("mCountDownHandler");
+		handler.setAccessible(true);
+		handler.set(screen, null);
+		Field count = screen.getClass().getDeclaredField("currentRestTime");
+		count.setAccessible(true);
+		count.setInt(screen, 0);
 	}
 }

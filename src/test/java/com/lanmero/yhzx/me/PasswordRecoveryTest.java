@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.*;
 
+import com.lanmero.yhzx.AppHost;
 import com.lanmero.yhzx.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,11 @@ public class PasswordRecoveryTest {
 	public void open() {
 		StubServer.reset();
 		verify = Robolectric.buildActivity(VerifyMobileActivity.class).setup().get();
+	}
+
+	@After
+	public void stopCountdown() throws Exception {
+		AppHost.stopCountdown(verify);
 	}
 
 	private static void type(android.app.Activity screen, int field, String text) {

@@ -49,6 +49,7 @@ public class CouponsDetailTest {
 		StoreDetailActivity detail = Robolectric.buildActivity(StoreDetailActivity.class, intent).setup().get();
 		AppHost.next(3000);
 		((ListView) detail.findViewById(R.id.coupons_list)).performItemClick(null, 0, 0);
+		AppHost.stopCountdown(detail);
 		CouponsDetailActivity screen = Robolectric.buildActivity(CouponsDetailActivity.class, AppHost.next(0)).setup().get();
 		AppHost.next(3000);
 

@@ -54,6 +54,7 @@ public class PackDetailTest {
 		AppHost.next(3000);
 		ListView packs = (ListView) detail.findViewById(R.id.pack_list);
 		packs.performItemClick(null, row, 0);
+		AppHost.stopCountdown(detail);
 		screen = Robolectric.buildActivity(PackDetailActivity.class, AppHost.next(0)).setup().get();
 		AppHost.next(3000);
 		return screen;

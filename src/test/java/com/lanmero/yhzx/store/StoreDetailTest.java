@@ -20,6 +20,7 @@ import com.lanmero.yhzx.reserve.CommentReserveActivity;
 import com.lanmero.yhzx.reserve.PayWaysActivity;
 import com.lanmero.yhzx.utils.PreferenceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class StoreDetailTest {
 	@Before
 	public void server() {
 		StubServer.reset();
+	}
+
+	@After
+	public void stopCountdown() throws Exception {
+		AppHost.stopCountdown(screen);
 	}
 
 

@@ -20,6 +20,7 @@ import com.lanmero.yhzx.AppHost;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.widget.XListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class StorePagesTest {
 		intent.putExtra("key_store_id", 1);
 		detail = Robolectric.buildActivity(StoreDetailActivity.class, intent).setup().get();
 		AppHost.next(3000);
+	}
+
+	@After
+	public void stopCountdown() throws Exception {
+		AppHost.stopCountdown(detail);
 	}
 
 	/** Opens the screen the view's click starts, as Android would. */

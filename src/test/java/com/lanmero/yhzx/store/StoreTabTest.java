@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -201,5 +202,12 @@ public class StoreTabTest {
 		// the back key is the activity's again
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
+		for (Fragment tab : main.getSupportFragmentManager().getFragments()) {
+			if (tab instanceof StoreFragment) {
+				for (Fragment child : tab.getChildFragmentManager().getFragments()) {
+					if (child instanceof StoreWebFragment) AppHost.stopCountdown(child);
+				}
+			}
+		}
 	}
 }

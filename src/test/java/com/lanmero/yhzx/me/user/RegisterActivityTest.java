@@ -20,6 +20,7 @@ import com.lanmero.yhzx.me.UserAgreementActivity;
 import com.lanmero.yhzx.utils.PreferenceUtils;
 import com.lanmero.yhzx.widget.CustomDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class RegisterActivityTest {
 		StubServer.reset();
 		LoginActivity.TMP_RESULT_STATE = LoginActivity.ResultState.DEFAULT;
 		reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+	}
+
+	@After
+	public void stopCountdown() throws Exception {
+		AppHost.stopCountdown(reg);
 	}
 
 	private void type(int field, String text) {
