@@ -27,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -43,12 +41,6 @@ public class FoundFragmentTest {
 		StubServer.reset();
 	}
 
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
 
 	private void openFound() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -59,7 +51,7 @@ public class FoundFragmentTest {
 			if (f instanceof FoundFragment) found = (FoundFragment) f;
 		}
 		list = (ListView) found.getView().findViewById(R.id.found_list);
-		until(() -> view(R.id.layout_load_fail).getVisibility() == View.VISIBLE || rows() > 0);
+		AppHost.await(() -> view(R.id.layout_load_fail).getVisibility() == View.VISIBLE || rows() > 0);
 	}
 
 	private int rows() {
@@ -101,12 +93,12 @@ public class FoundFragmentTest {
 		assertEquals(2, store.getIntExtra("key_store_id", 0));
 
 		loadMore();
-		until(() -> rows() == 11);
+		AppHost.await(() -> rows() == 11);
 		assertEquals(11, rows());
 
 		// pull to refresh loads page 1 again in place of the rows
 		found.onRefresh();
-		until(() -> rows() == 10);
+		AppHost.await(() -> rows() == 10);
 		assertEquals(10, rows());
 	}
 
@@ -119,13 +111,13 @@ public class FoundFragmentTest {
 
 		StubServer.failing(false);
 		view(R.id.layout_reload).performClick();
-		until(() -> rows() > 0);
+		AppHost.await(() -> rows() > 0);
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.GONE, view(R.id.layout_load_fail).getVisibility());
 
 		StubServer.failing(true);
 		loadMore();
-		until(() -> ShadowDialog.getLatestDialog() != null);
+		AppHost.await(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("网络错误", ((TextView) dialog.findViewById(R.id.tv_dialogTitle)).getText().toString());
 		assertEquals(10, rows());

@@ -1,10 +1,8 @@
 package com.lanmero.yhzx.health;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,10 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -43,16 +39,10 @@ public class CarHealthActivityTest {
 		StubServer.reset();
 	}
 
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
 
 	private void open() throws Exception {
 		screen = Robolectric.buildActivity(CarHealthActivity.class).setup().get();
-		until(() -> tabs().getChildCount() > 0 && (rows(R.id.heathlistView) > 0
+		AppHost.await(() -> tabs().getChildCount() > 0 && (rows(R.id.heathlistView) > 0
 				|| screen.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE));
 	}
 
@@ -100,11 +90,11 @@ public class CarHealthActivityTest {
 		// 21 articles in the first category, 20 a page
 		assertEquals(20, rows(R.id.heathlistView));
 		screen.findViewById(R.id.heathlistView).findViewById(R.id.xlistview_footer_content).performClick();
-		until(() -> rows(R.id.heathlistView) == 21);
+		AppHost.await(() -> rows(R.id.heathlistView) == 21);
 		assertEquals(21, rows(R.id.heathlistView));
 
 		tabs().getChildAt(1).performClick();
-		until(() -> rows(R.id.heathlistView) == 1);
+		AppHost.await(() -> rows(R.id.heathlistView) == 1);
 		assertEquals(1, rows(R.id.heathlistView));
 		Intent article = tapRow(R.id.heathlistView, 0);
 		assertEquals(CustomWebViewActivity.class.getName(), article.getComponent().getClassName());
@@ -123,7 +113,7 @@ public class CarHealthActivityTest {
 		search("  ");
 		assertEquals("请输入搜索内容", ShadowToast.getTextOfLatestToast());
 		search("轮胎");
-		until(() -> rows(R.id.searchlistView) > 0);
+		AppHost.await(() -> rows(R.id.searchlistView) > 0);
 		assertEquals(1, rows(R.id.searchlistView));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.searchlistView).getVisibility());
 		search("轮胎");
@@ -132,7 +122,7 @@ public class CarHealthActivityTest {
 		// pulling the results down searches again: here the server fails
 		StubServer.failing(true);
 		drag((ListView) screen.findViewById(R.id.searchlistView), 100, 500);
-		until(() -> screen.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
+		AppHost.await(() -> screen.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_load_fail).getVisibility());
 		StubServer.failing(false);
 
@@ -153,7 +143,7 @@ public class CarHealthActivityTest {
 
 		StubServer.failing(false);
 		screen.findViewById(R.id.layout_reload).performClick();
-		until(() -> rows(R.id.heathlistView) > 0);
+		AppHost.await(() -> rows(R.id.heathlistView) > 0);
 		assertEquals(20, rows(R.id.heathlistView));
 		assertEquals(View.GONE, screen.findViewById(R.id.layout_load_fail).getVisibility());
 	}

@@ -1,10 +1,8 @@
 package com.lanmero.yhzx.health;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -25,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -48,17 +44,11 @@ public class FavoriteActivityTest {
 		AppLoader.getInstance().setUser(user);
 	}
 
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
 
 	private FavoriteActivity open() throws Exception {
 		final FavoriteActivity opened = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
 		// the edit button goes when the answer holds no favourite
-		until(() -> ((HeaderViewListAdapter) ((ListView) opened.findViewById(R.id.heathlistView)).getAdapter()).getWrappedAdapter().getCount() > 0
+		AppHost.await(() -> ((HeaderViewListAdapter) ((ListView) opened.findViewById(R.id.heathlistView)).getAdapter()).getWrappedAdapter().getCount() > 0
 				|| opened.findViewById(R.id.tv_title_right).getVisibility() == View.INVISIBLE);
 		return opened;
 	}
@@ -91,7 +81,7 @@ public class FavoriteActivityTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.check).getVisibility());
 		row.findViewById(R.id.check).performClick();
 		screen.findViewById(R.id.dellayout).performClick();
-		until(() -> rows().getCount() == 0);
+		AppHost.await(() -> rows().getCount() == 0);
 		assertEquals(0, rows().getCount());
 		assertEquals("编辑", editText());
 		assertEquals(View.GONE, screen.findViewById(R.id.dellayout).getVisibility());
@@ -113,7 +103,7 @@ public class FavoriteActivityTest {
 		rows().getView(0, null, list).findViewById(R.id.check).performClick();
 		StubServer.failing(true);
 		screen.findViewById(R.id.dellayout).performClick();
-		until(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.await(() -> "删除失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("删除失败", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rows().getCount());
 		assertEquals("取消", editText());
@@ -126,7 +116,7 @@ public class FavoriteActivityTest {
 		assertEquals(10, rows().getCount());
 		View more = screen.findViewById(R.id.heathlistView).findViewById(R.id.xlistview_footer_content);
 		more.performClick();
-		until(() -> rows().getCount() == 11);
+		AppHost.await(() -> rows().getCount() == 11);
 		assertEquals(11, rows().getCount());
 	}
 }

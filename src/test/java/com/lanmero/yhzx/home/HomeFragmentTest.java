@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.GridView;
@@ -40,9 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -65,16 +62,10 @@ public class HomeFragmentTest {
 		AppLoader.umengChannel = channel;
 	}
 
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
 
 	private MainActivity openHome() throws Exception {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		until(() -> ((GridView) main.findViewById(R.id.item_list)).getCount() > 1);
+		AppHost.await(() -> ((GridView) main.findViewById(R.id.item_list)).getCount() > 1);
 		return main;
 	}
 
@@ -129,7 +120,7 @@ public class HomeFragmentTest {
 	public void anOldBuildIsOfferedTheUpgradeAndAForcedOneCannotIgnoreIt() throws Exception {
 		AppLoader.versionCode = 0;
 		openHome();
-		until(() -> ShadowDialog.getLatestDialog() != null);
+		AppHost.await(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("修复已知问题", ((TextView) dialog.findViewById(R.id.tv_dialogMsg)).getText().toString());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.btn_negative).getVisibility());
@@ -141,7 +132,7 @@ public class HomeFragmentTest {
 		ShadowDialog.reset();
 		AppLoader.umengChannel = "legacy";
 		openHome();
-		until(() -> ShadowDialog.getLatestDialog() != null);
+		AppHost.await(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog forced = ShadowDialog.getLatestDialog();
 		assertEquals(View.GONE, forced.findViewById(R.id.btn_negative).getVisibility());
 		forced.findViewById(R.id.btn_positive).performClick();
@@ -160,11 +151,11 @@ public class HomeFragmentTest {
 		((Map<?, ?>) cache.get(null)).clear();
 		StubServer.failing(true);
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		until(() -> main.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
+		AppHost.await(() -> main.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.layout_load_fail).getVisibility());
 		StubServer.failing(false);
 		main.findViewById(R.id.layout_reload).performClick();
-		until(() -> ((GridView) main.findViewById(R.id.item_list)).getCount() > 1);
+		AppHost.await(() -> ((GridView) main.findViewById(R.id.item_list)).getCount() > 1);
 		assertEquals(View.GONE, main.findViewById(R.id.layout_load_fail).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.swipe_refresh).getVisibility());
 
@@ -176,7 +167,7 @@ public class HomeFragmentTest {
 		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (f instanceof HomeFragment) ((HomeFragment) f).onRefresh();
 		}
-		until(() -> !swipe.isRefreshing());
+		AppHost.await(() -> !swipe.isRefreshing());
 		assertFalse(swipe.isRefreshing());
 		assertEquals(View.GONE, main.findViewById(R.id.layout_load_fail).getVisibility());
 		assertEquals(5, ((GridView) main.findViewById(R.id.item_list)).getCount());

@@ -1,13 +1,12 @@
 package com.lanmero.yhzx.me;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.lanmero.yhzx.AppHost;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.me.user.LoginActivity;
 
@@ -47,7 +46,7 @@ public final class Accounts {
 		((EditText) login.findViewById(R.id.edit_password)).setText(password);
 		ShadowToast.reset();
 		login.findViewById(R.id.btn_login).performClick();
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		AppHost.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		// a user with no car is sent on to complete the profile
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return ShadowToast.getTextOfLatestToast();
@@ -58,15 +57,6 @@ public final class Accounts {
 		login(USERS[uid][0], USERS[uid][1]);
 	}
 
-	/** Runs the main looper, letting the app's threads and the server answer, until condition holds. */
-	public static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	/** Runs body while the app's server answers every call with an error (StubServer.failing). */
 	public static void serverDown(Callable<Void> body) throws Exception {

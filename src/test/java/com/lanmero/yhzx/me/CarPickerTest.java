@@ -1,6 +1,6 @@
 package com.lanmero.yhzx.me;
 
-import static com.lanmero.yhzx.me.Accounts.await;
+import static com.lanmero.yhzx.AppHost.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

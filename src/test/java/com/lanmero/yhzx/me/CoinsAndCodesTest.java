@@ -61,11 +61,11 @@ public class CoinsAndCodesTest {
 		Intent pushed = new Intent().putExtra("key_notifier_read", true).putExtra("key_message_id", 2);
 		CoinsActivity coins = Robolectric.buildActivity(CoinsActivity.class, pushed).setup().get();
 		TextView num = (TextView) coins.findViewById(R.id.tv_coins_num);
-		Me.await(() -> "200".equals(num.getText().toString()) && num.isShown());
-		Me.await(() -> status(2) == 1);
+		AppHost.await(() -> "200".equals(num.getText().toString()) && num.isShown());
+		AppHost.await(() -> status(2) == 1);
 
 		PromotionCodeActivity promotion = enterCode("YH0002");
-		Me.await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
+		AppHost.await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("验证成功", ((TextView) dialog.findViewById(R.id.tv_dialogTitle)).getText().toString());
 		assertEquals("验证成功，获得10个一号币", ((TextView) dialog.findViewById(R.id.tv_dialogMsg)).getText().toString());
@@ -73,7 +73,7 @@ public class CoinsAndCodesTest {
 		assertTrue(promotion.isFinishing());
 
 		coins.onRefresh();
-		Me.await(() -> "210".equals(num.getText().toString()));
+		AppHost.await(() -> "210".equals(num.getText().toString()));
 
 		coins.findViewById(R.id.btn_about).performClick();
 		Intent about = AppHost.next(0);
@@ -97,7 +97,7 @@ public class CoinsAndCodesTest {
 		String[][] refusals = { { "NOPE", "推荐码无效" }, { "YH0001", "不能填写自己的推荐码" } };
 		for (String[] refusal : refusals) {
 			PromotionCodeActivity tried = enterCode(refusal[0]);
-			Me.await(() -> refusal[1].equals(ShadowToast.getTextOfLatestToast()));
+			AppHost.await(() -> refusal[1].equals(ShadowToast.getTextOfLatestToast()));
 			assertFalse(tried.isFinishing());
 		}
 		assertFalse(ShadowDialog.getLatestDialog() instanceof CustomDialog);
@@ -108,7 +108,7 @@ public class CoinsAndCodesTest {
 	public void recommendShowsMyCodeCopiesItAndSharesItsMessage() throws Exception {
 		RecommendActivity screen = Robolectric.buildActivity(RecommendActivity.class).setup().get();
 		TextView code = (TextView) screen.findViewById(R.id.tv_recommend_code);
-		Me.await(() -> "YH0001".equals(code.getText().toString()) && code.isShown());
+		AppHost.await(() -> "YH0001".equals(code.getText().toString()) && code.isShown());
 		assertEquals("好友填写您的推荐码，双方各得10个一号币", ((TextView) screen.findViewById(R.id.tv_msg)).getText().toString());
 
 		screen.findViewById(R.id.btn_copy_recommend_code).performClick();

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.lanmero.yhzx.AppHost;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.http.resp.MyOrderInfo;
 
@@ -136,7 +137,7 @@ public class EluationOrderActivityTest {
 		((EditText) screen.findViewById(R.id.content)).setText("师傅很专业");
 		assertTrue(screen.findViewById(R.id.submit).isEnabled());
 		screen.findViewById(R.id.submit).performClick();
-		Me.await(screen::isFinishing);
+		AppHost.await(screen::isFinishing);
 		assertEquals("评论成功", ShadowToast.getTextOfLatestToast());
 
 		assertEquals(1, Me.get("getOrder/1/1").getAsJsonObject("data").get("is_comments").getAsInt());
@@ -168,13 +169,13 @@ public class EluationOrderActivityTest {
 		((RatingBar) first.findViewById(R.id.e_eluation_ratingbar)).setRating(5);
 		((EditText) first.findViewById(R.id.content)).setText("好");
 		first.findViewById(R.id.submit).performClick();
-		Me.await(first::isFinishing);
+		AppHost.await(first::isFinishing);
 
 		EluationOrderActivity again = rate();
 		((RatingBar) again.findViewById(R.id.e_eluation_ratingbar)).setRating(3);
 		((EditText) again.findViewById(R.id.content)).setText("再评一次");
 		again.findViewById(R.id.submit).performClick();
-		Me.await(() -> "该订单不能评价".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.await(() -> "该订单不能评价".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(again.isFinishing());
 		assertTrue(again.findViewById(R.id.submit).isEnabled());
 	}

@@ -69,7 +69,7 @@ public class FollowsAndCouponsTest {
 		Me.signIn(1);
 		ActivityController<MyFollowStoreListActivity> controller = Robolectric.buildActivity(MyFollowStoreListActivity.class).setup();
 		ListView list = (ListView) controller.get().findViewById(R.id.listView_store);
-		Me.await(() -> rows(list).getCount() == 1 && list.isShown());
+		AppHost.await(() -> rows(list).getCount() == 1 && list.isShown());
 		assertTrue(row(list, 0), row(list, 0).startsWith("[王府井快修店"));
 
 		list.performItemClick(null, 0, 0);
@@ -79,19 +79,19 @@ public class FollowsAndCouponsTest {
 
 		Me.post("createFollow", "{\"user_id\":1,\"store_id\":3}");
 		controller.pause().resume();
-		Me.await(() -> rows(list).getCount() == 2);
+		AppHost.await(() -> rows(list).getCount() == 2);
 	}
 
 	@Test
 	public void noFollowsShowTheEmptyTextAndAnUnknownUserTheFailView() throws Exception {
 		Me.signIn(2);
 		MyFollowStoreListActivity screen = Robolectric.buildActivity(MyFollowStoreListActivity.class).setup().get();
-		Me.await(() -> screen.findViewById(R.id.tv_empty).isShown());
+		AppHost.await(() -> screen.findViewById(R.id.tv_empty).isShown());
 		assertEquals("您还没有关注任何店铺", text(screen.getWindow().getDecorView(), R.id.tv_empty));
 
 		Me.signIn(99);
 		MyFollowStoreListActivity unknown = Robolectric.buildActivity(MyFollowStoreListActivity.class).setup().get();
-		Me.await(() -> unknown.findViewById(R.id.layout_load_fail).isShown());
+		AppHost.await(() -> unknown.findViewById(R.id.layout_load_fail).isShown());
 		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -110,7 +110,7 @@ public class FollowsAndCouponsTest {
 		}, true);
 		MyVouchersListActivity vouchers = Robolectric.buildActivity(MyVouchersListActivity.class).setup().get();
 		ListView list = (ListView) vouchers.findViewById(R.id.listView);
-		Me.await(() -> rows(list).getCount() == 2 && list.isShown());
+		AppHost.await(() -> rows(list).getCount() == 2 && list.isShown());
 		assertTrue(row(list, 0), row(list, 0).matches("\\[店铺券, ￥.*, 50元保养券, 券号:100000000002, 有效期至:2030-12-31\\]"));
 		assertEquals("一号券", row(list, 1).substring(1, 4));
 
@@ -119,7 +119,7 @@ public class FollowsAndCouponsTest {
 		assertEquals(MyCashCouponDetailActivity.class.getName(), open.getComponent().getClassName());
 		MyCashCouponDetailActivity detail = Robolectric.buildActivity(MyCashCouponDetailActivity.class, open).setup().get();
 		View shown = detail.getWindow().getDecorView();
-		Me.await(() -> detail.findViewById(R.id.scrollView).isShown());
+		AppHost.await(() -> detail.findViewById(R.id.scrollView).isShown());
 		assertEquals("50元保养券", text(shown, R.id.cashname));
 		assertEquals("￥50.0", text(shown, R.id.price));
 		assertEquals("100000000002", text(shown, R.id.number));
@@ -151,7 +151,7 @@ public class FollowsAndCouponsTest {
 		Me.signIn(2);
 		MyCashCouponDetailActivity other = Robolectric.buildActivity(MyCashCouponDetailActivity.class,
 				new Intent().putExtra("key_coupon_id", 1)).setup().get();
-		Me.await(() -> other.findViewById(R.id.layout_load_fail).isShown());
+		AppHost.await(() -> other.findViewById(R.id.layout_load_fail).isShown());
 		assertEquals("优惠券不存在", ShadowToast.getTextOfLatestToast());
 		assertFalse(other.findViewById(R.id.scrollView).isShown());
 	}
@@ -167,7 +167,7 @@ public class FollowsAndCouponsTest {
 		Fragment shop = screen.getSupportFragmentManager().getFragments().get(1);
 		ListView commonList = (ListView) common.getView().findViewById(R.id.listView);
 		ListView shopList = (ListView) shop.getView().findViewById(R.id.listView);
-		Me.await(() -> rows(commonList).getCount() == 1 && rows(shopList).getCount() == 1);
+		AppHost.await(() -> rows(commonList).getCount() == 1 && rows(shopList).getCount() == 1);
 		assertTrue(row(commonList, 0).contains("一号通用20元券"));
 		assertTrue(row(shopList, 0).contains("50元保养券"));
 

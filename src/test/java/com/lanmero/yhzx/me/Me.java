@@ -1,9 +1,6 @@
 package com.lanmero.yhzx.me;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,8 +14,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -36,15 +31,6 @@ final class Me {
 		AppLoader.getInstance().setUser(user);
 	}
 
-	/** Runs the main looper, while the app's HTTP threads get their answers, until condition holds (10 s at most). */
-	static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
 
 	/** The server's reply to GET /path (a getUrl name and its arguments). */
 	static JsonObject get(String path) throws Exception {

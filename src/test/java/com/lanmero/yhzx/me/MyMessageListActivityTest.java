@@ -71,11 +71,11 @@ public class MyMessageListActivityTest {
 	@Test
 	public void pagesOfTenThenLoadMoreAndEachOpenTypeOpensItsScreenMarkingTheMessageRead() throws Exception {
 		open(3);
-		Me.await(() -> rows().getCount() == 10);
+		AppHost.await(() -> rows().getCount() == 10);
 		assertEquals("金币到账", ((MyMessageInfo) rows().getItem(0)).getTitle());
 		assertEquals("养车小贴士", ((MyMessageInfo) rows().getItem(9)).getTitle());
 		screen.onLoadMore();
-		Me.await(() -> rows().getCount() == 11);
+		AppHost.await(() -> rows().getCount() == 11);
 		assertEquals("服务通知", ((MyMessageInfo) rows().getItem(10)).getTitle());
 		assertEquals(10, unread(3));
 
@@ -113,7 +113,7 @@ public class MyMessageListActivityTest {
 	@Test
 	public void clearAllAsksThenEmptiesTheListOnTheServerAndOnScreen() throws Exception {
 		open(1);
-		Me.await(() -> rows().getCount() == 3);
+		AppHost.await(() -> rows().getCount() == 3);
 		TextView clear = (TextView) screen.findViewById(R.id.tv_title_right);
 		assertEquals("清空", clear.getText().toString());
 
@@ -121,7 +121,7 @@ public class MyMessageListActivityTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("确定要清空所有消息吗？", ((TextView) dialog.findViewById(R.id.tv_dialogMsg)).getText().toString());
 		dialog.findViewById(R.id.btn_positive).performClick();
-		Me.await(() -> rows().getCount() == 0 && screen.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
+		AppHost.await(() -> rows().getCount() == 0 && screen.findViewById(R.id.tv_empty).getVisibility() == View.VISIBLE);
 
 		assertEquals(0, Me.get("getMyMessage/1/0/50/0").getAsJsonArray("data").size());
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toastDialog);
@@ -132,14 +132,14 @@ public class MyMessageListActivityTest {
 	@Test
 	public void aMessageTheServerNoLongerHasOpensNothingAndAnUnknownUserGetsTheFailView() throws Exception {
 		open(1);
-		Me.await(() -> rows().getCount() == 3);
+		AppHost.await(() -> rows().getCount() == 3);
 		Me.post("cleanMyMessage", "{\"uid\":1,\"mids\":[3]}");
 		list.performItemClick(null, 1, 1);
-		Me.await(() -> "消息不存在".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.await(() -> "消息不存在".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(AppHost.next(0));
 
 		open(99);
-		Me.await(() -> screen.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
+		AppHost.await(() -> screen.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
 		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
 		assertFalse(list.isShown());
 	}
@@ -149,7 +149,7 @@ public class MyMessageListActivityTest {
 		Intent intent = new Intent().putExtra("key_message_content", "您的爱车保养已完成");
 		CommonWebViewActivity page = Robolectric.buildActivity(CommonWebViewActivity.class, intent).setup().get();
 		File file = new File(page.getFilesDir(), "webview.html");
-		Me.await(() -> shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl() != null);
+		AppHost.await(() -> shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl() != null);
 		assertEquals("file://" + file.getAbsolutePath(),
 				shadowOf((android.webkit.WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 		assertEquals("您的爱车保养已完成", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));

@@ -3,11 +3,9 @@ package com.lanmero.yhzx.preferential;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
@@ -36,10 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -51,12 +47,6 @@ public class DealsTest {
 		StubServer.reset();
 	}
 
-	static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-	}
 
 	private static String text(android.app.Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
@@ -68,7 +58,7 @@ public class DealsTest {
 
 	private static DealsDetailActivity detail(Intent intent) throws Exception {
 		final DealsDetailActivity screen = Robolectric.buildActivity(DealsDetailActivity.class, intent).setup().get();
-		until(() -> screen.isFinishing() || text(screen, R.id.name).length() > 0
+		AppHost.await(() -> screen.isFinishing() || text(screen, R.id.name).length() > 0
 				|| screen.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
 		return screen;
 	}
@@ -87,14 +77,14 @@ public class DealsTest {
 				fix.add(loc);
 			}
 		}, true);
-		until(() -> !fix.isEmpty());
+		AppHost.await(() -> !fix.isEmpty());
 	}
 
 	@Test
 	public void theDealsNearTheUserListWithTheirFiltersAndOpenTheirDetail() throws Exception {
 		located();
 		final GrabDealsActivity screen = Robolectric.buildActivity(GrabDealsActivity.class).setup().get();
-		until(() -> rows(screen).getCount() > 0);
+		AppHost.await(() -> rows(screen).getCount() > 0);
 		assertEquals("优惠抢购", text(screen, R.id.tv_title));
 		assertEquals("北京", text(screen, R.id.tv_title_right));
 		// the deals by distance, 10 a page: the car wash, then the common coupons (their nearest store is as near)
@@ -111,7 +101,7 @@ public class DealsTest {
 
 		ListView list = (ListView) screen.findViewById(R.id.deals_list);
 		list.findViewById(R.id.xlistview_footer_content).performClick();
-		until(() -> rows(screen).getCount() == 11);
+		AppHost.await(() -> rows(screen).getCount() == 11);
 		assertEquals("四轮定位5折抢购", ((TextView) rows(screen).getView(10, null, null).findViewById(R.id.name)).getText().toString());
 		list.performItemClick(null, 11, 11);
 		Intent open = AppHost.next(500);
@@ -127,10 +117,10 @@ public class DealsTest {
 		left.setAccessible(true);
 		ListView types = (ListView) ((ViewLeft) left.get(screen)).findViewById(R.id.listView);
 		types.getAdapter().getView(2, null, types).performClick();
-		until(() -> rows(screen).getCount() == 9);
+		AppHost.await(() -> rows(screen).getCount() == 9);
 		assertEquals(9, rows(screen).getCount());
 		types.getAdapter().getView(1, null, types).performClick();
-		until(() -> rows(screen).getCount() == 2);
+		AppHost.await(() -> rows(screen).getCount() == 2);
 		assertEquals(2, rows(screen).getCount());
 	}
 
@@ -138,11 +128,11 @@ public class DealsTest {
 	public void aFailedDealListShowsReloadWhichLoadsIt() throws Exception {
 		StubServer.failing(true);
 		final GrabDealsActivity screen = Robolectric.buildActivity(GrabDealsActivity.class).setup().get();
-		until(() -> screen.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
+		AppHost.await(() -> screen.findViewById(R.id.layout_load_fail).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, screen.findViewById(R.id.deals_list).getVisibility());
 		StubServer.failing(false);
 		screen.findViewById(R.id.layout_reload).performClick();
-		until(() -> rows(screen).getCount() > 0);
+		AppHost.await(() -> rows(screen).getCount() > 0);
 		assertEquals(10, rows(screen).getCount());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.deals_list).getVisibility());
 	}
@@ -168,14 +158,14 @@ public class DealsTest {
 		CustomWebViewActivityTest.signIn(1);
 		final DealsDetailActivity other = detail(deal(3));
 		screen.findViewById(R.id.top_grab).performClick();
-		until(() -> screen.findViewById(R.id.robed).getVisibility() == View.VISIBLE);
+		AppHost.await(() -> screen.findViewById(R.id.robed).getVisibility() == View.VISIBLE);
 		assertEquals("领取成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(PreferenceUtils.getBoolean("key_is_coupons"));
 		assertEquals(View.GONE, screen.findViewById(R.id.grab).getVisibility());
 		assertEquals("已抢到", text(screen, R.id.robed));
 		// the other copy still offers it; the server refuses
 		other.findViewById(R.id.grab).performClick();
-		until(() -> !"领取成功".equals(ShadowToast.getTextOfLatestToast()));
+		AppHost.await(() -> !"领取成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("优惠券已领完", ShadowToast.getTextOfLatestToast());
 		assertEquals("已抢光", text(detail(deal(3)), R.id.grab));
 

@@ -2,7 +2,6 @@ package com.lanmero.yhzx.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,6 +13,7 @@ import android.os.Looper;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.lanmero.yhzx.AppHost;
 import com.lanmero.yhzx.CommonWebViewActivity;
 import com.lanmero.yhzx.NoSwipeBaseActivity;
 import com.lanmero.yhzx.utils.PreferenceUtils;
@@ -30,7 +30,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -58,9 +57,9 @@ public class PushTest {
 		ServiceController<NotificationService> service = Robolectric
 				.buildService(NotificationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		try {
-			await(() -> StubServer.push(1));
+			AppHost.await(() -> StubServer.push(1));
 			NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-			await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
+			AppHost.await(() -> !shadowOf(manager).getAllNotifications().isEmpty());
 			Notification notification = shadowOf(manager).getAllNotifications().get(0);
 			assertEquals("欢迎使用", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 			assertEquals("欢迎注册，祝您用车愉快。", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -70,7 +69,7 @@ public class PushTest {
 			Intent opened = shadowOf(app).getNextStartedActivity();
 			assertEquals(CommonWebViewActivity.class.getName(), opened.getComponent().getClassName());
 			Robolectric.buildActivity(CommonWebViewActivity.class, opened).setup();
-			await(() -> messageStatus(1) == 1);
+			AppHost.await(() -> messageStatus(1) == 1);
 		} finally {
 			service.destroy();
 		}
@@ -93,12 +92,4 @@ public class PushTest {
 		return -1;
 	}
 
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 }
