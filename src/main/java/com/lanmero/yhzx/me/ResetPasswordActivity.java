@@ -126,6 +126,8 @@ public class ResetPasswordActivity extends BaseActivity {
 					showNetworkErrorDialog();
 				}
 			});
+		} else {
+			ToastUtils.show(this, R.string.error_password_length);
 		}
 	}
 	
