@@ -83,6 +83,20 @@ public class StoreTabTest {
 	}
 
 	@Test
+	public void aCityWithMoreThanAPageOfStoresPagesOnFromTheFooter() throws Exception {
+		XListView list = openTab();
+		main.findViewById(R.id.btn_select_city).performClick();
+		Intent pick = AppHost.next(0);
+		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("key_city", 440300).putExtra("key_city_name", "深圳"));
+		AppHost.next(3000);
+		// 深圳 has eleven stores: the nearest ten, then the farthest from the footer
+		assertEquals(10, names(list).size());
+		list.findViewById(R.id.xlistview_footer_content).performClick();
+		AppHost.await(() -> names(list).size() == 11);
+		assertEquals("福田洗车1号店", names(list).get(10));
+	}
+
+	@Test
 	public void aFilterReloadsTheListAndTheBackKeyClosesAnOpenFilter() throws Exception {
 		XListView list = openTab();
 		ExpandTabView tabs = (ExpandTabView) main.findViewById(R.id.expandtabview);
