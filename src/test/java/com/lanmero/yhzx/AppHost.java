@@ -10,8 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lanmero.yhzx.db.model.User;
 import com.lanmero.yhzx.launch.LaunchActivity;
 import com.lanmero.yhzx.navigation.NavigationActivity;
+import com.lanmero.yhzx.utils.PreferenceUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,6 +67,14 @@ public class AppHost {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** The user uid signed in as the app keeps one: the stored id and AppLoader's user. */
+	public static void signIn(int uid) {
+		PreferenceUtils.put("key_user_id", uid);
+		User user = new User();
+		user.setUid(uid);
+		AppLoader.getInstance().setUser(user);
 	}
 
 	/** Runs the main looper, letting the app's threads and the server answer, until condition holds (10 s at most). */

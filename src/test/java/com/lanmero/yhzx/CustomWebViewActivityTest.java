@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.lanmero.yhzx.bridgedemo.BridgeWebView;
-import com.lanmero.yhzx.db.model.User;
 import com.lanmero.yhzx.http.url.UrlUtils;
 import com.lanmero.yhzx.me.user.LoginActivity;
 import com.lanmero.yhzx.preferential.DealsDetailActivity;
@@ -52,13 +51,6 @@ public class CustomWebViewActivityTest {
 	@Before
 	public void setUp() {
 		StubServer.reset();
-	}
-
-	public static void signIn(int uid) {
-		PreferenceUtils.put("key_user_id", uid);
-		User user = new User();
-		user.setUid(uid);
-		AppLoader.getInstance().setUser(user);
 	}
 
 	/** GET of a server call, as the app sends it; the reply's text. */
@@ -115,7 +107,7 @@ public class CustomWebViewActivityTest {
 
 	@Test
 	public void anArticlePageLoadsAndItsBridgeCallsDoTheirWork() throws Exception {
-		signIn(1);
+		AppHost.signIn(1);
 		CustomWebViewActivity screen = open(article(1));
 		assertEquals("详情", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
 		String url = shadowOf(web).getLastLoadedUrl();
@@ -177,7 +169,7 @@ public class CustomWebViewActivityTest {
 		post("shared_news", "{}");
 		assertEquals("网络未连接，请检查网络设置", ShadowToast.getTextOfLatestToast());
 
-		signIn(1);
+		AppHost.signIn(1);
 		web.loadUrl("http://pages.other.example/getInfoDetail?id=1");
 		assertNull(call("add_favorite", "{\"id\":1}"));
 		post("scan_code", "");
@@ -187,7 +179,7 @@ public class CustomWebViewActivityTest {
 
 	@Test
 	public void aWebPageLoadsItsUrlWithTheAppsParametersUnderItsTitle() throws Exception {
-		signIn(1);
+		AppHost.signIn(1);
 		CustomWebViewActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), CustomWebViewActivity.class)
 				.putExtra("key_title", "违章查询").putExtra("key_url", "http://m.cheshouye.com/api/weizhang/"));
 		assertEquals("违章查询", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());

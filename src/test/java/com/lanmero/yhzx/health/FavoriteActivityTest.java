@@ -10,11 +10,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmero.yhzx.AppHost;
-import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.CustomWebViewActivity;
 import com.lanmero.yhzx.R;
-import com.lanmero.yhzx.db.model.User;
-import com.lanmero.yhzx.utils.PreferenceUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
 
 import stubserver.StubServer;
 
@@ -34,16 +30,8 @@ public class FavoriteActivityTest {
 	@Before
 	public void setUp() {
 		StubServer.reset();
-		signIn(1);
+		AppHost.signIn(1);
 	}
-
-	private static void signIn(int uid) {
-		PreferenceUtils.put("key_user_id", uid);
-		User user = new User();
-		user.setUid(uid);
-		AppLoader.getInstance().setUser(user);
-	}
-
 
 	private FavoriteActivity open() throws Exception {
 		final FavoriteActivity opened = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
@@ -111,7 +99,7 @@ public class FavoriteActivityTest {
 
 	@Test
 	public void moreFavouritesComeAPageOfTenAtATime() throws Exception {
-		signIn(3);
+		AppHost.signIn(3);
 		screen = open();
 		assertEquals(10, rows().getCount());
 		View more = screen.findViewById(R.id.heathlistView).findViewById(R.id.xlistview_footer_content);

@@ -41,7 +41,7 @@ public class InfoDetailActivityTest {
 
 	@Test
 	public void theArticleLoadsAndItsFavouriteAndFollowCallsAreAnswered() throws Exception {
-		CustomWebViewActivityTest.signIn(1);
+		AppHost.signIn(1);
 		InfoDetailActivity screen = open();
 		BridgeWebView web = (BridgeWebView) screen.findViewById(R.id.mywebview);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://m.yhzx-one.example:8421/getInfoDetail?id=2&uid=1&timstamp="));

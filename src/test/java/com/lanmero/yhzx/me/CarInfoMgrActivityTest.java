@@ -11,6 +11,7 @@ import android.widget.*;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.lanmero.yhzx.AppHost;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.db.model.Brand;
 import com.lanmero.yhzx.http.resp.CarCatalog;

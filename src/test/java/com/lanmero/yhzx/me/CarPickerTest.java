@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanmero.yhzx.AppHost;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.db.model.Brand;
 import com.lanmero.yhzx.db.model.Car;

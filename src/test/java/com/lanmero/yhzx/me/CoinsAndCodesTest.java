@@ -38,7 +38,7 @@ public class CoinsAndCodesTest {
 	@Before
 	public void signIn() {
 		StubServer.reset();
-		Me.signIn(1);
+		AppHost.signIn(1);
 	}
 
 	private static PromotionCodeActivity enterCode(String code) {

@@ -85,7 +85,7 @@ public class EluationOrderActivityTest {
 	@Before
 	public void signInWithPictures() throws Exception {
 		StubServer.reset();
-		Me.signIn(1);
+		AppHost.signIn(1);
 		Pictures.paths.clear();
 		String[] photos = { "DCIM/Camera/IMG_1.png", "DCIM/Camera/IMG_2.png", "Pictures/Screenshots/S_1.png" };
 		for (String name : photos) {

@@ -66,7 +66,7 @@ public class FollowsAndCouponsTest {
 
 	@Test
 	public void followedStoresListOpenAStoreAndShowANewFollowOnReturn() throws Exception {
-		Me.signIn(1);
+		AppHost.signIn(1);
 		ActivityController<MyFollowStoreListActivity> controller = Robolectric.buildActivity(MyFollowStoreListActivity.class).setup();
 		ListView list = (ListView) controller.get().findViewById(R.id.listView_store);
 		AppHost.await(() -> rows(list).getCount() == 1 && list.isShown());
@@ -84,12 +84,12 @@ public class FollowsAndCouponsTest {
 
 	@Test
 	public void noFollowsShowTheEmptyTextAndAnUnknownUserTheFailView() throws Exception {
-		Me.signIn(2);
+		AppHost.signIn(2);
 		MyFollowStoreListActivity screen = Robolectric.buildActivity(MyFollowStoreListActivity.class).setup().get();
 		AppHost.await(() -> screen.findViewById(R.id.tv_empty).isShown());
 		assertEquals("您还没有关注任何店铺", text(screen.getWindow().getDecorView(), R.id.tv_empty));
 
-		Me.signIn(99);
+		AppHost.signIn(99);
 		MyFollowStoreListActivity unknown = Robolectric.buildActivity(MyFollowStoreListActivity.class).setup().get();
 		AppHost.await(() -> unknown.findViewById(R.id.layout_load_fail).isShown());
 		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
@@ -97,7 +97,7 @@ public class FollowsAndCouponsTest {
 
 	@Test
 	public void myCouponsListOpensTheDetailWithItsStoreCallAndModels() throws Exception {
-		Me.signIn(1);
+		AppHost.signIn(1);
 		Car car = new Car();
 		car.setUid(1);
 		car.setIsDefault(1);
@@ -143,12 +143,12 @@ public class FollowsAndCouponsTest {
 
 	@Test
 	public void aCouponNeedsAnIdAndOneNotMineShowsTheServersMessage() throws Exception {
-		Me.signIn(1);
+		AppHost.signIn(1);
 		MyCashCouponDetailActivity none = Robolectric.buildActivity(MyCashCouponDetailActivity.class, new Intent()).setup().get();
 		assertTrue(none.isFinishing());
 		assertEquals("优惠券编号为空", ShadowToast.getTextOfLatestToast());
 
-		Me.signIn(2);
+		AppHost.signIn(2);
 		MyCashCouponDetailActivity other = Robolectric.buildActivity(MyCashCouponDetailActivity.class,
 				new Intent().putExtra("key_coupon_id", 1)).setup().get();
 		AppHost.await(() -> other.findViewById(R.id.layout_load_fail).isShown());
@@ -158,7 +158,7 @@ public class FollowsAndCouponsTest {
 
 	@Test
 	public void theCouponTabsListCommonAndStoreCouponsApart() throws Exception {
-		Me.signIn(1);
+		AppHost.signIn(1);
 		MyCashCouponListActivity screen = Robolectric.buildActivity(MyCashCouponListActivity.class).setup().get();
 		ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.layout_tabs);
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);

@@ -1,12 +1,7 @@
 package com.lanmero.yhzx.me;
 
-
-
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lanmero.yhzx.AppLoader;
-import com.lanmero.yhzx.db.model.User;
-import com.lanmero.yhzx.utils.PreferenceUtils;
 
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -22,15 +17,6 @@ final class Me {
 
 	private Me() {
 	}
-
-	/** Signs user uid in as login leaves it: the preference and AppLoader's user. */
-	static void signIn(int uid) {
-		PreferenceUtils.put("key_user_id", uid);
-		User user = new User();
-		user.setUid(uid);
-		AppLoader.getInstance().setUser(user);
-	}
-
 
 	/** The server's reply to GET /path (a getUrl name and its arguments). */
 	static JsonObject get(String path) throws Exception {

@@ -50,7 +50,7 @@ public class MyMessageListActivityTest {
 	}
 
 	private void open(int uid) {
-		Me.signIn(uid);
+		AppHost.signIn(uid);
 		screen = Robolectric.buildActivity(MyMessageListActivity.class).setup().get();
 		list = (XListView) screen.findViewById(R.id.listView_message);
 	}

@@ -183,10 +183,7 @@ public class OrdersTest {
 		assertFalse(AppLoader.getInstance().isUpdateStatus());
 
 		// a user the server does not know: its message, and the page offers a reload
-		PreferenceUtils.put("key_user_id", 99);
-		User stranger = new User();
-		stranger.setUid(99);
-		AppLoader.getInstance().setUser(stranger);
+		AppHost.signIn(99);
 		MyOrderListActivity b = Robolectric.buildActivity(MyOrderListActivity.class).setup().get();
 		AppHost.next(1500);
 		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());

@@ -155,7 +155,7 @@ public class DealsTest {
 		assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(LoginActivity.class.getName(), AppHost.next(0).getComponent().getClassName());
 
-		CustomWebViewActivityTest.signIn(1);
+		AppHost.signIn(1);
 		final DealsDetailActivity other = detail(deal(3));
 		screen.findViewById(R.id.top_grab).performClick();
 		AppHost.await(() -> screen.findViewById(R.id.robed).getVisibility() == View.VISIBLE);

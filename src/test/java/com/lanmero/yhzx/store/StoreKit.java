@@ -5,11 +5,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanmero.yhzx.AppHost;
 import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.db.model.Car;
-import com.lanmero.yhzx.db.model.User;
-import com.lanmero.yhzx.utils.PreferenceUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,10 +22,7 @@ final class StoreKit {
 
 	/** Seed user 1 with its default car (大众 朗逸) and its second car, as login leaves them. */
 	static Car signIn() {
-		PreferenceUtils.put("key_user_id", 1);
-		User user = new User();
-		user.setUid(1);
-		AppLoader.getInstance().setUser(user);
+		AppHost.signIn(1);
 		Car langyi = car("101", "大众", "101001", "朗逸", "101001001", "2015款 1.6L 自动", 1);
 		Car corolla = car("102", "丰田", "102001", "卡罗拉", "102001001", "2016款 1.2T 自动", 0);
 		AppLoader.getInstance().setCars(new ArrayList<Car>(Arrays.asList(corolla, langyi)));
