@@ -236,7 +236,7 @@ public class CustomWebViewActivity extends BaseActivity {
     private int getUid() {
         AppLoader loader = AppLoader.getInstance();
         User user = loader.getUser_2();
-        return user != null ? user.getId() : -1;
+        return user != null ? user.getUid() : -1;
     }
 
     private double getLat() {
@@ -703,7 +703,7 @@ public class CustomWebViewActivity extends BaseActivity {
             User mUser = AppLoader.getInstance().getUser_2();
             int uid = 0;
             if (mUser != null) {
-                uid = mUser.getId();
+                uid = mUser.getUid();
             }
 
             shareUtils.setWeixinMsg(summery, title, url, imgUrl);
@@ -721,7 +721,7 @@ public class CustomWebViewActivity extends BaseActivity {
             User mUser = AppLoader.getInstance().getUser_2();
             int uid = 0;
             if (mUser != null) {
-                uid = mUser.getId();
+                uid = mUser.getUid();
             }
 
             // The share link is built from target_id, which favorite calls may have overwritten

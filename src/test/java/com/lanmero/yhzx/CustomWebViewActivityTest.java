@@ -111,7 +111,7 @@ public class CustomWebViewActivityTest {
 		CustomWebViewActivity screen = open(article(1));
 		assertEquals("详情", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(WEB + "/getInfoDetail?id=1&uid=0&timstamp="));
+		assertTrue(url, url.startsWith(WEB + "/getInfoDetail?id=1&uid=1&timstamp="));
 		assertTrue(url, url.endsWith("&is_app_installed=1"));
 
 		assertTrue(call("add_favorite", "{\"id\":1}").contains("收藏成功"));
@@ -129,7 +129,7 @@ public class CustomWebViewActivityTest {
 		post("shared_news", "{}");
 		Field content = UMServiceFactory.getUMSocialService("com.umeng.share").getClass().getDeclaredField("mShareContent");
 		content.setAccessible(true);
-		assertEquals("按里程还是按时间？#机油多久换一次#" + WEB + "/getSharedetail?id=1&uid=0",
+		assertEquals("按里程还是按时间？#机油多久换一次#" + WEB + "/getSharedetail?id=1&uid=1",
 				content.get(UMServiceFactory.getUMSocialService("com.umeng.share")));
 
 		post("scan_code", "");
@@ -185,7 +185,7 @@ public class CustomWebViewActivityTest {
 		assertEquals("违章查询", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("http://m.cheshouye.com/api/weizhang/?timstamp="));
-		assertTrue(url, url.matches(".*&uid=0&lng=[-0-9.]+&lat=[-0-9.]+&is_app_installed=1"));
+		assertTrue(url, url.matches(".*&uid=1&lng=[-0-9.]+&lat=[-0-9.]+&is_app_installed=1"));
 		// that host is not one the bridge serves
 		assertNull(call("add_favorite", "{\"id\":1}"));
 

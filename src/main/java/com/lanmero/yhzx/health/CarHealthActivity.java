@@ -244,8 +244,7 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 								}
 								PublishList storeList = Parser.toDataEntity(
 										responseInfo, PublishList.class);
-								// The page counter is only confirmed on success. onLoadMore
-								// already advanced it before the request.
+								// The page counter moves only on success.
 								mCurrentPage = page;
 								if (page == 1) {
 									mPList.clear();
@@ -400,11 +399,11 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 	@Override
 	public void onLoadMore() {
 		if (!isSearch) {
-			// The pre-increment requests the page after the last one loaded. A successful response
-			// then stores that same value again.
-			getDatas(mCategory.getId(), "", ++mCurrentPage, 20);
+			// Asks for the page after the last one loaded; a successful response stores it, so a
+			// failed load-more retries the same page.
+			getDatas(mCategory.getId(), "", mCurrentPage + 1, 20);
 		}else {
-			getDatas(0, text, ++mSearchPage, 20);
+			getDatas(0, text, mSearchPage + 1, 20);
 		}
 	}
 

@@ -355,7 +355,7 @@ public class FavoriteActivity extends BaseActivity implements XListView.IXListVi
 
 	@Override
 	public void onLoadMore() {
-		getFavoritesData(++mCurrentPage, "");
+		getFavoritesData(mCurrentPage + 1, "");
 	}
 
 	@Override

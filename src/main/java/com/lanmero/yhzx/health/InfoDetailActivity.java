@@ -340,7 +340,7 @@ public class InfoDetailActivity extends BaseActivity {
 			int uid = 0;
 			User mUser = AppLoader.getInstance().getUser_2();
 			if(mUser!= null){
-				uid = mUser.getId();
+				uid = mUser.getUid();
 			}
 			shareUtils.setWeixinMsg(summery,store_title,UrlUtils.getOtherUrl("getSharedetail", target_id,uid),store_icon);
 			shareUtils.setCircleMsg(summery,store_title, UrlUtils.getOtherUrl("getSharedetail", target_id,uid), store_icon);

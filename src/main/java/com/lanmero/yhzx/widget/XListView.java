@@ -128,8 +128,10 @@ public class XListView extends ListView {
 		mFooterContent.requestLayout();
 	}
 
+	// a tap starts one even while one is loading: the lists stop the footer only on success, so a
+	// failed page is retried by tapping again
 	private void startLoadMore() {
-		if (!mEnablePullLoad || mPullLoading) {
+		if (!mEnablePullLoad) {
 			return;
 		}
 		mPullLoading = true;

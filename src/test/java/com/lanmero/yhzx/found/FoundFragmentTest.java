@@ -123,5 +123,11 @@ public class FoundFragmentTest {
 		assertEquals(10, rows());
 		dialog.findViewById(R.id.btn_positive).performClick();
 		assertEquals("android.settings.WIFI_SETTINGS", AppHost.next(0).getAction());
+
+		// the footer retries the failed page
+		StubServer.failing(false);
+		loadMore();
+		AppHost.await(() -> rows() == 11);
+		assertEquals(11, rows());
 	}
 }

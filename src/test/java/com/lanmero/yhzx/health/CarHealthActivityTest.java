@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,6 +90,11 @@ public class CarHealthActivityTest {
 		assertEquals(true, tabNames().contains("用车技巧"));
 		// 21 articles in the first category, 20 a page
 		assertEquals(20, rows(R.id.heathlistView));
+		// a failed page is retried from the footer, and the retry asks for that page again
+		StubServer.failing(true);
+		screen.findViewById(R.id.heathlistView).findViewById(R.id.xlistview_footer_content).performClick();
+		AppHost.await(() -> ShadowDialog.getLatestDialog() != null);
+		StubServer.failing(false);
 		screen.findViewById(R.id.heathlistView).findViewById(R.id.xlistview_footer_content).performClick();
 		AppHost.await(() -> rows(R.id.heathlistView) == 21);
 		assertEquals(21, rows(R.id.heathlistView));

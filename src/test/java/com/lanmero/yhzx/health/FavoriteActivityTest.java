@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -103,6 +104,11 @@ public class FavoriteActivityTest {
 		screen = open();
 		assertEquals(10, rows().getCount());
 		View more = screen.findViewById(R.id.heathlistView).findViewById(R.id.xlistview_footer_content);
+		// a failed page is retried from the footer, and the retry asks for that page again
+		StubServer.failing(true);
+		more.performClick();
+		AppHost.await(() -> ShadowDialog.getLatestDialog() != null);
+		StubServer.failing(false);
 		more.performClick();
 		AppHost.await(() -> rows().getCount() == 11);
 		assertEquals(11, rows().getCount());

@@ -14,6 +14,7 @@ import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.bridgedemo.BridgeWebView;
 import com.lanmero.yhzx.me.user.LoginActivity;
 import com.lanmero.yhzx.utils.PreferenceUtils;
+import com.umeng.socialize.controller.UMServiceFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
@@ -60,6 +63,13 @@ public class InfoDetailActivityTest {
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(CustomWebViewActivityTest.server("isFollowed", 1, 1).contains("\"is_followed\":1"));
 		assertTrue(CustomWebViewActivityTest.server("isFollowed", 1, 5).contains("\"is_followed\":0"));
+
+		// the share link carries the user's id; the page gets no answer
+		assertNull(CustomWebViewActivityTest.call(web, "shared_news", "{}", "e"));
+		Field content = UMServiceFactory.getUMSocialService("com.umeng.share").getClass().getDeclaredField("mShareContent");
+		content.setAccessible(true);
+		assertEquals("胎压与换位#轮胎的保养#http://m.yhzx-one.example:8421/getSharedetail?id=2&uid=1",
+				content.get(UMServiceFactory.getUMSocialService("com.umeng.share")));
 	}
 
 	@Test

@@ -126,6 +126,12 @@ public class StoreListsTest {
 		assertFalse(fail.isShown());
 		assertEquals(Arrays.asList("东城汽车综合维修"), names(list));
 
+		// 福田 is in 深圳, not where the phone is
+		text.setText("福田洗车");
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		AppHost.await(() -> screen.findViewById(R.id.tv_empty).isShown());
+		assertEquals("附近暂无商家", StoreKit.text(screen.getWindow().getDecorView(), R.id.tv_empty));
+
 		screen.findViewById(R.id.tv_title_cancel).performClick();
 		assertTrue(screen.isFinishing());
 	}

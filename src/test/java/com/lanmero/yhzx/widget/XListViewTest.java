@@ -78,12 +78,14 @@ public class XListViewTest {
 		list.setPullLoadEnable(true);
 		footer.performClick();
 		assertEquals(1, loads);
-		footer.performClick();
 		drag(500, 100);
 		assertEquals("still loading", 1, loads);
+		// the lists stop the footer only on success: a tap retries a failed page
+		footer.performClick();
+		assertEquals(2, loads);
 		list.stopLoadMore();
 		drag(500, 100);
-		assertEquals(2, loads);
+		assertEquals(3, loads);
 		assertEquals("a pull-up is no refresh", 0, refreshes);
 	}
 }
