@@ -92,6 +92,13 @@ public class CustomWebViewActivityTest {
 		return answer;
 	}
 
+	/** The text last set on the app's share service. */
+	public static Object shared() throws Exception {
+		Field content = UMServiceFactory.getUMSocialService("com.umeng.share").getClass().getDeclaredField("mShareContent");
+		content.setAccessible(true);
+		return content.get(UMServiceFactory.getUMSocialService("com.umeng.share"));
+	}
+
 	private String call(String name, String data) throws Exception {
 		return call(web, name, data, "cb_" + (++calls));
 	}
@@ -127,10 +134,7 @@ public class CustomWebViewActivityTest {
 		assertTrue(server("isFollowed", 1, 1).contains("\"is_followed\":1"));
 
 		post("shared_news", "{}");
-		Field content = UMServiceFactory.getUMSocialService("com.umeng.share").getClass().getDeclaredField("mShareContent");
-		content.setAccessible(true);
-		assertEquals("按里程还是按时间？#机油多久换一次#" + WEB + "/getSharedetail?id=1&uid=1",
-				content.get(UMServiceFactory.getUMSocialService("com.umeng.share")));
+		assertEquals("按里程还是按时间？#机油多久换一次#" + WEB + "/getSharedetail?id=1&uid=1", shared());
 
 		post("scan_code", "");
 		assertEquals(CaptureActivity.class.getName(), AppHost.next(0).getComponent().getClassName());

@@ -14,7 +14,6 @@ import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.bridgedemo.BridgeWebView;
 import com.lanmero.yhzx.me.user.LoginActivity;
 import com.lanmero.yhzx.utils.PreferenceUtils;
-import com.umeng.socialize.controller.UMServiceFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import stubserver.StubServer;
 
@@ -66,10 +63,8 @@ public class InfoDetailActivityTest {
 
 		// the share link carries the user's id; the page gets no answer
 		assertNull(CustomWebViewActivityTest.call(web, "shared_news", "{}", "e"));
-		Field content = UMServiceFactory.getUMSocialService("com.umeng.share").getClass().getDeclaredField("mShareContent");
-		content.setAccessible(true);
 		assertEquals("胎压与换位#轮胎的保养#http://m.yhzx-one.example:8421/getSharedetail?id=2&uid=1",
-				content.get(UMServiceFactory.getUMSocialService("com.umeng.share")));
+				CustomWebViewActivityTest.shared());
 	}
 
 	@Test
