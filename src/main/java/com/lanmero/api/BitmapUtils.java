@@ -162,24 +162,32 @@ public class BitmapUtils {
 	}
 
 	private boolean download(String uri, File target) {
-		File part = new File(target.getPath() + ".part");
+		File part = new File(target.getPath() + "." + Thread.currentThread().getId() + ".part");
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(uri).openConnection();
-			conn.setConnectTimeout(connectTimeout);
-			conn.setReadTimeout(readTimeout);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				conn.disconnect();
-				return false;
-			}
-			target.getParentFile().mkdirs();
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(part);
 			try {
-				HttpUtils_2.copy(in, out);
+				conn.setConnectTimeout(connectTimeout);
+				conn.setReadTimeout(readTimeout);
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					conn.disconnect();
+					return false;
+				}
+				target.getParentFile().mkdirs();
+				InputStream in = conn.getInputStream();
+				try {
+					OutputStream out = new FileOutputStream(part);
+					try {
+						HttpUtils_2.copy(in, out);
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
+				return part.renameTo(target);
 			} finally {
-				out.close();
+				conn.disconnect();
 			}
-			return part.renameTo(target);
 		} catch (IOException e) {
 			part.delete();
 			return false;
