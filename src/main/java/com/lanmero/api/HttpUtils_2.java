@@ -109,6 +109,7 @@ public class HttpUtils_2 {
 			@Override
 			public void run() {
 				File file = new File(target);
+				File part = new File(target + "." + Thread.currentThread().getId() + ".part");
 				try {
 					HttpURLConnection conn = open(url, HttpRequest.HttpMethod.GET);
 					InputStream in = read(conn);
@@ -116,17 +117,26 @@ public class HttpUtils_2 {
 					if (parent != null) {
 						parent.mkdirs();
 					}
-					OutputStream out = new FileOutputStream(file);
+					OutputStream out;
+					try {
+						out = new FileOutputStream(part);
+					} catch (IOException e) {
+						in.close();
+						throw e;
+					}
 					try {
 						copy(in, out);
 					} finally {
 						out.close();
 					}
+					if (!part.renameTo(file)) {
+						throw new IOException("rename " + part + " failed");
+					}
 					deliver(callBack, file, null);
 				} catch (HttpException e) {
 					deliver(callBack, null, e);
 				} catch (IOException e) {
-					file.delete();
+					part.delete();
 					deliver(callBack, null, new HttpException(e));
 				}
 			}
@@ -212,37 +222,46 @@ public class HttpUtils_2 {
 				conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
 			}
 			OutputStream out = conn.getOutputStream();
-			entity.writeTo(out);
-			out.close();
+			try {
+				entity.writeTo(out);
+			} finally {
+				out.close();
+			}
 		} else if (params.getFileParams().isEmpty()) {
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			OutputStream out = conn.getOutputStream();
-			out.write(formEncode(params).getBytes("UTF-8"));
-			out.close();
+			try {
+				out.write(formEncode(params).getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} else {
 			String boundary = UUID.randomUUID().toString();
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			OutputStream out = conn.getOutputStream();
-			for (String[] pair : params.getStringParams()) {
-				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + pair[0]
-						+ "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n").getBytes("UTF-8"));
-				out.write((pair[1] == null ? "" : pair[1]).getBytes("UTF-8"));
-				out.write("\r\n".getBytes("UTF-8"));
-			}
-			for (Map.Entry<String, File> file : params.getFileParams().entrySet()) {
-				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey()
-						+ "\"; filename=\"" + file.getValue().getName()
-						+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
-				InputStream in = new FileInputStream(file.getValue());
-				try {
-					copy(in, out);
-				} finally {
-					in.close();
+			try {
+				for (String[] pair : params.getStringParams()) {
+					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + pair[0]
+							+ "\"\r\nContent-Type: text/plain; charset=UTF-8\r\n\r\n").getBytes("UTF-8"));
+					out.write((pair[1] == null ? "" : pair[1]).getBytes("UTF-8"));
+					out.write("\r\n".getBytes("UTF-8"));
 				}
-				out.write("\r\n".getBytes("UTF-8"));
+				for (Map.Entry<String, File> file : params.getFileParams().entrySet()) {
+					out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file.getKey()
+							+ "\"; filename=\"" + file.getValue().getName()
+							+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+					InputStream in = new FileInputStream(file.getValue());
+					try {
+						copy(in, out);
+					} finally {
+						in.close();
+					}
+					out.write("\r\n".getBytes("UTF-8"));
+				}
+				out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+			} finally {
+				out.close();
 			}
-			out.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
-			out.close();
 		}
 	}
 
@@ -250,9 +269,12 @@ public class HttpUtils_2 {
 	static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
+		try {
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 }
