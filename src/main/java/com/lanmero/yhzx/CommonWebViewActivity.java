@@ -23,6 +23,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 
 @ContentView(R.layout.activity_common_webview)
@@ -105,18 +106,29 @@ public class CommonWebViewActivity extends BaseActivity {
 	}
 
 	private void writeFile(String filePathAndName, String fileContent) {
+		File f = new File(filePathAndName);
+		FileOutputStream fos = null;
 		try {
-			File f = new File(filePathAndName);
 			if (!f.exists()) {
 				f.createNewFile();
 			}
-			OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+			fos = new FileOutputStream(f);
+			OutputStreamWriter write = new OutputStreamWriter(fos, "UTF-8");
 			BufferedWriter writer = new BufferedWriter(write);
 			writer.write(fileContent);
 			writer.close();
 		} catch (Exception e) {
 			System.out.println("写文件内容操作出错");
 			e.printStackTrace();
+			f.delete();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 	}
