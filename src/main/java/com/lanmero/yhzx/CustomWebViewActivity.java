@@ -478,18 +478,19 @@ public class CustomWebViewActivity extends BaseActivity {
     public void removeFavorite(String object, CallBackFunction function) {
         // Login is judged by the stored "key_user_id", not by the loaded User object.
         if (PreferenceUtils.getInt("key_user_id") != 0) {
+            int id = target_id;
             try {
                 JSONObject object2 = new JSONObject(object);
                 if (object2.has("id")) {
-                    // Writes the shared field target_id. If "id" is missing, the previous value is
-                    // sent, and shareApp() later builds its link from this field.
-                    target_id = object2.getInt("id");
+                    // Uses a local id so the shared field target_id is left alone. If "id" is
+                    // missing, the value of target_id is sent.
+                    id = object2.getInt("id");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            removetFavoites(target_id, function);
+            removetFavoites(id, function);
         } else {
             toLogin();
         }
@@ -499,21 +500,21 @@ public class CustomWebViewActivity extends BaseActivity {
      * js调用收藏资讯
      */
     public void addFavorite(String object, CallBackFunction function) {
-        // Same rules as removeFavorite: the preference decides login, and the id is written into
-        // target_id.
+        // Same rules as removeFavorite: the preference decides login, and the id is kept in a
+        // local variable.
         if (PreferenceUtils.getInt("key_user_id") != 0) {
 
-
+            int id = target_id;
             try {
                 JSONObject object2 = new JSONObject(object);
                 if (object2.has("id")) {
-                    target_id = object2.getInt("id");
+                    id = object2.getInt("id");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            addfavorites(target_id, function);
+            addfavorites(id, function);
         } else {
             toLogin();
         }
@@ -724,8 +725,7 @@ public class CustomWebViewActivity extends BaseActivity {
                 uid = mUser.getUid();
             }
 
-            // The share link is built from target_id, which favorite calls may have overwritten
-            // since onCreate.
+            // The share link is built from target_id, which is set in onCreate.
             shareUtils.setWeixinMsg(summery, store_title, UrlUtils
                     .getOtherUrl("getSharedetail", target_id, uid), store_icon);
             shareUtils.setCircleMsg(summery, store_title, UrlUtils
