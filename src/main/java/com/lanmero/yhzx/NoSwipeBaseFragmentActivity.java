@@ -36,6 +36,7 @@ public abstract class NoSwipeBaseFragmentActivity extends FragmentActivity {
         // Null entries in the fragment list are skipped. Only the first visible fragment receives
         // the result.
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        if(fragments != null)
         for(Fragment fragment : fragments){
             if(fragment == null) {
                 continue;
