@@ -120,6 +120,8 @@ public class FoundFragment extends Fragment implements XListView.IXListViewListe
 							if(page == 1){
 								showLoadFailLayout();
 							}
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 							isLoading = false;
 						}
 
@@ -147,7 +149,7 @@ public class FoundFragment extends Fragment implements XListView.IXListViewListe
 								// 10 matches the page size put into the URL, and a shorter page is
 								// the last one, so pull-to-load is turned off. With 25 items the
 								// pages hold 10, 10 and 5, and the third ends paging.
-								if (foundList.size() < 10) {
+								if (null == foundList || foundList.size() < 10) {
 									mListView.setPullLoadEnable(false);
 									// The empty view appears only when the whole list is empty,
 									// not when a later page comes back short.
@@ -166,6 +168,8 @@ public class FoundFragment extends Fragment implements XListView.IXListViewListe
 								RespEntity<String> resp = Parser.toRespEntity(
 										responseInfo, String.class);
 								ToastUtils.show(getActivity(), resp.getMsg());
+								mListView.stopRefresh();
+								mListView.stopLoadMore();
 							}
 							isLoading = false;
 						}
@@ -179,6 +183,8 @@ public class FoundFragment extends Fragment implements XListView.IXListViewListe
 								// offers the Wi-Fi settings dialog instead.
 								showNetworkErrorDialog();
 							}
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 							isLoading = false;
 							Log.e("getRecommends", msg, error);
 						}
