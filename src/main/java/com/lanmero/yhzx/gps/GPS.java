@@ -146,6 +146,9 @@ public class GPS implements BDLocationListener {
 	public void stopLocation(MyLocationListener myListener) {
 		if (myListener == null) {
 
+			this.messageHandler.removeCallbacksAndMessages(null);
+			this._req_token = true;
+
 			if (this._listener_list != null) {
 				this._listener_list.clear();
 			}
@@ -225,7 +228,10 @@ public class GPS implements BDLocationListener {
 		log.i("onReceiveLocation");
 		// A result arrived, so the pending fallback (message 1) is no longer needed.
 		messageHandler.removeMessages(1);
-		this._last_loc.setBdLoc(location);
+		// Only a GPS or network fix replaces the stored location; a null or invalid result keeps it.
+		if (location != null && (location.getLocType() == 61 || location.getLocType() == 161)) {
+			this._last_loc.setBdLoc(location);
+		}
 
 		// A slow request whose result is null or not a network fix, within 3 s of its start, asks
 		// once more right away (message 0). It also arms a fallback after gps_req_once_timeout (10
