@@ -217,6 +217,7 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 			uid=mUser.getUid();
 		}
 		String url = UrlUtils.getUrl("getYctlist",cate_id,keywords,page,limit,uid);
+		final boolean forSearch = isSearch;
 		
 		http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(),
 				new RequestCallBack<String>() {
@@ -235,9 +236,12 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (forSearch != isSearch) {
+							return;
+						}
 						if (Parser.isSuccess(responseInfo)) {
-							// The list that receives the results is picked by isSearch when the
-							// response arrives, not when the request was sent.
+							// The list that receives the results is the one for the mode when the
+							// request was sent; a response for the other mode is dropped.
 							if (!isSearch) {
 								if (page == 1) {
 									showListView();
@@ -294,6 +298,7 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 								showLoadFailLayout();
 							} else {
 								RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
+								(forSearch ? mSearchListView : mListView).stopLoadMore();
 			            		ToastUtils.show(CarHealthActivity.this, resp.getMsg());
 			                
 							}
@@ -306,6 +311,7 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 							showLoadFailLayout();
 						} else {
 							showNetworkErrorDialog();
+							(forSearch ? mSearchListView : mListView).stopLoadMore();
 						}
 					}
 				});
