@@ -177,6 +177,8 @@ public class FavoriteActivity extends BaseActivity implements XListView.IXListVi
 			public void onCancelled() {
 				if (page == 1) {
 					showLoadFailLayout();
+				} else {
+					mListView.stopLoadMore();
 				}
 			}
 
@@ -217,6 +219,7 @@ public class FavoriteActivity extends BaseActivity implements XListView.IXListVi
 					if (page == 1) {
 						showLoadFailLayout();
 					} else {
+						mListView.stopLoadMore();
 						RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
 						ToastUtils.show(FavoriteActivity.this, resp.getMsg());
 					}
@@ -228,6 +231,7 @@ public class FavoriteActivity extends BaseActivity implements XListView.IXListVi
 				if (page == 1) {
 					showLoadFailLayout();
 				} else {
+					mListView.stopLoadMore();
 					showNetworkErrorDialog();
 				}
 				Log.e("getFavorites", msg, error);
@@ -293,6 +297,7 @@ public class FavoriteActivity extends BaseActivity implements XListView.IXListVi
 		mDeLayout.setVisibility(View.GONE);
 		mAdapter.setEdit(deltag);
 		mAdapter.notifyDataSetChanged();
+		getFavoritesData(1, "");
 	}
 
 	@OnClick(R.id.dellayout)
