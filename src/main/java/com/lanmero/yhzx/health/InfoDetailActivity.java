@@ -162,37 +162,38 @@ public class InfoDetailActivity extends BaseActivity {
 	}
 	
 	/**
-	 * An "id" in the page's JSON replaces target_id for this request and for later shares. Missing
-	 * or malformed data leaves the value from the intent or from the previous call.
+	 * An "id" in the page's JSON is used for this request only; shares keep target_id from the
+	 * intent. Missing or malformed data sends target_id.
 	 */
 	public void removeFavorite(String object, CallBackFunction funcation) {
+		int id = target_id;
 		try {
 			JSONObject object2 = new JSONObject(object);
 			if (object2.has("id")) {
-				target_id = object2.getInt("id");
+				id = object2.getInt("id");
 			}
 
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		removetFavoites(target_id, funcation);
+		removetFavoites(id, funcation);
 	}
 
 	public void addFavorite(String object, CallBackFunction funcation) {
 		// A nonzero stored user id counts as logged in. Otherwise the login screen opens and the
 		// page gets no reply.
 		if (PreferenceUtils.getInt("key_user_id") != 0) {
-
+			int id = target_id;
 			try {
 				JSONObject object2 = new JSONObject(object);
 				if (object2.has("id")) {
-					target_id = object2.getInt("id");
+					id = object2.getInt("id");
 				}
 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			addfavorites(target_id, funcation);
+			addfavorites(id, funcation);
 		} else {
 			toLogin();
 		}
@@ -200,6 +201,10 @@ public class InfoDetailActivity extends BaseActivity {
 
 	private void removetFavoites(int id, final CallBackFunction method) {
 		User mUser = AppLoader.getInstance().getUser_2();
+		if (mUser == null) {
+			toLogin();
+			return;
+		}
 		HttpUtils_2 httpUtils = new HttpUtils_2();
 		ParamUtils param = new ParamUtils();
 		param.addBizParam("uid", mUser.getUid());
