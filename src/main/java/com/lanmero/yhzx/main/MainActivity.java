@@ -72,6 +72,15 @@ public class MainActivity extends NoSwipeBaseFragmentActivity{
         clearNotification();
         
         fm = getSupportFragmentManager();
+        // A recreated activity gets its tabs back from the fragment manager, so none is added twice.
+        if(savedInstanceState != null && fm.getFragments() != null) {
+            for (Fragment f : fm.getFragments()) {
+                if(f instanceof HomeFragment) homeFragment = f;
+                else if(f instanceof FoundFragment) foundFragment = f;
+                else if(f instanceof StoreFragment) storeFragment = f;
+                else if(f instanceof MeFragment) meFragment = f;
+            }
+        }
 
         if(homeFragment == null) {
             homeFragment = new HomeFragment();
@@ -100,11 +109,13 @@ public class MainActivity extends NoSwipeBaseFragmentActivity{
             this.mRedDot.setVisibility(View.GONE);
         }
         
-        // Runs on every resume with the intent that started the activity, so its extras trigger
-        // the read request and the tab jump again each time.
+        // Runs on every resume with the intent that started the activity. Its extras are removed
+        // once read, so the read request and the tab jump happen only once.
         Intent intent = getIntent();
         boolean isNotifierRead = intent.getBooleanExtra("key_notifier_read", false);
         int type = intent.getIntExtra("key_msg_type", 0);
+        intent.removeExtra("key_notifier_read");
+        intent.removeExtra("key_msg_type");
         if(isNotifierRead){
             int messageId = getIntent().getIntExtra("key_message_id", 0);
             readMyMessage(messageId);
@@ -267,8 +278,8 @@ public class MainActivity extends NoSwipeBaseFragmentActivity{
     @Override  
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 商城页面可见
-        if(storeFragment != null && storeFragment.isVisible()) {
-            // While the store tab is visible it gets the first chance at every key, not only back.
+        if(keyCode == KeyEvent.KEYCODE_BACK && storeFragment != null && storeFragment.isVisible()) {
+            // While the store tab is visible it gets the first chance at the back key.
             StoreFragment sf = (StoreFragment)storeFragment;
             // 如果处理了返回事件   
             if(sf.onPressback()) {
