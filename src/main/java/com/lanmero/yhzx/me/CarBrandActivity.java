@@ -146,6 +146,7 @@ public class CarBrandActivity extends BaseActivity {
         Intent intent = getIntent();
         this.mIsNeedSeries = intent.getBooleanExtra("key_is_need_series", false);
         this.mIsNeedCar = intent.getBooleanExtra("key_is_need_car", false);
+        mCar = (Car) intent.getSerializableExtra("key_car");
         // The garage row appears only with key_is_need_car and a logged-in user whose car list is
         // non-null. choosebrand shows even when that list is empty.
         if (mIsNeedCar) {
@@ -163,14 +164,14 @@ public class CarBrandActivity extends BaseActivity {
                         mView2.setVisibility(View.VISIBLE);
                         mView3.setVisibility(View.VISIBLE);
                         Car car = new Car();
-                        // Each pass overwrites car, so only the last pass decides. That is the
-                        // passed mCar when the last car's series matches it, otherwise the first
-                        // car.
+                        // The passed mCar is shown when one of the cars has its series, otherwise
+                        // the first car.
                         for (int i = 0; i < cars.size(); i++) {
                             car = cars.get(i);
                             if (mCar != null) {
                                 if (car.getSeriesId().equals(this.mCar.getSeriesId())) {
                                     car = this.mCar;
+                                    break;
                                 } else {
                                     car = cars.get(0);
                                 }
@@ -194,8 +195,6 @@ public class CarBrandActivity extends BaseActivity {
                 } 
             }
         }
-        // Read only after the garage block above, so mCar is still null inside it.
-        mCar = (Car) intent.getSerializableExtra("key_car");
         // The adapter wraps mCatalogs itself, so clearing and refilling that list changes the
         // adapter's data.
         mAdapter = new BrandAdapter(this, R.layout.item_brand, mCatalogs);
