@@ -249,9 +249,8 @@ public class CarInfoMgrActivity extends BaseActivity {
 
 			db.saveAll(cars);
 
-			// This reads back every row without a uid filter and hands the list to AppLoader. The
-			// saved rows replace AppLoader's list, but mCs was captured in onCreate and still
-			// points to the earlier list.
+			// This reads back every row without a uid filter and hands the list to AppLoader;
+			// loadCarList then reads this user's rows from the database.
 			List<Car> dbCars = db.findAll(Car.class);
 			AppLoader.getInstance().setCars(dbCars);
 		}
@@ -260,9 +259,9 @@ public class CarInfoMgrActivity extends BaseActivity {
 	}
 
 	private void loadCarList() {
-		// On the first call the adapter wraps mCars as loaded in onCreate, and it is not read
-		// again from the database.
+		// On the first call mCars is read from the database and the adapter wraps that list.
 		if (mAdapter == null) {
+			mCars = getCarsFromDataBase();
 			if (mCars == null) {
 				mCars = new ArrayList<Car>();
 			}
@@ -272,7 +271,10 @@ public class CarInfoMgrActivity extends BaseActivity {
 			// The adapter holds this same list instance, so it is refilled in place rather than
 			// replaced.
 			mCars.clear();
-			mCars.addAll(getCarsFromDataBase());
+			List<Car> storedCars = getCarsFromDataBase();
+			if (storedCars != null) {
+				mCars.addAll(storedCars);
+			}
 			// The selection array is rebuilt to match the new row count so that index i always
 			// refers to mCars.get(i). Any selection made before the reload is lost.
 			mSelectItems = new boolean[mCars.size()];
@@ -563,6 +565,7 @@ public class CarInfoMgrActivity extends BaseActivity {
 				mCars = new ArrayList<Car>();
 			}
 			mAdapter = new CarListAdapter(this, R.layout.item_my_car, mCars);
+			mCarListView.setAdapter(mAdapter);
 		}
 		if (mIsEditModel) {
 			// 正在编辑中，点“完成”按钮时
