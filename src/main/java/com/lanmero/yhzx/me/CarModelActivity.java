@@ -138,13 +138,15 @@ public class CarModelActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				// A response that is not a success changes nothing, so the loading layout stays on
-				// screen.
+				// A response that is not a success shows the failure layout in place of the loading
+				// layout.
 				if (Parser.isSuccess(responseInfo)) {
 					showSeriesView();
 					mCarCatalogList = Parser.toListEntity(responseInfo, CarCatalog.class);
 					mAdapter.setData(mCarCatalogList);
 					mAdapter.notifyDataSetChanged();
+				} else {
+					showLoadFailLayout();
 				}
 			}
 
