@@ -242,10 +242,10 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
 		if (mCoupon.getOriginal_price() > 0.0) {
 			price = "￥" + String.valueOf(mCoupon.getOriginal_price());
 			mOriginPrice.setText(price);
-			mOriginPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			mOriginPrice.getPaint().setFlags(mOriginPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
 			mTopOriginalPrice.setText(price);
-			mTopOriginalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			mTopOriginalPrice.getPaint().setFlags(mTopOriginalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 		
 		mNumber.setText(mCoupon.getNo());
@@ -351,8 +351,10 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
 				// 获取SDCard指定目录下的图片
 				drawable = Drawable.createFromPath(path);
 				// 设置图片宽高
-				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-						drawable.getIntrinsicHeight());
+				if (drawable != null) {
+					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+							drawable.getIntrinsicHeight());
+				}
 
 			} else {
 				Log.i("DEBUG", path + " Do not eixts");
