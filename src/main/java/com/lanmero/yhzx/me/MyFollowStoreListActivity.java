@@ -44,8 +44,10 @@ import com.lanmero.yhzx.widget.LoadingView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * 
@@ -308,18 +310,20 @@ public class MyFollowStoreListActivity extends BaseActivity {
             mBitmapUtils.display(holder.store_image, store.getIcon());
             holder.name.setText(store.getName());
             double distance = store.getDistance();
-            // A distance of 0 or less sets no text. Otherwise it is divided by 1000 and shown to
+            // A distance of 0 or less shows empty text. Otherwise it is divided by 1000 and shown to
             // two decimals, so 1534 becomes "1.53km".
             if (distance > 0) {
                 distance /= 1000;
                 holder.distance.setText(String.format("%.2f", distance) + "km");
+            } else {
+                holder.distance.setText("");
             }
             holder.address.setText(store.getAddr());
             // The grade is rounded to two decimals and then halved for the star bar, so 8.456
             // becomes "8.46" and then 4.23 stars.
             double grade = store.getGrade();
             // 评分除以2换算成星级
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
             String format = df.format(grade);
             holder.star.setRating((float) (Double.valueOf(format) / 2));
 
