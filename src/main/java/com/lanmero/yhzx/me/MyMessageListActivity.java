@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -80,6 +81,7 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 	// right
 	@ViewInject(R.id.tv_title_right)
 	private TextView mClearView;
+	private ColorStateList mClearTextColors;
 	
 	private ProgressDialog mPrgDialog;
 	private User mUser;
@@ -105,6 +107,7 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 		
 		mClearView.setVisibility(View.VISIBLE);
 		mClearView.setText(R.string.clear);
+		mClearTextColors = mClearView.getTextColors();
 		mPrgDialog = new CustomProgressDialog(this);
 		
 		mUser = AppLoader.getInstance().getUser_2();
@@ -186,7 +189,11 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 					RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
 					ToastUtils.show(MyMessageListActivity.this, resp.getMsg());
 					
-					showLoadFailLayout();
+					if (mid == 0) {
+						showLoadFailLayout();
+					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				isLoading = false;
 			}
@@ -194,7 +201,11 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				Log.e("getMyMessage", msg, error);
-				showLoadFailLayout();
+				if (mid == 0) {
+					showLoadFailLayout();
+				}
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				
 				isLoading = false;
 			}
@@ -223,6 +234,7 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 			mClearView.setTextColor(getResources().getColor(R.color.light_gray));
 			mClearView.setEnabled(false);
 		} else {
+			mClearView.setTextColor(mClearTextColors);
 			mClearView.setEnabled(true);
 		}
 	}
@@ -361,7 +373,7 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 			// else shows a toast.
 			if (!TextUtils.isEmpty(url) && url.trim().startsWith("http")) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW);
-				Uri contentUri = Uri.parse(url);
+				Uri contentUri = Uri.parse(url.trim());
 				browserIntent.setData(contentUri);
 				startActivity(browserIntent);
 			} else {
