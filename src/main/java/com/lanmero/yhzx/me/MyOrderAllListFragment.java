@@ -166,6 +166,8 @@ public class MyOrderAllListFragment extends BaseListFragment implements AdapterV
 					}
 					RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
 					ToastUtils.show(getActivity(), resp.getMsg());
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 
 				isLoading = false;
@@ -179,6 +181,8 @@ public class MyOrderAllListFragment extends BaseListFragment implements AdapterV
 					showNetworkErrorDialog();
 				}
 				Log.e("getOrders", msg, error);
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				isLoading = false;
 			}
 		});
