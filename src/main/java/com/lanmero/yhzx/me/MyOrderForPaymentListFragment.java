@@ -150,6 +150,8 @@ public class MyOrderForPaymentListFragment extends BaseListFragment implements A
 					}
 					RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
 					ToastUtils.show(getActivity(), resp.getMsg());
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 
 				isLoading = false;
@@ -163,6 +165,8 @@ public class MyOrderForPaymentListFragment extends BaseListFragment implements A
 					showNetworkErrorDialog();
 				}
 				Log.e("getOrders", msg, error);
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				isLoading = false;
 			}
 		});
