@@ -149,6 +149,8 @@ public class MyOrderForserviceListFragment extends BaseListFragment implements A
 					}
 					RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
 					ToastUtils.show(getActivity(), resp.getMsg());
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 
 				isLoading = false;
@@ -162,6 +164,8 @@ public class MyOrderForserviceListFragment extends BaseListFragment implements A
 					showNetworkErrorDialog();
 				}
 				Log.e("getOrders", msg, error);
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				isLoading = false;
 			}
 		});
