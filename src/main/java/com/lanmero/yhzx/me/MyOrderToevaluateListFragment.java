@@ -166,6 +166,8 @@ public class MyOrderToevaluateListFragment  extends BaseListFragment implements 
 							RespEntity<String> resp = Parser.toRespEntity(responseInfo,
 									String.class);
 							ToastUtils.show(getActivity(), resp.getMsg());
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 						}
 						isLoading = false;
 					}
@@ -178,6 +180,8 @@ public class MyOrderToevaluateListFragment  extends BaseListFragment implements 
 							showNetworkErrorDialog();
 						}
 						Log.e("getOrders", msg, error);
+						mListView.stopRefresh();
+						mListView.stopLoadMore();
 						isLoading = false;
 					}
 				});
