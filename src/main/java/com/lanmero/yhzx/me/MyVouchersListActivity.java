@@ -191,6 +191,8 @@ public class MyVouchersListActivity extends BaseActivity implements XListView.IX
 					} else {
 						if (page == 1) {
 							showLoadFailLayout();
+						} else {
+							mListView.stopLoadMore();
 						}
 						RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
 						ToastUtils.show(MyVouchersListActivity.this, resp.getMsg());
@@ -203,6 +205,7 @@ public class MyVouchersListActivity extends BaseActivity implements XListView.IX
 					if (page == 1) {
 						showLoadFailLayout();
 					} else {
+						mListView.stopLoadMore();
 						showNetworkErrorDialog();
 					}
 					Log.e("getMyCoupons", msg, error);
