@@ -161,6 +161,8 @@ public class PayRecordListActivity extends BaseActivity implements XListView.IXL
                 public void onCancelled() {
                     if (page == 1)
                         showLoadFailLayout();
+                    mListView.stopRefresh();
+                    mListView.stopLoadMore();
                     isLoading = false;
                 }
 
@@ -207,6 +209,8 @@ public class PayRecordListActivity extends BaseActivity implements XListView.IXL
                             showLoadFailLayout();
                         RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
                         ToastUtils.show(PayRecordListActivity.this, resp.getMsg());
+                        mListView.stopRefresh();
+                        mListView.stopLoadMore();
                     }
 
                     isLoading = false;
@@ -221,6 +225,8 @@ public class PayRecordListActivity extends BaseActivity implements XListView.IXL
                     }
                     // Any failure still releases the loading flag, so pull gestures work again.
                     Log.e("getMyCoupons", msg, error);
+                    mListView.stopRefresh();
+                    mListView.stopLoadMore();
                     isLoading = false;
                 }
 
