@@ -78,6 +78,8 @@ public class ServiceTypeActivity extends BaseActivity {
 							// Caching here lets later openings of this screen skip the request.
 							AppLoader.getInstance().setServiceList(mServiceTypes);
 							initValue();
+						} else {
+							showLoadFailLayout();
 						}
 					}
 
