@@ -68,8 +68,9 @@ public class StoreRouteActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Pause detaches the observer and removes the map view. onResume creates a fresh map view
-		// and adds it, so each resume/pause pair adds and removes exactly one view.
+		// Pause detaches the observer and removes the map view. onResume attaches the observer
+		// again, creates a fresh map view and adds it, so each resume/pause pair adds and removes
+		// exactly one view.
 		BNRoutePlaner.getInstance().setRouteResultObserver(null);
 		((ViewGroup) findViewById(R.id.layout_map)).removeAllViews();
 
@@ -79,13 +80,14 @@ public class StoreRouteActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		BNRoutePlaner.getInstance().setRouteResultObserver(mRouteResultObserver);
 		initMapView();
 		((ViewGroup) findViewById(R.id.layout_map)).addView(mMapView);
 		BNMapController.getInstance().onResume();
 	}
 
 	/**
-	 * Only success is handled; the stored route model is what goNavigation needs.
+	 * Success stores the route model that goNavigation needs; failure is reported to the user.
 	 */
 	private IRouteResultObserver mRouteResultObserver = new IRouteResultObserver() {
 
@@ -110,6 +112,7 @@ public class StoreRouteActivity extends BaseActivity {
 
 		@Override
 		public void onRoutePlanFail() {
+			Toast.makeText(StoreRouteActivity.this, "线路图绘制失败", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override
