@@ -60,6 +60,7 @@ public class VerifyMobileActivity extends BaseActivity {
 	private int defaultTimeDuration = 120;
 	private int currentRestTime = 0;
 	private Handler mCountDownHandler;
+	private Thread mCountDownThread;
 
 	private ProgressDialog mPrgDialog;
 
@@ -179,6 +180,7 @@ public class VerifyMobileActivity extends BaseActivity {
 						Thread.sleep(1000L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						return;
 					}
 					currentRestTime--;
 					Logger.getLogger().d(currentRestTime);
@@ -191,6 +193,7 @@ public class VerifyMobileActivity extends BaseActivity {
 				}
 			}
 		});
+		mCountDownThread = thread;
 		thread.start();
 	}
 
@@ -339,6 +342,17 @@ public class VerifyMobileActivity extends BaseActivity {
 		super.onPause();
 		MobclickAgent.onPageEnd(mPageName);
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (mCountDownThread != null) {
+			mCountDownThread.interrupt();
+		}
+		if (mCountDownHandler != null) {
+			mCountDownHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 	
 	/**
