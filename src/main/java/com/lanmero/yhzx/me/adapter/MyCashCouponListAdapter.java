@@ -97,8 +97,8 @@ public class MyCashCouponListAdapter extends BaseAdapter {
 		holdr.couponType.setTextColor(Color.WHITE);
 		holdr.couponType.setGravity(Gravity.CENTER);
 		holdr.couponType.setTextSize(14);
-		// Types 1, 2 and 4 share the store label and 3 gets the other. Any other value leaves the
-		// label's text and background untouched.
+		// Types 1, 2 and 4 share the store label and 3 gets the other. Any other value shows the
+		// label as inflated: no text on the store background.
 		switch (mcc.getPublish_type()) {
 		case 1:
 		case 2:
@@ -109,6 +109,10 @@ public class MyCashCouponListAdapter extends BaseAdapter {
 		case 3:
 			holdr.couponType.setText("一号券");
 			holdr.couponType.setBackgroundResource(R.drawable.voucher_common);
+			break;
+		default:
+			holdr.couponType.setText("");
+			holdr.couponType.setBackgroundResource(R.drawable.voucher_stoer);
 			break;
 		}
 		return convertView;
