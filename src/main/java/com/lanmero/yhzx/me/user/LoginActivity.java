@@ -485,6 +485,7 @@ public class LoginActivity extends NoSwipeBaseActivity{
 		}
 		
 		db.close();
+		db = null;
 		
 		//update the current user
 		PreferenceUtils.put("key_user_id", user.getUid());
