@@ -269,7 +269,10 @@ public class PerfectActivity extends NoSwipeBaseActivity {
   private void loadCarList() {
     mCars = new ArrayList<Car>();
     // Replaces the cached list in AppLoader with a fresh copy of the stored cars.
-    mCars.addAll(getCarsFromDataBase());
+    List<Car> storedCars = getCarsFromDataBase();
+    if (storedCars != null) {
+      mCars.addAll(storedCars);
+    }
     AppLoader loader = AppLoader.getInstance();
     loader.setCars(mCars);
   }
