@@ -63,7 +63,9 @@ import com.umeng.socialize.controller.UMSocialService;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Coupon detail page. It loads one coupon by id together with the user's location, shows price,
@@ -494,9 +496,9 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 			mOriginalPrice.setText("￥" + originalPrice);
 			mTopOriginalPrice.setText("￥" + originalPrice);
 			mOriginalPrice.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+					mOriginalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			mTopOriginalPrice.getPaint().setFlags(
-					Paint.STRIKE_THRU_TEXT_FLAG);
+					mTopOriginalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		} else {
 			mOriginalPrice.setVisibility(View.GONE);
 			mTopOriginalPrice.setVisibility(View.GONE);
@@ -672,6 +674,8 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 	// 用于设置Html的HtmlTextView的图片
 	final Html.ImageGetter mImageGetter = new Html.ImageGetter() {
 
+		private final Set<String> mRedownloaded = new HashSet<String>();
+
 		@Override
 		public Drawable getDrawable(String source) {
 
@@ -695,7 +699,9 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 					// would have zero size.
 					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 							drawable.getIntrinsicHeight());
-				} else {
+				} else if (mRedownloaded.add(source)) {
+					// The file exists but could not be decoded, so it is downloaded again to the
+					// same path, once per source.
 					Log.i("DEBUG", "" + fileString + " Do not eixts");
 					DownloadManager mDownloadManager = new DownloadManager(
 							DealsDetailActivity.this);
@@ -789,6 +795,9 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 		int id = PreferenceUtils.getInt("key_user_id");
 		// A user id of 0 means not logged in, so the login screen is opened instead of a request.
 		if (id != 0) {
+			if (mDetail == null) {
+				return;
+			}
 			final ParamUtils mParamUtils = new ParamUtils();
 			mParamUtils.addBizParam("uid", id);
 			mParamUtils.addBizParam("coupon_id", mDetail.getId());
