@@ -86,6 +86,7 @@ public class GrabDealsActivity extends BaseActivity
 	private List<CashCoupon> mDealsList = new ArrayList<CashCoupon>();
 	private boolean mHasMore = false;
 	private boolean isLoading = false;
+	private int mRequestSeq = 0;
 	/**
 	 * Last page that loaded successfully; load-more always asks for the page after it.
 	 */
@@ -172,6 +173,7 @@ public class GrabDealsActivity extends BaseActivity
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						showNetworkErrorDialog();
 					}
 				});
 	}
@@ -292,10 +294,12 @@ public class GrabDealsActivity extends BaseActivity
 	}
 	// 获取优惠抢购列表
 	private void loadDealsList(final int page, int city, double lat, double lng, long service, int mode) {
-		// A call made while a request is outstanding is dropped, not queued. This includes filter
-		// changes during a load-more. Every callback except onStart clears the flag.
-		if (isLoading)
+		// A load-more made while a request is outstanding is dropped, not queued. A first-page
+		// load supersedes any outstanding request, whose callbacks are then ignored. Every
+		// callback of the latest request except onStart clears the flag.
+		if (isLoading && page != 1)
 			return;
+		final int seq = ++mRequestSeq;
 
 		HttpUtils_2 httpUtils = new HttpUtils_2();
 		// Page size is 10. The city parameter is empty when no area code is known.
@@ -311,14 +315,20 @@ public class GrabDealsActivity extends BaseActivity
 
 					@Override
 					public void onCancelled() {
+						if (seq != mRequestSeq)
+							return;
 						if(page == 1){
 							showLoadFailLayout();
+						} else {
+							mListView.stopLoadMore();
 						}
 						isLoading = false;
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> result) {
+						if (seq != mRequestSeq)
+							return;
 						Logger.getLogger().d(
 								"getActivitys really data:"
 										+ result.result);
@@ -366,6 +376,8 @@ public class GrabDealsActivity extends BaseActivity
 							// message is toasted.
 							if(page == 1){
 								showLoadFailLayout();
+							} else {
+								mListView.stopLoadMore();
 							}
 							RespEntity<String> response = Parser.toRespEntity(result, String.class);
 							ToastUtils.show(GrabDealsActivity.this, response.getMsg());
@@ -377,9 +389,12 @@ public class GrabDealsActivity extends BaseActivity
 					public void onFailure(HttpException error, String msg) {
 						// A failed first page replaces the list with the failure layout. A failed
 						// later page keeps the loaded deals and shows a dialog instead.
+						if (seq != mRequestSeq)
+							return;
 						if(page == 1){
 							showLoadFailLayout();
 						} else {
+							mListView.stopLoadMore();
 							showNetworkErrorDialog();
 						}
 						isLoading = false;
