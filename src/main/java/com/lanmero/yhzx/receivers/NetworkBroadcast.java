@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.util.List;
+
 import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.log.Logger;
@@ -28,8 +30,8 @@ public class NetworkBroadcast extends BroadcastReceiver {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// 检查网络状态
 		NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// getNetworkInfo returns null for a network type the device does not support. A null state
-		// then skips the first two branches.
+		// getNetworkInfo returns null for a network type the device does not support. A null Wi-Fi
+		// state then skips the first two branches; a null mobile state counts as not connected.
 		if (info != null) {
 			wifiState = info.getState();
 		}
@@ -44,19 +46,20 @@ public class NetworkBroadcast extends BroadcastReceiver {
 				&& NetworkInfo.State.CONNECTED != wifiState
 				&& NetworkInfo.State.CONNECTED == mobileState) {
 			// 手机网络连接成功
-		} else if (wifiState != null && mobileState != null
+		} else if (wifiState != null
 				&& NetworkInfo.State.CONNECTED != wifiState
 				&& NetworkInfo.State.CONNECTED != mobileState) {
 			// 手机没有任何的网络
 			if (null != AppLoader.getInstance()) {
 				// Any exception here only prints a stack trace and no toast appears. This includes
-				// fewer than two running tasks being returned.
+				// no running task being returned.
 				try {
 					ActivityManager am = (ActivityManager) AppLoader
 							.getInstance()
 							.getSystemService(Context.ACTIVITY_SERVICE);
-					ComponentName cn = am.getRunningTasks(2).get(0).topActivity;
-					ComponentName cn1 = am.getRunningTasks(2).get(1).topActivity;
+					List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(2);
+					ComponentName cn = tasks.get(0).topActivity;
+					ComponentName cn1 = tasks.size() > 1 ? tasks.get(1).topActivity : cn;
 					// The toast appears only when this app's package is at the top of one of the
 					// two most recent tasks.
 					if (cn.getPackageName().equals("com.lanmero.yhzx")
