@@ -140,6 +140,7 @@ public class CommentReserveActivity extends BaseActivity {
     private List<Times> times = new ArrayList<Times>();
     private String mRemark = "";
     private ReserveTime mReserveTime;
+    private ReserveTime mPickedDate;
 
     private final String mPageName = "CommentReserveActivity";
     private String mServiceName;
@@ -331,9 +332,12 @@ public class CommentReserveActivity extends BaseActivity {
                         }
                     }
 
-                    // On failure only the error dialog is shown here.
+                    // On failure the progress dialog is closed and the error dialog shown.
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        if (mGetServicePrgDialog.isShowing()) {
+                            mGetServicePrgDialog.dismiss();
+                        }
                         showNetworkErrorDialog();
                     }
                 });
@@ -848,12 +852,12 @@ public class CommentReserveActivity extends BaseActivity {
         mTimeListView.setAdapter(mSelectTimeListAdapter);
         mTimeListView.setEmptyView(mEmptyView);
 
-        // Day 0 is preselected so the time list is not blank when days exist. mTimes stays unset
-        // until a time row is tapped, so submit remains blocked until then.
+        // Day 0 is shown first so the time list is not blank when days exist. mReserveTime and
+        // mTimes change only when a time row is tapped, so submit remains blocked until then.
         if (timeList != null && timeList.size() > 0) {
             // 默认选择第一天的数据
-            mReserveTime = timeList.get(0);
-            ReserveTime mTime = mReserveTime;
+            mPickedDate = timeList.get(0);
+            ReserveTime mTime = mPickedDate;
             times = mTime.getTimes();
             mSelectTimeListAdapter.setData(times);
             mSelectTimeListAdapter.notifyDataSetChanged();
@@ -871,8 +875,8 @@ public class CommentReserveActivity extends BaseActivity {
                     return;
                 }
 
-                mReserveTime = timeList.get(position);
-                times = mReserveTime.getTimes();
+                mPickedDate = timeList.get(position);
+                times = mPickedDate.getTimes();
                 mSelectTimeListAdapter.setData(times);
                 mSelectTimeListAdapter.notifyDataSetChanged();
 
@@ -886,6 +890,7 @@ public class CommentReserveActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mTimePopupWindow.dismiss();
+                mReserveTime = mPickedDate;
 
                 String date = mReserveTime.getDate();
                 // times holds the slots of the day currently selected, so position indexes that
