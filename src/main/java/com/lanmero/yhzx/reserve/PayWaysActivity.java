@@ -668,7 +668,7 @@ public class PayWaysActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
-
+						showNetworkErrorDialog();
 					}
 				});
 	}
