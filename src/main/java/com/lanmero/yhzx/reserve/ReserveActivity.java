@@ -198,6 +198,7 @@ public class ReserveActivity extends BaseActivity {
 	private int mStoreType;
 	private ProgressDialog mPrgDialog;
 	private ReserveTime mReserveTime;
+	private ReserveTime mPickedDate;
 	private ProgressDialog mGetTimePrgDialog;
 	/**
 	 * 0 means no store is chosen yet, and submit refuses it.
@@ -450,6 +451,7 @@ public class ReserveActivity extends BaseActivity {
 						}
 					}else{
 						mCoinNUm = 0;
+						mPayable = mProducts.getPrice();
 						mDeduTv.setText(String.format(getString(R.string.deductible_num),0));
 						mNeedpayView.setText("￥" + mProducts.getPrice());
 					}
@@ -468,7 +470,7 @@ public class ReserveActivity extends BaseActivity {
 			// This is the only place that commits mCoinNUm and mPayable from the typed count.
 			// Calling setText here re-runs both callbacks with the clamped value. Empty or
 			// non-numeric text throws in parseInt and is ignored here; for empty text,
-			// onTextChanged has already reset mCoinNUm.
+			// onTextChanged has already reset mCoinNUm and mPayable.
 			@Override
 			public void afterTextChanged(Editable s) {
 				try {
@@ -508,16 +510,16 @@ public class ReserveActivity extends BaseActivity {
 		mNeedpayView.setText("￥" + mProducts.getPrice());
 		mPayable = mProducts.getPrice();
 		String bills = "";
-		if (mStoreInfo.getIs_has_bill() == 0) {
+		if (mStoreInfo != null && mStoreInfo.getIs_has_bill() == 0) {
 			bills = getString(R.string.billtips2);
-		} else if (mStoreInfo.getIs_has_bill() == 1) {
+		} else if (mStoreInfo != null && mStoreInfo.getIs_has_bill() == 1) {
 			bills = getString(R.string.billtips1);
 		}
 		mBillTips.setText(bills);
 
 		// A store with online pay leaves mPayType at -1, so submit refuses until the user picks a
 		// mode. A store without online pay forces mode 1 and locks the choice.
-		if (mStoreInfo.getIs_online_pay() == 1) {
+		if (mStoreInfo == null || mStoreInfo.getIs_online_pay() == 1) {
 			mPayType = -1;
 			payOnLine();
 		} else if (mStoreInfo.getIs_online_pay() == 0) {
@@ -589,6 +591,10 @@ public class ReserveActivity extends BaseActivity {
 	 */
 	@OnClick(R.id.tv_vouchers)
 	public void goVouchers(View view) {
+		if (null == mCar) {
+			Toast.makeText(this, R.string.empty_car, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		mCoinNUm = 0;
 		Intent intent = new Intent();
 		intent.setClass(ReserveActivity.this, VouchersActivity.class);
@@ -1063,11 +1069,11 @@ public class ReserveActivity extends BaseActivity {
 		mTimeListView.setAdapter(mSelectTimeListAdapter);
 
 		mTimeListView.setEmptyView(mEmptyView);
-		// Opening selects the first date into mReserveTime at once. mTimes stays null until a slot
-		// is tapped, so submit still reports a missing time.
+		// Opening shows the first date. mReserveTime and mTimes change only when a slot is
+		// tapped, so submit still reports a missing time until then.
 		if (timeList != null && timeList.size() > 0) {
-			mReserveTime = timeList.get(0);
-			times = mReserveTime.getTimes();
+			mPickedDate = timeList.get(0);
+			times = mPickedDate.getTimes();
 			mSelectTimeListAdapter.setData(times);
 			mSelectTimeListAdapter.notifyDataSetChanged();
 			mSelectDateListAdapter.setSelectIndex(0);
@@ -1080,8 +1086,8 @@ public class ReserveActivity extends BaseActivity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						if (timeList != null && timeList.size() > 0) {
-							mReserveTime = timeList.get(position);
-							times = mReserveTime.getTimes();
+							mPickedDate = timeList.get(position);
+							times = mPickedDate.getTimes();
 							mSelectTimeListAdapter.setData(times);
 							mSelectTimeListAdapter.notifyDataSetChanged();
 							mSelectDateListAdapter.setSelectIndex(position);
@@ -1096,6 +1102,7 @@ public class ReserveActivity extends BaseActivity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						mTimePopupWindow.dismiss();
+						mReserveTime = mPickedDate;
 						String date = mReserveTime.getDate();
 						// position indexes the slot list of the date currently selected in
 						// "times".
