@@ -15,7 +15,9 @@ import com.lanmero.yhzx.common.Constants;
 import com.lanmero.yhzx.http.resp.Stores;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows stores with icon, name, address, distance, and a star rating derived from the grade.
@@ -76,17 +78,19 @@ public class StoreListAdapter extends BaseAdapter {
 		holder.name.setText(store.getName());
 		double distance = mList.get(position).getDistance();
 		// The distance is divided by 1000 and shown with "km", e.g. 2500 becomes "2.50km". A zero
-		// or negative distance leaves the text as it was.
+		// or negative distance clears the text.
 		if (distance > 0) {
 			distance = distance / 1000;
 			String modifyDistance = String.format("%.2f", distance);
 			holder.distance.setText(modifyDistance + "km");
+		} else {
+			holder.distance.setText("");
 		}
 		holder.address.setText(store.getAddr());
 		double grade = store.getGrade();
 		// The grade is rounded to two decimals, then halved for the rating bar, e.g. 8.6 becomes
 		// "8.60" and a rating of 4.3.
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		String str = df.format(grade);
 		holder.star.setRating((float) (Double.valueOf(str) / 2));
 		return convertView;
