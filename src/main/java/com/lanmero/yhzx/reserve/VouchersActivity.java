@@ -212,6 +212,8 @@ public class VouchersActivity extends BaseActivity implements
 
 							if (page == 1) {
 								showLoadFailLayout();
+							} else {
+								mListView.stopLoadMore();
 							}
 
 							RespEntity<String> entity = Parser.toRespEntity(
@@ -231,6 +233,7 @@ public class VouchersActivity extends BaseActivity implements
 						if (page == 1) {
 							showLoadFailLayout();
 						} else {
+							mListView.stopLoadMore();
 							showNetworkErrorDialog();
 						}
 
