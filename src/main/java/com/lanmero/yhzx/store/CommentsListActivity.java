@@ -113,6 +113,8 @@ public class CommentsListActivity extends BaseActivity implements
 							if (page == 1) {
 								showLoadFailLayout();
 							}
+							mListView.stopRefresh();
+							mListView.stopLoadMore();
 							// Every callback path clears isLoading. Missing it on any path would
 							// block all later loads.
 							isLoading = false;
@@ -161,6 +163,8 @@ public class CommentsListActivity extends BaseActivity implements
 										.toRespEntity(responseInfo, String.class);
 								ToastUtils.show(CommentsListActivity.this,
 										entity.getMsg());
+								mListView.stopRefresh();
+								mListView.stopLoadMore();
 							}
 							isLoading = false;
 						}
@@ -171,6 +175,8 @@ public class CommentsListActivity extends BaseActivity implements
 								showLoadFailLayout();
 							} else {
 								showNetworkErrorDialog();
+								mListView.stopRefresh();
+								mListView.stopLoadMore();
 							}
 							isLoading = false;
 							Log.e("getComments", msg, error);
@@ -238,8 +244,12 @@ public class CommentsListActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		// The full loading screen is shown on every refresh, including pull-to-refresh and the
-		// retry button.
+		// The full loading screen is shown on every refresh that can start a request, including
+		// pull-to-refresh and the retry button.
+		if (isLoading) {
+			mListView.stopRefresh();
+			return;
+		}
 		showLoading();
 		loadCommentsList(mStoreId, mProductId, 1, 20);
 	}
