@@ -16,7 +16,9 @@ import com.lanmero.yhzx.utils.ViewHolder;
 import com.lanmero.yhzx.widget.NoScrollGridView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Comment rows laid out like a detail page's newest comment: user, stars, time, text, the store's
@@ -31,7 +33,7 @@ public class CommentsListAdapter extends CommonAdapter<CommentsList> {
 	@Override
 	public void convert(ViewHolder helper, CommentsList comment) {
 		((TextView) helper.getView(R.id.user_name)).setText(comment.getUser_name());
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		((RatingBar) helper.getView(R.id.user_star)).setRating((float) (Double.valueOf(df.format(comment.getGrade())) / 2));
 		((TextView) helper.getView(R.id.time)).setText(comment.getCreate_time());
 
