@@ -53,7 +53,9 @@ import com.lanmero.yhzx.widget.SwipeRefreshLayout;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class CouponsDetailActivity extends BaseActivity implements
 		LayoutScrollView.OnScrollListener, SwipeRefreshLayout.OnRefreshListener {
@@ -735,9 +737,12 @@ public class CouponsDetailActivity extends BaseActivity implements
 	 * ".../img/b.png" maps to IMG_CACHE_PATH + "b.png". Two sources with the same file name share
 	 * one cache file. A cached, decodable file is returned at its own size. Otherwise a download
 	 * starts and null is returned, and when the download finishes the content is rendered again,
-	 * which calls this getter a second time and finds the file.
+	 * which calls this getter a second time and finds the file. A cached file that cannot be
+	 * decoded is downloaded again once per source.
 	 */
 	final Html.ImageGetter mImageGetter = new Html.ImageGetter() {
+
+		private final Set<String> mRedownloaded = new HashSet<String>();
 
 		@Override
 		public Drawable getDrawable(String source) {
@@ -756,9 +761,9 @@ public class CouponsDetailActivity extends BaseActivity implements
 					// no space and not be drawn.
 					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
 							drawable.getIntrinsicHeight());
-				} else {
+				} else if (mRedownloaded.add(source)) {
 					// The file exists but could not be decoded, so it is downloaded again to the
-					// same path.
+					// same path, once per source.
 					Log.i("DEBUG", fileString + " Do not eixts");
 
 					DownloadManager manager = new DownloadManager(
