@@ -64,10 +64,13 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 
 public class PackDetailActivity extends BaseActivity implements LayoutScrollView.OnScrollListener, SwipeRefreshLayout.OnRefreshListener {
@@ -251,20 +254,31 @@ public class PackDetailActivity extends BaseActivity implements LayoutScrollView
 	}
 	
 	private void writeFile(String filePathAndName, String fileContent) {
+        File file = new File(filePathAndName);
+        FileOutputStream fos = null;
         try {
-        	File file = new File(filePathAndName);
         	if (!file.exists()) {
         		file.createNewFile();
         	}
         	
             // 使用UTF-8编码写入
-            OutputStreamWriter write = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+            fos = new FileOutputStream(file);
+            OutputStreamWriter write = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter writer = new BufferedWriter(write);
             writer.write(fileContent);
             writer.close();
         } catch (Exception e) {
             System.out.println("写文件内容操作出错");
             e.printStackTrace();
+            file.delete();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 	
@@ -372,10 +386,10 @@ public class PackDetailActivity extends BaseActivity implements LayoutScrollView
 			mTopOriginalPrice.setVisibility(View.VISIBLE);
 			
 			mOriginalPrice.setText("￥" + original_price);
-			mOriginalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			mOriginalPrice.getPaint().setFlags(mOriginalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			
 			mTopOriginalPrice.setText("￥" + original_price);
-			mTopOriginalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+			mTopOriginalPrice.getPaint().setFlags(mTopOriginalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		} else {
 			mOriginalPrice.setVisibility(View.GONE);
 			mTopOriginalPrice.setVisibility(View.GONE);
@@ -435,7 +449,7 @@ public class PackDetailActivity extends BaseActivity implements LayoutScrollView
 				mUserName.setText(comment.getUser_name());
 				
 				double grade = comment.getGrade();
-				DecimalFormat format = new DecimalFormat("#.00");
+				DecimalFormat format = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 				
 				String aFormat = format.format(grade);
 				mUserStar.setRating((float) (Double.valueOf(aFormat) / 2));
@@ -505,6 +519,9 @@ public class PackDetailActivity extends BaseActivity implements LayoutScrollView
 		int userId = PreferenceUtils.getInt("key_user_id");
 		if (userId != 0) {
 			boolean isExist = false;
+			if (mDetail == null) {
+				return;
+			}
 			List<Cars> cars = mDetail.getCars();
 			for(int i = 0; i < cars.size(); i++) {
 				Cars car = cars.get(i);
@@ -641,7 +658,9 @@ public class PackDetailActivity extends BaseActivity implements LayoutScrollView
 	
 	private static String convertStreamToString(InputStream is) {
 	    Scanner s = new Scanner(is).useDelimiter("\\A");
-	    return s.hasNext() ? s.next() : "";
+	    String result = s.hasNext() ? s.next() : "";
+	    s.close();
+	    return result;
 	}
 	
 	private class WebRulesAsnycTask extends AsyncTask<String,String,String>{
