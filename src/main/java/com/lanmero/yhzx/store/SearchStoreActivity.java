@@ -57,10 +57,12 @@ import com.lanmero.yhzx.widget.XListView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Searches stores by typed text around the current location and shows them in a paged list that
@@ -86,6 +88,7 @@ public class SearchStoreActivity extends BaseActivity implements
 	private StoreListAdapter mAdapter;
 	private boolean mHasMore = false;
 	private boolean isLoading = false;
+	private int mRequestSeq = 0;
 	private BitmapUtils mBitmapUtils;
 	private int mCurrentPage = 1;
 	private double mLatitude;
@@ -226,12 +229,14 @@ public class SearchStoreActivity extends BaseActivity implements
 	
 
 	/**
-	 * While a request is in flight, further calls are dropped rather than queued. Page 1 replaces
+	 * While a request is in flight, further load more calls are dropped rather than queued; a page 1
+	 * request supersedes the one in flight and its late callbacks are ignored. Page 1 replaces
 	 * the list and later pages append to it; the request asks for 10 stores per page.
 	 */
 	private void loadNearStoreList(final int page) {
-		if (!this.isLoading) {
+		if (!this.isLoading || page == 1) {
 			this.isLoading = true;
+			final int seq = ++mRequestSeq;
 			HttpUtils_2 http = new HttpUtils_2();
 			if (TextUtils.isEmpty(mAreaCode)) {
 				mAreaCode = "";
@@ -247,6 +252,9 @@ public class SearchStoreActivity extends BaseActivity implements
 
                         @Override
                         public void onCancelled() {
+                            if (seq != mRequestSeq) {
+                                return;
+                            }
                             if (page == 1) {
                                 showLoadFailLayout();
                             }
@@ -256,6 +264,9 @@ public class SearchStoreActivity extends BaseActivity implements
 						@Override
 						public void onSuccess(
 								ResponseInfo<String> responseInfo) {
+							if (seq != mRequestSeq) {
+								return;
+							}
 							Logger.getLogger().d(
 									"getNearStores really data:"
 											+ responseInfo.result);
@@ -273,7 +284,9 @@ public class SearchStoreActivity extends BaseActivity implements
                                     mStoreList.clear();
                                 }
 
-                                mStoreList.addAll(storeList.getList());
+                                if (storeList != null) {
+                                    mStoreList.addAll(storeList.getList());
+                                }
                                 if (mStoreList.size() == 0) {
                                     mEmptyView.setVisibility(View.VISIBLE);
                                 } else {
@@ -283,7 +296,7 @@ public class SearchStoreActivity extends BaseActivity implements
                                 // Compares the accumulated count with the server total. With a
                                 // total of 25, page 2 leaves 20 stores and keeps load more on;
                                 // page 3 reaches 25 and turns it off.
-                                if (mStoreList.size() < storeList.getTotal_num()) {
+                                if (storeList != null && mStoreList.size() < storeList.getTotal_num()) {
                                     mHasMore = true;
                                 } else {
                                     mHasMore = false;
@@ -296,6 +309,8 @@ public class SearchStoreActivity extends BaseActivity implements
                                 RespEntity<String> resp = Parser.toRespEntity(
                                         responseInfo, String.class);
                                 ToastUtils.show(SearchStoreActivity.this, resp.getMsg());
+                                mStoreListView.stopRefresh();
+                                mStoreListView.stopLoadMore();
                             }
                             // Every terminal callback resets isLoading; without this, all later
                             // loads would be ignored.
@@ -304,6 +319,11 @@ public class SearchStoreActivity extends BaseActivity implements
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if (seq != mRequestSeq) {
+								return;
+							}
+							mStoreListView.stopRefresh();
+							mStoreListView.stopLoadMore();
                             // On page 1 a failure replaces the whole screen. On later pages the
                             // loaded rows stay and only a dialog is shown.
                             if (page == 1) {
@@ -478,7 +498,7 @@ public class SearchStoreActivity extends BaseActivity implements
 			double grade = store.getGrade();
 			// The grade is rounded to two decimals and then halved for the rating bar, so 8.456
 			// becomes "8.46" and then 4.23.
-			DecimalFormat df = new DecimalFormat("#.00");
+			DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 			String format = df.format(grade);
 			star.setRating((float) (Double.valueOf(format) / 2));
 
