@@ -75,8 +75,10 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows one store: its details, distance, coupons, packages, newest comment and follow state. It
@@ -751,7 +753,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
             double star = info.getGrade();
             // The grade is rounded to two decimals, then halved for the star bar. For example, a
             // grade of 7.456 formats as "7.46" and gives 3.73 stars.
-            DecimalFormat sdf   =   new DecimalFormat("#.00");
+            DecimalFormat sdf   =   new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
             String sformat      =   sdf.format(star);
             mStar.setRating((float)((Double.valueOf(sformat)/2)));
 
@@ -763,7 +765,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
             setPayBillLayout(info.getPay_bill());
 
             // 计算距离
-            if (mLatitude == Double.MIN_VALUE && mLongitude == Double.MIN_VALUE && mLongitude != 0.0 && mLatitude != 0.0) {
+            if (mLatitude == Double.MIN_VALUE || mLongitude == Double.MIN_VALUE || mLongitude == 0.0 || mLatitude == 0.0) {
                 mTvDistance.setVisibility(View.INVISIBLE);
             } else {
                 LatLng pointA = new LatLng(mLatitude, mLongitude);
@@ -796,12 +798,14 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
                 moreItem.setText(String.format(getString(R.string.more_coupons), mAllCouponsList.size() - 2));
 
             } else {
-                mCouponsList.addAll(mAllCouponsList);
+                if (mAllCouponsList != null) {
+                    mCouponsList.addAll(mAllCouponsList);
+                }
                 moreLayout.setVisibility(View.GONE);
                 mPackLayout.setVisibility(View.GONE);
             }
             
-            if (mAllCouponsList.size() > 0) {
+            if (mAllCouponsList != null && mAllCouponsList.size() > 0) {
             	mCouponsLayout.setVisibility(View.VISIBLE);
             	mBlankLayout4.setVisibility(View.VISIBLE);
             	int source = getIntent().getIntExtra("source", 0);
@@ -826,12 +830,14 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
                 morePackItem.setText(String.format(getString(R.string.more_pack),  mAllProducts.size() - 2));
 
             } else {
-                mProductsList.addAll(mAllProducts);
+                if (mAllProducts != null) {
+                    mProductsList.addAll(mAllProducts);
+                }
                 morePackLayout.setVisibility(View.GONE);
                 mCollapsePackLayout.setVisibility(View.GONE);
             }
             //套餐
-            if (mAllProducts.size() > 0) {
+            if (mAllProducts != null && mAllProducts.size() > 0) {
             	mPackLayout.setVisibility(View.VISIBLE);
             	mBlankLayout2.setVisibility(View.VISIBLE);
             	int source = getIntent().getIntExtra("source", 0);
@@ -880,7 +886,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
                     mUserName.setText(comment.getUser_name());
 
                     double grade = comment.getGrade();
-                    DecimalFormat df    =   new DecimalFormat("#.00");
+                    DecimalFormat df    =   new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
                     String format       =   df.format(grade);
                     // Same scale as the store rating: a comment grade of 9 becomes "9.00" and 4.5
                     // stars.
@@ -1260,7 +1266,9 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
 
                 @Override
                 public void onFailure(HttpException e, String s) {
-
+                    if (!isFinishing()) {
+                        showNetworkErrorDialog();
+                    }
                 }
             });
         } else {
@@ -1313,7 +1321,9 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
 
                 @Override
                 public void onFailure(HttpException e, String s) {
-
+                    if (!isFinishing()) {
+                        showNetworkErrorDialog();
+                    }
                 }
             });
         } else {
