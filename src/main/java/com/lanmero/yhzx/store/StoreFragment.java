@@ -43,7 +43,9 @@ public class StoreFragment extends Fragment {
 		
 		// The saved site-open flag can select the web page only in seller mode. Otherwise the list
 		// is shown and the flag is reset to false.
-		if(isStoreWiFi){// 门店web版
+		if(savedInstanceState!=null){
+			// The child manager restores the shown child after onCreate; onViewCreated picks it up.
+		}else if(isStoreWiFi){// 门店web版
 			boolean isStoreSiteOpen = PreferenceUtils.getBoolean("key_is_store_site_open", false);
 			if(isStoreSiteOpen){
 				cfm.beginTransaction().add(R.id.frame_main_panel, mWebFragment).commit();
@@ -92,6 +94,12 @@ public class StoreFragment extends Fragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		  super.onViewCreated(view, savedInstanceState);
 	        Logger.getLogger().d("onViewCreated");
+	        Fragment restored = cfm.findFragmentById(R.id.frame_main_panel);
+	        if(restored instanceof StoreListFragment){
+	        	mMainFragment = (StoreListFragment) restored;
+	        }else if(restored instanceof StoreWebFragment){
+	        	mWebFragment = (StoreWebFragment) restored;
+	        }
 	}
 
 	@Override
