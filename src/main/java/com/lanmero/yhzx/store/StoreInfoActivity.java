@@ -165,8 +165,10 @@ public class StoreInfoActivity extends BaseActivity {
 			if (file.exists()) {
 				Log.i("DEBUG", fileString + "  eixts");
 				drawable = Drawable.createFromPath(fileString);
-				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
-						drawable.getIntrinsicHeight());
+				if (drawable != null) {
+					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(),
+							drawable.getIntrinsicHeight());
+				}
 			} else {
 				Log.i("DEBUG", fileString + " Do not eixts");
 				DownloadManager manager = new DownloadManager(StoreInfoActivity.this);
