@@ -87,6 +87,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 	private List<Stores> mZStoreList = new ArrayList<Stores>();
 	private boolean mZHasMore = false;
 	private boolean isLoading = false;
+	private int mRequestSeq = 0;
 
 	private int mKCurrentPage = 1;
 	private List<Stores> mKStoreList = new ArrayList<Stores>();
@@ -278,9 +279,10 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 		// Controls are disabled even when the request is dropped below. The request already in
 		// flight re-enables them when it finishes.
 		setClikcEnable(false);
-		// Only one request at a time. isLoading is cleared in onSuccess, onFailure and
+		// A later-page call made while a load is in flight is dropped. A first-page call replaces
+		// it, and the older response is ignored. isLoading is cleared in onSuccess, onFailure and
 		// onCancelled.
-		if (isLoading) {
+		if (isLoading && current_page != 1) {
 			return;
 		}
 		HttpUtils_2 httpUtils = new HttpUtils_2();
@@ -292,6 +294,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 		String url = UrlUtils.getUrl("getNearStores", brandId, serviceid, current_page, 10, areaCode, latitude,
 				longitude, 0, "", store_type, order_zx_fw, 1, no_st_data_go);
 		isLoading = true;
+		final int seq = ++mRequestSeq;
 		httpUtils.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {
 
 			@Override
@@ -305,6 +308,9 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 
 			@Override
 			public void onCancelled() {
+				if (seq != mRequestSeq) {
+					return;
+				}
 				if (current_page == 1) {
 					showLoadFailLayout();
 				}
@@ -314,6 +320,9 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (seq != mRequestSeq) {
+					return;
+				}
 				setClikcEnable(true);
 				if (Parser.isSuccess(responseInfo)) {
 					NearStoreList o = Parser.toDataEntity(responseInfo, NearStoreList.class);
@@ -344,6 +353,12 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 							}
 							mKStoreList.addAll(o.getList());
 						}
+					} else if (current_page == 1) {
+						if (mStoreType == 5) {
+							mZStoreList.clear();
+						} else {
+							mKStoreList.clear();
+						}
 					}
 					if (current_page == 1) {
 						showListView();
@@ -361,7 +376,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 					}
 					// Compares stores held against the server total. With total_num 23: after page
 					// 2 there are 20 (more), after page 3 there are 23 (no more).
-					if (mStoreList.size() < o.getTotal_num()) {
+					if (o != null && mStoreList.size() < o.getTotal_num()) {
 						if (mStoreType == 5) {
 							mZHasMore = true;
 						} else {
@@ -384,12 +399,17 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 						RespEntity<String> respEntity = Parser.toRespEntity(responseInfo, String.class);
 						ToastUtils.show(StoreListActivity.this, respEntity.getMsg());
 					}
+					mListView.stopRefresh();
+					mListView.stopLoadMore();
 				}
 				isLoading = false;
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
+				if (seq != mRequestSeq) {
+					return;
+				}
 				setClikcEnable(true);
 				// Same split as above: page 1 shows the reload layout, later pages keep the list
 				// and show the network dialog.
@@ -399,6 +419,8 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 					showNetworkErrorDialog();
 				}
 				isLoading = false;
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				Log.e("getNearStores", msg, error);
 			}
 		});
@@ -459,7 +481,10 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 					mCar = cars.get(0);
 				}
 			}
-			if (TextUtils.isEmpty(mCar.getModelName())) {
+			if (mCar == null) {
+				mListView.setHeaderTv("");
+				mListView.setRefreshTime("");
+			} else if (TextUtils.isEmpty(mCar.getModelName())) {
 				mListView.setHeaderTv(getString(R.string.current_cars));
 				mListView.setRefreshTime(mCar.getBrandName() + " " + mCar.getSeriesName());
 			} else {
