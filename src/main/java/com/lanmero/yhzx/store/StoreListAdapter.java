@@ -22,6 +22,8 @@ import com.lanmero.yhzx.http.resp.Stores;
 import com.lanmero.yhzx.widget.NoScrollListView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -130,13 +132,15 @@ public class StoreListAdapter extends BaseAdapter {
 		if (distance > 0) {
 			distance = distance / 1000;
 			holder.distance.setText(String.format("%.2f", distance) + "km");
+		} else {
+			holder.distance.setText("");
 		}
 		holder.address.setText(store.getAddr());
 		double grade = store.getGrade();
 
 		// Grade is rounded to two decimals and then halved for the RatingBar; for example, 8.456
 		// gives "8.46" and a rating of 4.23.
-		DecimalFormat df = new DecimalFormat("#.00");
+		DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 		String gradeStr = df.format(grade);
 		holder.star.setRating((float) (Double.valueOf(gradeStr) / 2.0));
 
@@ -162,6 +166,7 @@ public class StoreListAdapter extends BaseAdapter {
 			if (productsList != null)
 				mProductsList.addAll(productsList);
 			holder.more_layout.setVisibility(View.GONE);
+			holder.collapse_layout.setVisibility(View.GONE);
 		}
 
 		// A store without products hides the list and both toggles, and makes the divider
