@@ -95,12 +95,14 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 	private boolean mSearchMore = false;
 
 	private boolean isLoading = false;
+	private int mRequestSeq = 0;
 
 	private StoreListAdapter mAdapter;
 	private StoreListAdapter mSearchAdapter;
 	private long mService = 0;
 
 	private int mCurrentPage = 1;
+	private int mSearchPage = 1;
 
 	private Car mCar;
 	private User mUser;
@@ -408,10 +410,11 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 	private void loadNearStoreList(long mService2, final int page,
 			String area_code, double latitude, double longitude,
 			int store_type, String store_name, int order) {
-		// Only one request runs at a time. A call made while a load is in flight is dropped, not
-		// queued. onCancelled, onSuccess and onFailure each clear the flag, so any new callback
+		// A later-page call made while a load is in flight is dropped, not queued. A first-page
+		// call replaces it, and the older response is ignored. onCancelled, onSuccess and
+		// onFailure each clear the flag, so any new callback
 		// path must clear it too or no list will load again.
-		if (isLoading) {
+		if (isLoading && page != 1) {
 			return;
 		}
 		HttpUtils_2 hu = new HttpUtils_2();
@@ -441,6 +444,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		// The flag is set just before send, so the guard above also covers the time the request is
 		// in flight.
 		isLoading = true;
+		final int seq = ++mRequestSeq;
 		hu.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(),
 				new RequestCallBack<String>() {
 
@@ -450,17 +454,25 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 
 					@Override
 					public void onCancelled() {
+						if (seq != mRequestSeq) {
+							return;
+						}
 						// Only a failed first page replaces the screen with the failure layout. On
 						// later pages the rows already shown stay, and the user gets a toast or a
 						// dialog instead.
 						if (page == 1) {
 							showLoadFailLayout();
 						}
+						mListView.stopLoadMore();
+						mSearchListView.stopLoadMore();
 						isLoading = false;
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (seq != mRequestSeq) {
+							return;
+						}
 						Logger.getLogger().d(
 								"getNearStores really data:"
 										+ responseInfo.result);
@@ -505,6 +517,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 
 								NearStoreList list = Parser.toDataEntity(
 										responseInfo, NearStoreList.class);
+								mSearchPage = page;
 								if (page == 1) {
 									mSearchList.clear();
 								}
@@ -533,6 +546,8 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 										.toRespEntity(responseInfo,
 												String.class);
 								ToastUtils.show(getActivity(), resp.getMsg());
+								mListView.stopLoadMore();
+								mSearchListView.stopLoadMore();
 							}
 						}
 						isLoading = false;
@@ -540,11 +555,16 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						if (seq != mRequestSeq) {
+							return;
+						}
 						if (page == 1) {
 							showLoadFailLayout();
 						} else {
 							showNetworkErrorDialog();
 						}
+						mListView.stopLoadMore();
+						mSearchListView.stopLoadMore();
 						isLoading = false;
 						Log.e("getNearStores", msg, error);
 					}
@@ -757,7 +777,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 					mAreaCode, mLatitude, mLongitude, mStoreType, "",
 					mOrder);
 		} else {
-			loadNearStoreList(mService, mCurrentPage + 1,
+			loadNearStoreList(mService, mSearchPage + 1,
 					mAreaCode, mLatitude, mLongitude, mStoreType,
 					mSearchText, mOrder);
 		}
