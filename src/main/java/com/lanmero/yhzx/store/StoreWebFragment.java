@@ -72,8 +72,10 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class StoreWebFragment extends Fragment {
 
@@ -318,22 +320,38 @@ public class StoreWebFragment extends Fragment {
 		this.mLongitude = location.getLongitude();
 		this.mLatitude = location.getLatitude();
 		// Double.MIN_VALUE or 0 in either coordinate counts as no fix. A fresh location request is
-		// started, but its listener does nothing. The store detail is loaded with the coordinates
-		// at hand either way.
+		// then started and the store detail is loaded when it answers, with its coordinates when
+		// it has them. Otherwise the store detail is loaded with the coordinates at hand.
 		if (mLongitude == Double.MIN_VALUE || mLatitude == Double.MIN_VALUE
 				|| mLongitude == 0 || mLatitude == 0) {
 			// 重新获取经纬度信息
 			GPS.getInstance().requestLocation(new GPS.MyLocationListener() {
+				// GPS keeps this listener for every later fix; only the first one loads the store.
+				private boolean mAnswered = false;
+
 				@Override
 				public void onReceiveLocation(MyLocation loaction) {
+					if (mAnswered) {
+						return;
+					}
+					mAnswered = true;
+					if (loaction != null && loaction.getBdLoc() != null) {
+						mLongitude = loaction.getBdLoc().getLongitude();
+						mLatitude = loaction.getBdLoc().getLatitude();
+					}
+					loadStoreDetail(mSellerId);
 				}
 			}, true);
+			return;
 		}
 		loadStoreDetail(mSellerId);
 	}
 
 	private void setNavLoction(BDLocation location) {
 		mLoadingView.setVisibility(View.GONE);
+		if (mStoreInfo == null) {
+			return;
+		}
 		this.mLongitude = location.getLongitude();
 		this.mLatitude = location.getLatitude();
 		this.mAddrStr = location.getAddrStr();
@@ -505,6 +523,9 @@ public class StoreWebFragment extends Fragment {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						Logger.getLogger().d(
 								"getStore really data:" + responseInfo.result);
+						if (!isAdded()) {
+							return;
+						}
 						// The detail layout is shown as soon as any HTTP response arrives. A
 						// response that Parser rejects keeps the detail layout but hides the
 						// address, hours, coupon and package sections. Only a transport failure
@@ -574,7 +595,7 @@ public class StoreWebFragment extends Fragment {
 		if (mStoreInfo != null) {
 			List<Images> images = mStoreInfo.getImages();
 			// Opens the picture viewer only when the store has at least one image.
-			if (images.size() > 0) {
+			if (images != null && images.size() > 0) {
 				Intent intent = new Intent(getActivity(),
 						PictureDetailActivity.class);
 				intent.putExtra("key_images", (Serializable) images);
@@ -660,7 +681,7 @@ public class StoreWebFragment extends Fragment {
 			mName.setText(name);
 			// 评分除以2后显示在星级控件上
 			double star = info.getGrade();
-			DecimalFormat sdf = new DecimalFormat("#.00");
+			DecimalFormat sdf = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 			String sformat = sdf.format(star);
 			// The grade is rounded to two decimals and then halved for the rating bar, e.g. grade
 			// 8.5 -> "8.50" -> 4.25 stars.
@@ -681,10 +702,10 @@ public class StoreWebFragment extends Fragment {
 			LatLng pt1 = new LatLng(mLatitude, mLongitude);
 			LatLng pt2 = new LatLng(info.getLat(), info.getLng());
 			double distance = DistanceUtil.getDistance(pt1, pt2);
-			if (distance > 0) {
+			if (distance > 0 && mLatitude != 0 && mLongitude != 0) {
 				// DistanceUtil returns metres and the label shows kilometres with two decimals,
-				// e.g. 1234.5 m -> "1.23km". When the distance is 0 the label keeps its layout
-				// state.
+				// e.g. 1234.5 m -> "1.23km". When the distance is 0 or there is no fix the label
+				// keeps its layout state.
 				distance = distance / 1000.0;
 				mTvDistance.setVisibility(View.VISIBLE);
 				mTvDistance.setText(String.format("%.2f", +distance) + "km");
@@ -706,10 +727,12 @@ public class StoreWebFragment extends Fragment {
 				moreLayout.setVisibility(View.VISIBLE);
 				moreItem.setText(String.format(getStringTxt(R.string.more_coupons),mAllCouponsList.size()-2));
 			} else {
-				mCouponsList.addAll(mAllCouponsList);
+				if (mAllCouponsList != null) {
+					mCouponsList.addAll(mAllCouponsList);
+				}
 				moreLayout.setVisibility(View.GONE);
 			}
-			if (mAllCouponsList.size() > 0) {
+			if (mAllCouponsList != null && mAllCouponsList.size() > 0) {
 				mCouponsLayout.setVisibility(View.VISIBLE);
 				mBlankLayout4.setVisibility(View.GONE);
 				mCouponsAdapter = new CouponsListAdapter(getActivity(), mCouponsList, 0);
@@ -731,11 +754,13 @@ public class StoreWebFragment extends Fragment {
 				morePackLayout.setVisibility(View.VISIBLE);
 				morePackItem.setText(String.format(getStringTxt(R.string.more_pack),mAllProducts.size()-2));
 			} else {
-				mProductsList.addAll(mAllProducts);
+				if (mAllProducts != null) {
+					mProductsList.addAll(mAllProducts);
+				}
 				morePackLayout.setVisibility(View.GONE);
 			}
 
-			if (mAllProducts.size() > 0) {
+			if (mAllProducts != null && mAllProducts.size() > 0) {
 				mPackLayout.setVisibility(View.VISIBLE);
 				mBlankLayout2.setVisibility(View.GONE);
 				mPackAdapter = new PackListAdapter(mProductsList, getActivity(), true,
@@ -776,7 +801,7 @@ public class StoreWebFragment extends Fragment {
 					mUserName.setText(commentsList.getUser_name());
 					double grade = commentsList.getGrade();
 					
-					DecimalFormat sdf2 = new DecimalFormat("#.00");
+					DecimalFormat sdf2 = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
 					String sformat2 = sdf2.format(grade);
 					// Same halving as the store rating: a comment grade of 7 gives 3.5 stars.
 					mUserStar.setRating((float) (Double.valueOf(sformat2)/2));
@@ -1017,7 +1042,9 @@ public class StoreWebFragment extends Fragment {
 	 */
 	@OnClick({ R.id.close })
 	public void close(View v) {
-		currentRestTime = 0;
+		synchronized (this) {
+			currentRestTime = 0;
+		}
 		mFocusLayout.setVisibility(View.GONE);
 		mCloseImage.setVisibility(View.GONE);
 	}
@@ -1069,6 +1096,10 @@ public class StoreWebFragment extends Fragment {
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if (getActivity() == null || getActivity().isFinishing()) {
+								return;
+							}
+							ToastUtils.show(getActivity(), R.string.network_error_msg);
 						}
 					});
 		} else {
@@ -1123,6 +1154,10 @@ public class StoreWebFragment extends Fragment {
 
 						@Override
 						public void onFailure(HttpException error, String msg) {
+							if (getActivity() == null || getActivity().isFinishing()) {
+								return;
+							}
+							ToastUtils.show(getActivity(), R.string.network_error_msg);
 						}
 					});
 		} else {
@@ -1139,6 +1174,7 @@ public class StoreWebFragment extends Fragment {
 	 */
 	private int defaultTimeDuration = 5;
 	private int currentRestTime = 0;
+	private boolean mTimingRunning = false;
 	/**
 	 * Bound to the main looper so handleMessage runs on the UI thread. Only arg1 == 1 hides the
 	 * follow prompt and its close button.
@@ -1155,13 +1191,17 @@ public class StoreWebFragment extends Fragment {
 	};
 
 	/**
-	 * Starts the prompt countdown only when none is running (currentRestTime is 0). A worker
-	 * thread counts defaultTimeDuration down once per second, so with 5 the follow prompt hides
-	 * about five seconds after it appears.
+	 * Starts the prompt countdown only when none is running (currentRestTime is 0); a worker
+	 * still alive after close() is reused. A worker thread counts defaultTimeDuration down once
+	 * per second, so with 5 the follow prompt hides about five seconds after it appears.
 	 */
-	private void startTiming() {
+	private synchronized void startTiming() {
 		if (currentRestTime == 0) {
 			currentRestTime = defaultTimeDuration;
+			if (mTimingRunning) {
+				return;
+			}
+			mTimingRunning = true;
 			new Thread(new Runnable() {
 
 				@Override
@@ -1169,15 +1209,22 @@ public class StoreWebFragment extends Fragment {
 					// The do-while sleeps before testing, so there is always at least one
 					// one-second wait. close() sets the counter to 0, which ends the loop after
 					// the current sleep.
+					boolean running;
 					do {
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-						currentRestTime--;
+						synchronized (StoreWebFragment.this) {
+							if (currentRestTime > 0) {
+								currentRestTime--;
+							}
+							running = currentRestTime > 0;
+							mTimingRunning = running;
+						}
 						Logger.getLogger().d(currentRestTime);
-					} while (currentRestTime > 0);
+					} while (running);
 					// View changes must not run on this worker thread, so the hide request is
 					// posted to mCountDownHandler as a message with arg1 = 1.
 					if (mCountDownHandler != null) {
