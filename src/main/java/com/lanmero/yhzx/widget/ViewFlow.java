@@ -47,7 +47,7 @@ public class ViewFlow extends AdapterView<Adapter> {
     private final DataSetObserver mDataObserver = new DataSetObserver() {
         @Override
         public void onChanged() {
-            setSelection(mCurrentAdapterIndex);
+            setSelection(Math.max(0, Math.min(mCurrentAdapterIndex, mAdapter.getCount() - 1)));
         }
     };
 
@@ -91,6 +91,20 @@ public class ViewFlow extends AdapterView<Adapter> {
         mAutoFlow = true;
         removeCallbacks(mAutoFlowRunnable);
         postDelayed(mAutoFlowRunnable, mTimeSpan);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mAutoFlow) {
+            startAutoFlowTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeCallbacks(mAutoFlowRunnable);
+        super.onDetachedFromWindow();
     }
 
     public void setOnViewTouchListener(ViewTouchListener listener) {
