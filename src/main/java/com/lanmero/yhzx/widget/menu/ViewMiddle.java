@@ -96,9 +96,15 @@ public class ViewMiddle extends LinearLayout implements ViewBaseAction {
             if (groups.get(i).equals(showArea)) {
                 earaListViewAdapter.setSelectedPosition(i);
                 this.childrenItem.clear();
-                if (i < this.children.size() && this.children.get(i) != null) {
+                this.childStr.clear();
+                if (this.children.get(i) != null) {
                     this.childrenItem.addAll(this.children.get(i));
+                    mParentPosition = i;
                 }
+                for (int k = 0; k < this.childrenItem.size(); k++) {
+                    this.childStr.add(this.childrenItem.get(k).getService_name());
+                }
+                plateListViewAdapter.notifyDataSetChanged();
                 tEaraPosition = i;
                 break;
             }
@@ -142,7 +148,7 @@ public class ViewMiddle extends LinearLayout implements ViewBaseAction {
             public void onItemClick(View view, int position) {
                 childrenItem.clear();
                 childStr.clear();
-                if (position < children.size()) {
+                if (position < groups.size()) {
                     plateListViewAdapter.resetSelectText();
                     // A group with no child list is a leaf and goes straight to getParentValue.
                     if (children.get(position) == null || children.get(position).size() <= 0) {
