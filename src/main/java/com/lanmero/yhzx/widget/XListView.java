@@ -128,8 +128,8 @@ public class XListView extends ListView {
 		mFooterContent.requestLayout();
 	}
 
-	// a tap starts one even while one is loading: the lists stop the footer only on success, so a
-	// failed page is retried by tapping again
+	// a tap starts one even while one is loading, so a page still shown as loading can be
+	// retried by tapping
 	private void startLoadMore() {
 		if (!mEnablePullLoad) {
 			return;

@@ -80,7 +80,7 @@ public class XListViewTest {
 		assertEquals(1, loads);
 		drag(500, 100);
 		assertEquals("still loading", 1, loads);
-		// the lists stop the footer only on success: a tap retries a failed page
+		// a tap retries a page still shown as loading
 		footer.performClick();
 		assertEquals(2, loads);
 		list.stopLoadMore();
