@@ -153,12 +153,15 @@ public class CarSeriesActivity extends BaseActivity {
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				// A response that is not a success leaves the loading layout shown.
+				// A response that is not a success shows the failure layout in place of the loading
+				// layout.
 				if (Parser.isSuccess(responseInfo)) {
 					showSeriesView();
 					mCarCatalogList = Parser.toListEntity(responseInfo, CarCatalog.class);
 					mAdapter.setData(mCarCatalogList);
 					mAdapter.notifyDataSetChanged();
+				} else {
+					showLoadFailLayout();
 				}
 			}
 
