@@ -135,6 +135,8 @@ public class MyCashCouponFragment extends BaseListFragment implements AdapterVie
                           if (page == 1) {
                               showLoadFailLayout();
                           }
+                          mListView.stopRefresh();
+                          mListView.stopLoadMore();
                           // Every callback path clears isLoading. A path that skipped this would
                           // block all later loads.
                           isLoading = false;
@@ -176,6 +178,8 @@ public class MyCashCouponFragment extends BaseListFragment implements AdapterVie
                               }
                               RespEntity<String> resp = Parser.toRespEntity(responseInfo, String.class);
                               ToastUtils.show(getActivity(), resp.getMsg());
+                              mListView.stopRefresh();
+                              mListView.stopLoadMore();
                           }
                           isLoading = false;
                       }
@@ -190,6 +194,8 @@ public class MyCashCouponFragment extends BaseListFragment implements AdapterVie
                               showNetworkErrorDialog();
                           }
                           Log.e("getMyCoupons", msg, error);
+                          mListView.stopRefresh();
+                          mListView.stopLoadMore();
                           isLoading = false;
                       }
                   });
