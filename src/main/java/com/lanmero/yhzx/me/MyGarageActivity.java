@@ -97,7 +97,10 @@ public class MyGarageActivity extends BaseActivity{
 			// The list is refilled in place because the adapter holds this same list object;
 			// assigning a new list would leave the adapter showing stale rows.
 			mCars.clear();
-			mCars.addAll(getCarsFromDataBase());
+			List<Car> storedCars = getCarsFromDataBase();
+			if (storedCars != null) {
+				mCars.addAll(storedCars);
+			}
 			mAdapter.notifyDataSetChanged();
 
 			AppLoader.getInstance().setCars(mCars);
