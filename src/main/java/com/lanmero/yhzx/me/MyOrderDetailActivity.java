@@ -56,6 +56,7 @@ import com.umeng.analytics.MobclickAgent;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.List;
 
@@ -475,21 +476,32 @@ public class MyOrderDetailActivity extends BaseActivity {
 
     //将字符串写到文件中
     private void writeFile(String filePathAndName, String fileContent) {
+        File f = new File(filePathAndName);
+        FileOutputStream fos = null;
         try {
-            File f = new File(filePathAndName);
             if (!f.exists()) {
                 f.createNewFile();
             }
 
             // FileOutputStream without append truncates the file, so the previous order's HTML is
             // replaced rather than extended.
-            OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
+            fos = new FileOutputStream(f);
+            OutputStreamWriter out = new OutputStreamWriter(fos, "UTF-8");
             BufferedWriter br = new BufferedWriter(out);
             br.write(fileContent);
             br.close();
         } catch (Exception e) {
             System.out.println("写文件内容操作出错");
             e.printStackTrace();
+            f.delete();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
