@@ -73,6 +73,7 @@ public class RegisterActivity extends NoSwipeBaseActivity {
 	/* =========================== 计时相关属性 ================================ */
     private int defaultTimeDuration = 120;
     private int currentRestTime = 0;
+    private Thread mCountDownThread;
     
     /**
      * Bound to the main looper so that the countdown thread's messages update the button on the UI
@@ -171,7 +172,7 @@ public class RegisterActivity extends NoSwipeBaseActivity {
 		// 计时被中途重置后，计时线程可能已把剩余时间减到负数
 		if(currentRestTime <= 0) {
 			currentRestTime = defaultTimeDuration;
-			new Thread(new Runnable() {
+			mCountDownThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// The do-while sends the first tick before sleeping. With 120 seconds, the
@@ -189,6 +190,7 @@ public class RegisterActivity extends NoSwipeBaseActivity {
 							Thread.sleep(1000);
 						} catch (InterruptedException ie) {
 							ie.printStackTrace();
+							return;
 						}
 						currentRestTime--;
 						Logger.getLogger().d(currentRestTime);
@@ -201,7 +203,8 @@ public class RegisterActivity extends NoSwipeBaseActivity {
 						mCountDownHandler.sendMessage(msg);
 					}
 				}
-			}).start();
+			});
+			mCountDownThread.start();
 		}
 	}
 
@@ -442,5 +445,16 @@ public class RegisterActivity extends NoSwipeBaseActivity {
 		//友盟
 		MobclickAgent.onPageEnd(mPageName);
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mCountDownThread != null) {
+			mCountDownThread.interrupt();
+		}
+		if (mCountDownHandler != null) {
+			mCountDownHandler.removeCallbacksAndMessages(null);
+		}
+		super.onDestroy();
 	}
 }
