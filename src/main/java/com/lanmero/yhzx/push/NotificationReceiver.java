@@ -79,7 +79,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			intent.putExtra("key_message_content", msg.getContent().replaceAll("<[^>]+>", ""));
 			break;
 		case 2:
-			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(msg.getUrl())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(msg.getUrl().trim())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			return;
 		case 3:
 			screen = StoreDetailActivity.class;
