@@ -112,7 +112,7 @@ public class VouchersAdapter extends BaseAdapter {
 
 
 		// Types 1, 2 and 4 share the store style, and 3 uses the common style. Any other value
-		// sets neither text nor background, so the row keeps whatever it showed before.
+		// shows the label as inflated: no text and no background.
 		switch(mcc.getPublish_type()){
 		case 1:
 		case 2:
@@ -123,6 +123,10 @@ public class VouchersAdapter extends BaseAdapter {
 		case 3:
 			h.couponType.setText("一号券");
 			h.couponType.setBackgroundResource(R.drawable.voucher_common);
+			break;
+		default:
+			h.couponType.setText("");
+			h.couponType.setBackgroundResource(0);
 			break;
 		}
 
