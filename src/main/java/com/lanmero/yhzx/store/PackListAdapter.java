@@ -30,7 +30,7 @@ public class PackListAdapter extends CommonAdapter<Products> {
 		((TextView) helper.getView(R.id.name)).setText(products.getName());
 		((TextView) helper.getView(R.id.price)).setText("￥" + products.getPrice());
 		TextView originalPrice = helper.getView(R.id.original_price);
-		originalPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		originalPrice.getPaint().setFlags(originalPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		double original_price = products.getOriginal_price();
 		if (original_price > 0) {
 			originalPrice.setVisibility(View.VISIBLE);
