@@ -73,5 +73,8 @@ public class InfoDetailActivityTest {
 		BridgeWebView web = (BridgeWebView) screen.findViewById(R.id.mywebview);
 		assertNull(CustomWebViewActivityTest.call(web, "add_favorite", "{\"id\":2}", "a"));
 		assertEquals(LoginActivity.class.getName(), AppHost.next(0).getComponent().getClassName());
+		// removing one has no sign-in check of its own: it opens the sign-in too
+		assertNull(CustomWebViewActivityTest.call(web, "remove_favorite", "{\"id\":2}", "b"));
+		assertEquals(LoginActivity.class.getName(), AppHost.next(0).getComponent().getClassName());
 	}
 }

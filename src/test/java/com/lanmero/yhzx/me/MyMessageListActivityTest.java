@@ -74,6 +74,13 @@ public class MyMessageListActivityTest {
 		AppHost.await(() -> rows().getCount() == 10);
 		assertEquals("金币到账", ((MyMessageInfo) rows().getItem(0)).getTitle());
 		assertEquals("养车小贴士", ((MyMessageInfo) rows().getItem(9)).getTitle());
+		// a failed next page keeps the loaded messages and stops the footer
+		StubServer.failing(true);
+		list.findViewById(R.id.xlistview_footer_content).performClick();
+		AppHost.next(1500);
+		StubServer.failing(false);
+		assertTrue(list.isShown());
+		assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
 		screen.onLoadMore();
 		AppHost.await(() -> rows().getCount() == 11);
 		assertEquals("服务通知", ((MyMessageInfo) rows().getItem(10)).getTitle());

@@ -85,6 +85,17 @@ public class BookingTest {
 		times.performItemClick(null, slot, 0);
 	}
 
+	/** Opens the time popup again, shows the second day and closes it without a slot. */
+	private static void lookAtTheNextDay(Activity a, int timeRow) throws Exception {
+		a.findViewById(timeRow).performClick();
+		AppHost.next(1500);
+		AdapterView<?> days = (AdapterView<?>) popup(a, "mTimePopupWindow").findViewById(R.id.date_listview);
+		days.performItemClick(null, 1, 0);
+		java.lang.reflect.Field f = a.getClass().getDeclaredField("mTimePopupWindow");
+		f.setAccessible(true);
+		((PopupWindow) f.get(a)).dismiss();
+	}
+
 	private static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
 	}
@@ -165,6 +176,7 @@ public class BookingTest {
 		assertEquals(AboutCoinsActivity.class.getName(), AppHost.next(100).getComponent().getClassName());
 
 		pickTime(a, R.id.time, 1);
+		lookAtTheNextDay(a, R.id.time);
 		a.findViewById(R.id.submit).performClick();
 		assertEquals("请输入联系人", ShadowToast.getTextOfLatestToast());
 		type(a, R.id.ed_name, "张三");
@@ -194,7 +206,37 @@ public class BookingTest {
 		JSONObject order = lastOrder();
 		assertEquals(1, order.getInt("payment_mode"));
 		assertEquals(0, order.getInt("coins"));
+		// the day and slot booked are the ones the time row shows
 		assertEquals("10:00", order.getString("order_time"));
+		assertTrue(text(a, R.id.tv_time).startsWith(order.getString("order_date") + "  "));
+	}
+
+	@Test
+	public void clearedCoinsLeaveThePriceWholeAndTheVoucherRowWantsACar() throws Exception {
+		Activity a = reserve(STORE_1, product(1, "小保养套餐", 199, 101));
+		AppHost.next(1500);
+		pickTime(a, R.id.time, 0);
+		type(a, R.id.ed_name, "张三");
+		a.findViewById(R.id.online_pay).performClick();
+		((com.lanmero.yhzx.widget.ShSwitchView) a.findViewById(R.id.switch_view)).setOn(true);
+		type(a, R.id.coin_num, "100");
+		assertEquals("￥189.0\n(一号币抵10.0元)", text(a, R.id.tv_needpay));
+		type(a, R.id.coin_num, "");
+		a.findViewById(R.id.submit).performClick();
+		Intent pay = AppHost.next(2000);
+		assertEquals(PayWaysActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(199.0, pay.getDoubleExtra("price", 0), 0.001);
+
+		// booked without a car, the voucher row asks for one
+		AppLoader.getInstance().setCars(null);
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), ReserveActivity.class).putExtra("key_store", STORE_1)
+				.putExtra("key_product", product(1, "小保养套餐", 199, 101)).putExtra("source", 1);
+		Activity noCar = Robolectric.buildActivity(ReserveActivity.class, in).setup().get();
+		AppHost.next(1500);
+		pickTime(noCar, R.id.time, 0);
+		noCar.findViewById(R.id.online_pay).performClick();
+		noCar.findViewById(R.id.tv_vouchers).performClick();
+		assertEquals("请选择预约车辆", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -232,6 +274,7 @@ public class BookingTest {
 		assertEquals(first, text(a, R.id.tv_item));
 
 		pickTime(a, R.id.tv_time, 2);
+		lookAtTheNextDay(a, R.id.tv_time);
 		a.findViewById(R.id.tv_remark).performClick();
 		Intent toRemark = AppHost.next(100);
 		assertEquals(RemarkActivity.class.getName(), toRemark.getComponent().getClassName());
@@ -256,6 +299,7 @@ public class BookingTest {
 		assertEquals(0, order.getInt("product_id"));
 		assertEquals(first, order.getString("order_name"));
 		assertEquals("11:00", order.getString("order_time"));
+		assertTrue(text(a, R.id.tv_time).startsWith(order.getString("order_date") + "  "));
 		assertEquals("下午到店", order.getString("remark"));
 	}
 

@@ -3,6 +3,7 @@ package com.lanmero.yhzx.store;
 import static com.lanmero.yhzx.store.StoreKit.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,10 @@ public class PackDetailTest {
 		screen = Robolectric.buildActivity(PackDetailActivity.class, intent).setup().get();
 		AppHost.next(3000);
 		assertTrue(screen.findViewById(R.id.layout_load_fail).isShown());
+		// a signed-in user's booking waits for the package
+		StoreKit.signIn();
+		screen.findViewById(R.id.reserve).performClick();
+		assertNull(shadowOf(screen).getNextStartedActivity());
 		StubServer.failing(false);
 		screen.findViewById(R.id.layout_reload).performClick();
 		AppHost.next(3000);

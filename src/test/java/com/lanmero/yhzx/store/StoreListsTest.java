@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmero.yhzx.AppHost;
+import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.common.PlaceHelper;
 import com.lanmero.yhzx.db.model.Car;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import stubserver.StubServer;
 
@@ -75,6 +77,25 @@ public class StoreListsTest {
 		assertEquals(1, detail.getIntExtra("key_store_id", 0));
 		assertEquals(101L, detail.getLongExtra("key_service", 0));
 		assertEquals(car.getModelId(), ((Car) detail.getSerializableExtra("key_car")).getModelId());
+	}
+
+	@Test
+	public void theStoresListForAUserWithoutACarAndInACommaDecimalLocale() throws Exception {
+		AppHost.signIn(2);
+		AppLoader.getInstance().setCars(null);
+		XListView list = (XListView) service(101, "小保养").findViewById(R.id.store_list);
+		assertEquals(Arrays.asList("东城汽车综合维修"), names(list));
+
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			StoreKit.signIn();
+			list = (XListView) service(101, "小保养").findViewById(R.id.store_list);
+			assertEquals(Arrays.asList("东城汽车综合维修"), names(list));
+			list.getAdapter().getView(1, null, list);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

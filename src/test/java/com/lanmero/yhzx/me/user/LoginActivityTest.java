@@ -88,6 +88,22 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void aSecondLoginInTheSameScreenIsStoredToo() throws Exception {
+		type("13800000002", "654321");
+		login.findViewById(R.id.btn_login).performClick();
+		Intent perfect = AppHost.next(10000);
+		shadowOf(login).receiveResult(perfect, Activity.RESULT_CANCELED, null);
+		assertFalse(login.isFinishing());
+
+		type("13800000001", "123456");
+		login.findViewById(R.id.btn_login).performClick();
+		await(login::isFinishing);
+		assertEquals(259, shadowOf(login).getResultCode());
+		assertEquals(1, PreferenceUtils.getInt("key_user_id"));
+		assertEquals(2, AppLoader.getInstance().getCars().size());
+	}
+
+	@Test
 	public void theInputChecksAWrongPasswordAndAFailedRequestKeepTheScreen() throws Exception {
 		View button = login.findViewById(R.id.btn_login);
 		assertFalse(button.isEnabled());
