@@ -177,7 +177,7 @@ public class BitmapUtils {
 				try {
 					OutputStream out = new FileOutputStream(part);
 					try {
-						HttpUtils_2.copy(in, out);
+						HttpUtils.copy(in, out);
 					} finally {
 						out.close();
 					}

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -139,7 +139,7 @@ public class CommonWebViewActivity extends BaseActivity {
 		mParamUtils.addBizParam("uid", uid);
 		mParamUtils.addBizParam("mid", mid);
 
-		HttpUtils_2 mHttpUtils = new HttpUtils_2();
+		HttpUtils mHttpUtils = new HttpUtils();
 		mHttpUtils.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"), mParamUtils.getRequestParams(),
 				new RequestCallBack<String>() {
 

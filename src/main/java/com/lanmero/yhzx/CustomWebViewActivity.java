@@ -11,7 +11,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
 import com.baidu.navisdk.util.common.NetworkUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -526,7 +526,7 @@ public class CustomWebViewActivity extends BaseActivity {
      */
     private void removetFavoites(int id, final CallBackFunction function) {
         User mUser = AppLoader.getInstance().getUser_2();
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         ParamUtils param = new ParamUtils();
         // The uid comes from User.getUid(), while focusStores sends the stored "key_user_id".
         // fav_type 100 matches addfavorites.
@@ -573,7 +573,7 @@ public class CustomWebViewActivity extends BaseActivity {
     private void addfavorites(final int id, final CallBackFunction function) {
 
         User mUser = AppLoader.getInstance().getUser_2();
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
 
         ParamUtils param = new ParamUtils();
         param.addBizParam("uid", mUser.getUid());
@@ -626,7 +626,7 @@ public class CustomWebViewActivity extends BaseActivity {
     private void focusStores(final int id, final CallBackFunction function) {
         int uid = PreferenceUtils.getInt("key_user_id");
         if (uid != 0) {
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             // Connect and socket timeouts are 5000 ms each, so a stalled follow request fails
             // within about that time.
             http.configSoTimeout(5000);
@@ -746,7 +746,7 @@ public class CustomWebViewActivity extends BaseActivity {
         params.addBizParam("uid", uid);
         params.addBizParam("mid", messageId);
 
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"), params.getRequestParams(),
                 new RequestCallBack<String>() {
 

@@ -99,7 +99,7 @@ public class HttpUtilsTest {
 	public void getSendsParamsAsQueryAndReusesCachedReply() throws Exception {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("city", "杭州");
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(5000L);
 		Recorder first = new Recorder();
 		Recorder second = new Recorder();
@@ -122,7 +122,7 @@ public class HttpUtilsTest {
 		params.addBodyParameter("pwd", "a b");
 		Recorder recorder = new Recorder();
 
-		new HttpUtils_2().send(HttpRequest.HttpMethod.POST, base, params, recorder);
+		new HttpUtils().send(HttpRequest.HttpMethod.POST, base, params, recorder);
 		recorder.await();
 
 		assertEquals("POST null mobile=13800000000&pwd=a+b", recorder.result);
@@ -135,7 +135,7 @@ public class HttpUtilsTest {
 		socket.close();
 		Recorder recorder = new Recorder();
 
-		new HttpUtils_2().send(HttpRequest.HttpMethod.GET, "http://127.0.0.1:" + closedPort + "/", recorder);
+		new HttpUtils().send(HttpRequest.HttpMethod.GET, "http://127.0.0.1:" + closedPort + "/", recorder);
 		recorder.await();
 
 		assertNotNull(recorder.error);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -103,7 +103,7 @@ public class FoundFragment extends Fragment implements XListView.IXListViewListe
 		// Only one request runs at a time. A refresh, reload or load-more issued while one is in
 		// flight is dropped, and every callback path clears the flag.
 		if (!isLoading) {
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			String url = UrlUtils.getUrl("getRecommends", 10, rec_code, page);
 			isLoading = true;
 			http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(),

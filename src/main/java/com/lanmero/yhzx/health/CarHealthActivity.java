@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -117,7 +117,7 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 	}
 	
 	private void getYctCategory(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		
 		// Every outcome of this request ends in initDefaultData, so the tabs and first list are
 		// always set up.
@@ -209,7 +209,7 @@ public class CarHealthActivity extends BaseActivity implements XListView.IXListV
 	}
 
 	private void getDatas(int cate_id,String keywords, final int page, int limit) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		
 		// A uid of 0 is sent when no user is available.
 		int uid=0;

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -106,7 +106,7 @@ public class FavoriteActivity extends BaseActivity implements XListView.IXListVi
 		ParamUtils params = new ParamUtils();
 		params.addBizParam("uid", uid);
 		params.addBizParam("mid", messageId);
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(com.lanmero.api.http.client.HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"), params.getRequestParams(),
 				new RequestCallBack<String>() {
 					@Override
@@ -161,7 +161,7 @@ public class FavoriteActivity extends BaseActivity implements XListView.IXListVi
 	 * Fetches one page of favorites for the current user, using uid 0 when no user is stored.
 	 */
 	private void getFavoritesData(final int page, String keywords) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		int uid = 0;
 		if (mUser != null) {
 			uid = mUser.getUid();
@@ -254,7 +254,7 @@ public class FavoriteActivity extends BaseActivity implements XListView.IXListVi
 			ParamUtils param = new ParamUtils();
 			param.addBizParam("uid", mUser.getUid());
 			param.addBizParam("ids", array);
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			String url = UrlUtils.getUrl("delFavorites");
 			httpUtils.send(com.lanmero.api.http.client.HttpRequest.HttpMethod.POST, url, param.getRequestParams(), new RequestCallBack<String>() {
 

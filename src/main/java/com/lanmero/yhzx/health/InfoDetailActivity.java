@@ -9,7 +9,7 @@ import android.webkit.WebChromeClient;
 import android.widget.TextView;
 
 import com.baidu.navisdk.util.common.NetworkUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -205,7 +205,7 @@ public class InfoDetailActivity extends BaseActivity {
 			toLogin();
 			return;
 		}
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		ParamUtils param = new ParamUtils();
 		param.addBizParam("uid", mUser.getUid());
 		param.addBizParam("target_id", id);
@@ -241,7 +241,7 @@ public class InfoDetailActivity extends BaseActivity {
 
 	private void addfavorites(int id, final CallBackFunction method) {
 		User mUser = AppLoader.getInstance().getUser_2();
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		ParamUtils param = new ParamUtils();
 		param.addBizParam("uid", mUser.getUid());
 		param.addBizParam("target_id", id);
@@ -280,7 +280,7 @@ public class InfoDetailActivity extends BaseActivity {
 	private void focusStores(final CallBackFunction method) {
 		int uid = PreferenceUtils.getInt("key_user_id");
 		if(uid!=0){
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			// Follow requests give up after 5 seconds, both when connecting and when reading.
 			http.configSoTimeout(5000);
 			http.configTimeout(5000);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -135,7 +135,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 	/** 获取版本更新信息 */
 	private void getUpgrade()
 	{
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configSoTimeout(5000);
 		http.configTimeout(5000);
 
@@ -320,7 +320,7 @@ public class HomeFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
 	private void loadIndexData(final boolean isShowFailView)
 	{
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(5000);
 		http.configSoTimeout(5000);
 		http.configTimeout(5000);

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.lanmero.api.BitmapUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.RequestParams;
@@ -182,7 +182,7 @@ public class LaunchActivity extends Activity {
 	}
 	
 	private void getLaunchImage(){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		// The 2000 ms limits match the 2000 ms fade, so a normal reply lands before onAnimationEnd
 		// reads value.
 		http.configCurrentHttpCacheExpiry(2000);
@@ -295,7 +295,7 @@ public class LaunchActivity extends Activity {
 	 * 获取基本信息
 	 */
 	private void getBasicInfo() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(2000);
 		http.configSoTimeout(2000);
 		http.configTimeout(2000);
@@ -386,7 +386,7 @@ public class LaunchActivity extends Activity {
 	}
 
 	private void getSnOwener(String snCode) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		// This second lookup gets 5000 ms, longer than the 2000 ms used for the first request.
 		http.configCurrentHttpCacheExpiry(5000);
 		http.configSoTimeout(5000);

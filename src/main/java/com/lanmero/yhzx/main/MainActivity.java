@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.baidu.navisdk.BaiduNaviManager;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -141,7 +141,7 @@ public class MainActivity extends NoSwipeBaseFragmentActivity{
         params.addBizParam("uid", uid);
         params.addBizParam("mid", messageId);
         
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST,
                 UrlUtils.getUrl("readMyMessage"),
                 params.getRequestParams(),

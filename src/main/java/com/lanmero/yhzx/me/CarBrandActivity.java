@@ -19,7 +19,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.lanmero.api.BitmapUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -121,7 +121,7 @@ public class CarBrandActivity extends BaseActivity {
      * Starts at -1 so the first onScroll call always sets the header.
      */
     private int currentPosition = -1;
-    private HttpUtils_2 mHttp;
+    private HttpUtils mHttp;
     private boolean mIsNeedSeries = false;
     private boolean mIsNeedCar = false;
     private BitmapUtils mBitmapUtils;
@@ -233,7 +233,7 @@ public class CarBrandActivity extends BaseActivity {
      * 加载品牌数据
      */
     private void loadBrands(){
-        mHttp = new HttpUtils_2();
+        mHttp = new HttpUtils();
         mHttp.send(HttpRequest.HttpMethod.GET,
                 UrlUtils.getUrl("getCarList", "0"),
                 ParamUtils.getBaseRequestParams(),

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.lanmero.api.BitmapUtils;
 import com.lanmero.api.DbUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.db.sqlite.Selector;
 import com.lanmero.api.db.sqlite.WhereBuilder;
@@ -174,7 +174,7 @@ public class CarInfoMgrActivity extends BaseActivity {
 	}
 
 	private void loadUserCars(final int userId) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		// Responses are cached for 5 s, and the connect and read timeouts are also 5 s.
 		http.configCurrentHttpCacheExpiry(5000L);
 		http.configTimeout(5000);
@@ -359,7 +359,7 @@ public class CarInfoMgrActivity extends BaseActivity {
 		params.addBizParam("series_name", car.getSeriesName());
 		params.addBizParam("model_name", car.getModelName());
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("addCar"), params.getRequestParams(),
 				new RequestCallBack<String>() {
 					@Override
@@ -417,7 +417,7 @@ public class CarInfoMgrActivity extends BaseActivity {
 		params.addBizParam("user_id", car.getUid());
 		params.addBizParam("car_id", id);
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("setDefaultCar"),
 				params.getRequestParams(), new RequestCallBack<String>() {
 					@Override
@@ -664,7 +664,7 @@ public class CarInfoMgrActivity extends BaseActivity {
 		params.addBizParam("user_id", mUser.getUid());
 		params.addBizParam("car_ids", idsJson);
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("delCar"),
 				params.getRequestParams(), new RequestCallBack<String>() {
 					@Override

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -139,7 +139,7 @@ public class CarSeriesActivity extends BaseActivity {
 	}
 
 	private void loadSeries(String brandId) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(5 * 1000);
 		http.configSoTimeout(5 * 1000);
 		http.configTimeout(5 * 1000);

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -87,7 +87,7 @@ public class CoinsActivity extends BaseActivity implements SwipeRefreshLayout.On
     	params.addBizParam("uid", uid);
     	params.addBizParam("mid", messageId);
     	
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = UrlUtils.getUrl("readMyMessage");
 
 		http.send(HttpRequest.HttpMethod.POST, url, params.getRequestParams(), new RequestCallBack<String>() {
@@ -117,7 +117,7 @@ public class CoinsActivity extends BaseActivity implements SwipeRefreshLayout.On
     private void loadUserCoins() {
         int uid = PreferenceUtils.getInt("key_user_id");
 
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
 
         String url = UrlUtils.getUrl("getUserCoins", uid);
 

@@ -16,7 +16,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.RequestParams;
@@ -260,7 +260,7 @@ public class EluationOrderActivity extends BaseActivity {
 		File file = new File(imageFile);
 		params.addBodyParameter("file", file);
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, uploadUrl, params,
 				new RequestCallBack<String>() {
 
@@ -312,7 +312,7 @@ public class EluationOrderActivity extends BaseActivity {
 			JSONArray images = new JSONArray(mStringList);
 			params.addBizParam("images", images);
 		}
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("addComment"),
 				params.getRequestParams(), new RequestCallBack<String>() {
 

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.baidu.location.BDLocation;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.DbException;
 import com.lanmero.api.exception.HttpException;
@@ -166,7 +166,7 @@ public class MyCashCouponDetailActivity extends BaseActivity implements LayoutSc
 	
 	private void loadCouponDetail() {
 		
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET,
 				UrlUtils.getUrl("getMyCoupon", mUser.getUid(), mCouponId),
 				ParamUtils.getBaseRequestParams(),

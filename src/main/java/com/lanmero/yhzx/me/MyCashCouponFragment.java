@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
 import com.lanmero.api.http.callback.RequestCallBack;
@@ -112,7 +112,7 @@ public class MyCashCouponFragment extends BaseListFragment implements AdapterVie
         Logger.getLogger().d(UrlUtils.getUrl("getMyCoupons", page, 10,
                                              mUser.getUid(), 0, status));
 
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         // Pages hold 10 coupons each.
         http.send(HttpRequest.HttpMethod.GET,
                   UrlUtils.getUrl("getMyCoupons",

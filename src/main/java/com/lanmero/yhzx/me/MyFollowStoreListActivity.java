@@ -16,7 +16,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lanmero.api.BitmapUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -118,7 +118,7 @@ public class MyFollowStoreListActivity extends BaseActivity {
         params.addBizParam("uid", uid);
         params.addBizParam("mid", messageId);
         
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"),
                   params.getRequestParams(), new RequestCallBack<String>(){
 
@@ -155,7 +155,7 @@ public class MyFollowStoreListActivity extends BaseActivity {
      }
     
     private void loadStoreList() {
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET, UrlUtils.getUrl("getMyFollows",
                 mUser.getUid(), "", 0, 0f, 0f, 0),
                 ParamUtils.getBaseRequestParams(), 

@@ -18,7 +18,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -130,7 +130,7 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 		} else {
 			isLoading = true;
 		}
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		// The page size of 10 must match the check in onSuccess that decides whether more pages
 		// exist.
 		String url = UrlUtils.getUrl("getMyMessage", mUser.getUid(), mid, 10, direction);
@@ -303,7 +303,7 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 				params.addBizParam("uid", mUser.getUid());
 				params.addBizParam("mid", msgInfo.getId());
 				
-				HttpUtils_2 http = new HttpUtils_2();
+				HttpUtils http = new HttpUtils();
 				http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"), 
 						params.getRequestParams(), new RequestCallBack<String>() {
 
@@ -482,7 +482,7 @@ public class MyMessageListActivity extends BaseActivity implements XListView.IXL
 		params.addBizParam("mids", mids);
 		params.addBizParam("uid", mUser.getUid());
 		
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("cleanMyMessage"), 
 				params.getRequestParams(), new RequestCallBack<String>() {
 

@@ -18,7 +18,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -205,7 +205,7 @@ public class MyOrderDetailActivity extends BaseActivity {
         params.addBizParam("uid", uid);
         params.addBizParam("mid", messageId);
 
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         // The outcome is only logged and never changes this page.
         http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"), params.getRequestParams(), new RequestCallBack<String>() {
             @Override
@@ -232,7 +232,7 @@ public class MyOrderDetailActivity extends BaseActivity {
      * 加载订单详情
      */
     private void loadOrderDetail() {
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
 
         String url = UrlUtils.getUrl("getOrder", mUser.getUid(), mOrderId);
         http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {
@@ -535,7 +535,7 @@ public class MyOrderDetailActivity extends BaseActivity {
     public void confirm(View v) {
         int userId = PreferenceUtils.getInt("key_user_id");
         if (userId != 0) {
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             // Connect and socket timeouts are both 5 seconds, so a slow server ends in onFailure
             // and the network error dialog.
             http.configTimeout(5 * 1000);
@@ -615,7 +615,7 @@ public class MyOrderDetailActivity extends BaseActivity {
     private void cancelOrder() {
         int uid = PreferenceUtils.getInt("key_user_id");
         if (uid != 0) {
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             http.configTimeout(5 * 1000);
             http.configSoTimeout(5 * 1000);
 

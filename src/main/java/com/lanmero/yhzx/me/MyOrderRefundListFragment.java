@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
 import com.lanmero.api.http.callback.RequestCallBack;
@@ -88,7 +88,7 @@ public class MyOrderRefundListFragment extends BaseListFragment implements Adapt
 				UrlUtils.getUrl("getOrders", page, 10, mUser.getUid(),
 						status));
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET,
 				UrlUtils.getUrl("getOrders", page, 10, mUser.getUid(),
 						status), ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -101,7 +101,7 @@ public class MyVouchersListActivity extends BaseActivity implements XListView.IX
 		params.addBizParam("uid", uid);
 		params.addBizParam("mid", messageId);
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"), params.getRequestParams(), new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
@@ -137,7 +137,7 @@ public class MyVouchersListActivity extends BaseActivity implements XListView.IX
 			isLoading = true;
 			// Page size is 10. Page 1 is the first page.
 			String url = UrlUtils.getUrl("getMyCoupons", page, 10, mUser.getUid(), -1, 0);
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {
 				@Override
 				public void onStart() {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -110,7 +110,7 @@ public class PayRecordDetailActivity extends BaseActivity {
 		params.addBizParam("uid", uid);
 		params.addBizParam("mid", messageId);
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"), params.getRequestParams(), new RequestCallBack<String>() {
 			@Override
 			public void onStart() {
@@ -136,7 +136,7 @@ public class PayRecordDetailActivity extends BaseActivity {
 	 * 加载订单详情
 	 */
 	private void loadPayDetail() {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = UrlUtils.getUrl("payOrder", mUser.getUid(), mOrderId);
 		http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {
 			@Override
@@ -258,7 +258,7 @@ public class PayRecordDetailActivity extends BaseActivity {
 
 	@OnClick(R.id.btn_refund)
 	public void refundClick(View v) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		// Connect and socket timeouts of 5000 ms apply only to this fresh client, not to the
 		// detail load.
 		http.configTimeout(5000);

@@ -10,7 +10,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -108,7 +108,7 @@ public class PayRecordListActivity extends BaseActivity implements XListView.IXL
         ParamUtils params = new ParamUtils();
         params.addBizParam("uid", uid);
         params.addBizParam("mid", messageId);
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"), 
                 params.getRequestParams(), new RequestCallBack<String>() {
 
@@ -146,7 +146,7 @@ public class PayRecordListActivity extends BaseActivity implements XListView.IXL
             isLoading = true;
             // 请求页面数据
             String url = UrlUtils.getUrl("payOrders", page, 10, mUser.getUid(), 0);
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {
 
                 @Override

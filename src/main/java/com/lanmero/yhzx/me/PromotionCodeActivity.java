@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -87,7 +87,7 @@ public class PromotionCodeActivity extends BaseActivity {
     
     @OnClick(R.id.btn_certain)
     public void certainClick(View v) {
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         // Connect and read timeouts are both 5000 ms, so a dead connection reaches onFailure and
         // the error dialog in seconds, not after the default wait.
         http.configTimeout(5000);

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.baidu.navisdk.util.common.NetworkUtils;
 import com.lanmero.api.BitmapUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -93,7 +93,7 @@ public class RecommendActivity extends BaseActivity {
     }
 
     private void loadRecommentDetail() {
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         String url = UrlUtils.getUrl("getMyCode", mUser.getUid());
         // Each call, including reload, shows the loading view again in onStart.
         http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {

@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -86,7 +86,7 @@ public class ResetPasswordActivity extends BaseActivity {
 			paramUtils.addBizParam("auth_code", mVerificationCode);
 			paramUtils.setSecret(true);
 			
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("findPwd"), paramUtils.getRequestParams(), new RequestCallBack<String>() {
 				@Override
 				public void onStart() {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -64,7 +64,7 @@ public class ServiceTypeActivity extends BaseActivity {
 	}
 	
 	private void getStoreType() {
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		String url = UrlUtils.getUrl("getServices", 0);
 		httpUtils.send(HttpRequest.HttpMethod.GET, url,
 				ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {

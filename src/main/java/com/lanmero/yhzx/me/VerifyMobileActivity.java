@@ -17,7 +17,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -112,7 +112,7 @@ public class VerifyMobileActivity extends BaseActivity {
 		if (!verifyMobile()) {
 			return;
 		}
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configSoTimeout(5000);
 		http.configTimeout(10000);
 		ParamUtils params = new ParamUtils();
@@ -209,7 +209,7 @@ public class VerifyMobileActivity extends BaseActivity {
 			params.addBizParam("psw", mNewPwdEdit.getText().toString());
 			params.addBizParam("auth_code", mVerifyCodeEdit.getText().toString());
 			params.setSecret(true);
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("findPwd"),
 					params.getRequestParams(), new RequestCallBack<String>() {
 						

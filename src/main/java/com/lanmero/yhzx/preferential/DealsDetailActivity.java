@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.baidu.location.BDLocation;
 import com.baidu.navisdk.util.common.NetworkUtils;
 import com.lanmero.api.BitmapUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.DbException;
 import com.lanmero.api.exception.HttpException;
@@ -280,7 +280,7 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 		mParamUtils = new ParamUtils();
 		mParamUtils.addBizParam("uid", uid);
 		mParamUtils.addBizParam("mid", messageId);
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"),
 				mParamUtils.getRequestParams(), new RequestCallBack<String>() {
 
@@ -367,7 +367,7 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 	}
 
 	private void loadDealsDetail(int couponId, final boolean isShowFailView) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		int id = PreferenceUtils.getInt("key_user_id");
 		if (id == 0) {
 			id = 0;
@@ -804,7 +804,7 @@ public class DealsDetailActivity extends BaseActivity implements LayoutScrollVie
 			mParamUtils.addBizParam("source",
 					getIntent().getIntExtra("source", 0));
 			mParamUtils.setSecret(true);
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("receiveCoupon"),
 					mParamUtils.getRequestParams(),
 					new RequestCallBack<String>() {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.lanmero.api.DbUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.db.sqlite.Selector;
 import com.lanmero.api.exception.DbException;
@@ -150,7 +150,7 @@ public class GrabDealsActivity extends BaseActivity
 
 	// 获取服务类型
 	private void getStoreType() {
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		String url = UrlUtils.getUrl("getServices", 0);
 		httpUtils.send(HttpRequest.HttpMethod.GET, url,
 				ParamUtils.getBaseRequestParams(),
@@ -301,7 +301,7 @@ public class GrabDealsActivity extends BaseActivity
 			return;
 		final int seq = ++mRequestSeq;
 
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		// Page size is 10. The city parameter is empty when no area code is known.
 		String url = UrlUtils.getUrl("getActivitys", page,
 				10, (-1 == city) ? "" : ""+city, lat, lng, service, mode);

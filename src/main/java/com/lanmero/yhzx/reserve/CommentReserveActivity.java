@@ -20,7 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -288,7 +288,7 @@ public class CommentReserveActivity extends BaseActivity {
 
     private void loadServices(int store_id) {
 
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
 
         String url = UrlUtils.getUrl("getServices", store_id);
 
@@ -668,7 +668,7 @@ public class CommentReserveActivity extends BaseActivity {
         // The addOrder body is sent with the secret flag. The follow request in focus is not.
         params.setSecret(true);
 
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("addOrder"), params.getRequestParams(),
                 new RequestCallBack<String>() {
 
@@ -726,7 +726,7 @@ public class CommentReserveActivity extends BaseActivity {
         // Following happens only when a user id is stored. Any non-zero stored value is used.
         int userId = PreferenceUtils.getInt("key_user_id");
         if (userId != 0) {
-            HttpUtils_2 httpUtils = new HttpUtils_2();
+            HttpUtils httpUtils = new HttpUtils();
             // Short 5000 ms timeouts. Failures are ignored and do not affect the booking result.
             httpUtils.configSoTimeout(5000);
             httpUtils.configTimeout(5000);
@@ -765,7 +765,7 @@ public class CommentReserveActivity extends BaseActivity {
      */
     private void getOrderTime(int store_id, long service) {
 
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         httpUtils.configCurrentHttpCacheExpiry(5000L);
         httpUtils.configSoTimeout(5000);
         httpUtils.configTimeout(5000);

@@ -18,7 +18,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -347,7 +347,7 @@ public class PayWaysActivity extends BaseActivity {
 		params.addBizParam("trade_type", mTradeType);
 		params.setSecret(true);
 		String url = UrlUtils.getUrl("createPrepayNo");
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params.getRequestParams(),
 				new RequestCallBack<String>() {
 
@@ -448,7 +448,7 @@ public class PayWaysActivity extends BaseActivity {
 		params.addBizParam("pay_type", mPayType);
 		params.setSecret(true);
 		String url = UrlUtils.getUrl("payNotify");
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST, url, params.getRequestParams(),
 				new RequestCallBack<String>() {
 
@@ -577,7 +577,7 @@ public class PayWaysActivity extends BaseActivity {
 			params.addBizParam("uid", uid);
 			params.setSecret(true);
 			String url = UrlUtils.getUrl("pay_bill");
-			HttpUtils_2 utils = new HttpUtils_2();
+			HttpUtils utils = new HttpUtils();
 			utils.send(HttpRequest.HttpMethod.POST, url, params.getRequestParams(),
 					new RequestCallBack<String>() {
 
@@ -646,7 +646,7 @@ public class PayWaysActivity extends BaseActivity {
 		params.addBizParam("status", staus);
 		params.setSecret(true);
 		String url = UrlUtils.getUrl("pay_bill_notify");
-		HttpUtils_2 utils = new HttpUtils_2();
+		HttpUtils utils = new HttpUtils();
 		utils.send(HttpRequest.HttpMethod.POST, url, params.getRequestParams(),
 				new RequestCallBack<String>() {
 
@@ -682,7 +682,7 @@ public class PayWaysActivity extends BaseActivity {
 		params.addBizParam("category", 1);
 		params.addBizParam("product_id", 0);
 		String url = UrlUtils.getUrl("get_pay_setting");
-		HttpUtils_2 utils = new HttpUtils_2();
+		HttpUtils utils = new HttpUtils();
 		utils.send(HttpRequest.HttpMethod.POST, url, params.getRequestParams(),
 				new RequestCallBack<String>() {
 

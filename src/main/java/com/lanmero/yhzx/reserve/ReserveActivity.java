@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanmero.api.BitmapUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -896,7 +896,7 @@ public class ReserveActivity extends BaseActivity {
 		}
 		
 		params.setSecret(true);
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		String url = UrlUtils.getUrl("addOrder");
 		http.send(HttpRequest.HttpMethod.POST, url, params.getRequestParams(),
 				new RequestCallBack<String>() {
@@ -956,7 +956,7 @@ public class ReserveActivity extends BaseActivity {
 	private void focus(int storeId) {
 		int uid = PreferenceUtils.getInt("key_user_id");
 		if (uid != 0 ) {
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			http.configSoTimeout(5000);
 			http.configTimeout(5000);
 			ParamUtils params = new ParamUtils();
@@ -991,7 +991,7 @@ public class ReserveActivity extends BaseActivity {
 	 * non-null list.
 	 */
 	private void getOrderTime(int store_id, long service) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(5000);
 		http.configSoTimeout(5000);
 		http.configTimeout(5000);
@@ -1211,7 +1211,7 @@ public class ReserveActivity extends BaseActivity {
 	private void loadUserCoin() {
         int uid = AppLoader.getInstance().getUser_2().getUid();
         String url = UrlUtils.getUrl("getUserCoins",uid);
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(), new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {

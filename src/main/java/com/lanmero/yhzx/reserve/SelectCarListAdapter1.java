@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.lanmero.api.BitmapUtils;
 import com.lanmero.api.DbUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.exception.DbException;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -163,7 +163,7 @@ public class SelectCarListAdapter1 extends BaseAdapter {
 		params.addBizParam("user_id", mUid);
 		params.addBizParam("car_ids", idsJson);
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("delCar"),
 				params.getRequestParams(), new RequestCallBack<String>() {
 

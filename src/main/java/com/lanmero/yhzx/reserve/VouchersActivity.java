@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -139,7 +139,7 @@ public class VouchersActivity extends BaseActivity implements
 		// Pages are 1-based with 10 coupons each. The product, user, car, store and booking date
 		// and time all filter which coupons the server returns.
 		String url = UrlUtils.getUrl("getValidCoupons", prouctid, uid, page,10,mCarId,storeId,order_date,order_time);
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(),
 				new RequestCallBack<String>() {
 

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -94,7 +94,7 @@ public class CommentsListActivity extends BaseActivity implements
 			int limit) {
 		if (!isLoading) {
 
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			String url = UrlUtils.getUrl("getComments", store_id, product_id,
 					page, limit);
 			// The flag is set before send so a second call made before the callback fires is

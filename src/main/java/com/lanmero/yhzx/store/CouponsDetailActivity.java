@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.lanmero.api.BitmapUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.DbException;
 import com.lanmero.api.exception.HttpException;
@@ -248,7 +248,7 @@ public class CouponsDetailActivity extends BaseActivity implements
 		params.addBizParam("uid", uid);
 		params.addBizParam("mid", messageId);
 
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"),
 				params.getRequestParams(), new RequestCallBack<String>() {
 
@@ -314,7 +314,7 @@ public class CouponsDetailActivity extends BaseActivity implements
 	 * @param couponsId
 	 */
 	private void loadCouponsDetail(int couponsId, final boolean isShowFailView) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 
 		int id = PreferenceUtils.getInt("key_user_id");
 		if (id == 0) {
@@ -559,7 +559,7 @@ public class CouponsDetailActivity extends BaseActivity implements
 			params.addBizParam("source", getIntent().getIntExtra(
 					"source", 0));
 			params.setSecret(true);
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("receiveCoupon"),
 					params.getRequestParams(), new RequestCallBack<String>() {
 

@@ -25,7 +25,7 @@ import com.baidu.location.BDLocation;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
 import com.lanmero.api.BitmapUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -300,7 +300,7 @@ public class PackDetailActivity extends BaseActivity implements LayoutScrollView
 	 * 获取套餐详情，方便预约
 	 */
 	private void loadPackDetail(int productId, final boolean isShowFailView) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		PreferenceUtils.getInt("key_user_id");
 		int source = getIntent().getIntExtra("source", 0);
 		String url = UrlUtils.getUrl("getProduct", productId, source);

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.baidu.location.BDLocation;
 import com.lanmero.api.BitmapUtils;
 import com.lanmero.api.DbUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.db.sqlite.Selector;
 import com.lanmero.api.exception.DbException;
@@ -237,7 +237,7 @@ public class SearchStoreActivity extends BaseActivity implements
 		if (!this.isLoading || page == 1) {
 			this.isLoading = true;
 			final int seq = ++mRequestSeq;
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			if (TextUtils.isEmpty(mAreaCode)) {
 				mAreaCode = "";
 			}

@@ -30,7 +30,7 @@ import com.baidu.navisdk.BNaviPoint;
 import com.baidu.navisdk.BaiduNaviManager;
 import com.baidu.navisdk.util.common.NetworkUtils;
 import com.lanmero.api.BitmapUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -342,7 +342,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
         ParamUtils params = new ParamUtils();
         params.addBizParam("uid", uid);
         params.addBizParam("mid", messageId);
-        HttpUtils_2 httpUtils = new HttpUtils_2();
+        HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("readMyMessage"), params
                 .getRequestParams(),
                 new RequestCallBack<String>() {
@@ -553,7 +553,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
      * 加载门店详情
      */
     private void loadStoreDetail(int storeId, final boolean isShowFailView) {
-        HttpUtils_2 http = new HttpUtils_2();
+        HttpUtils http = new HttpUtils();
         int source = getIntent().getIntExtra("source", 0);
         // The car id chosen by getBrandid and the launch source are both part of the request, so
         // the coupons and packages returned depend on them.
@@ -1016,7 +1016,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
         // A user id of 0 means not logged in. No request is made and the unfollowed icon is shown.
         int uid = PreferenceUtils.getInt("key_user_id");
         if (uid != 0) {
-            HttpUtils_2 http = new HttpUtils_2();
+            HttpUtils http = new HttpUtils();
             // Follow-state requests use 5-second cache, socket and connect timeouts.
             http.configCurrentHttpCacheExpiry(5000);
             http.configSoTimeout(5000);
@@ -1226,7 +1226,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
     private void focusStore() {
         int uid = PreferenceUtils.getInt("key_user_id");
         if (uid != 0) {
-            HttpUtils_2 httpUtils = new HttpUtils_2();
+            HttpUtils httpUtils = new HttpUtils();
             httpUtils.configSoTimeout(5000);
             httpUtils.configTimeout(5000);
             ParamUtils params = new ParamUtils();
@@ -1286,7 +1286,7 @@ public class StoreDetailActivity extends BaseActivity implements SwipeRefreshLay
     private void destroyFocusStore() {
         int uid = PreferenceUtils.getInt("key_user_id");
         if (uid != 0) {
-            HttpUtils_2 httpUtils = new HttpUtils_2();
+            HttpUtils httpUtils = new HttpUtils();
             httpUtils.configSoTimeout(5000);
             httpUtils.configTimeout(5000);
             ParamUtils params = new ParamUtils();

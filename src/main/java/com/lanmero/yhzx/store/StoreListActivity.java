@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.lanmero.api.DbUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.db.sqlite.Selector;
 import com.lanmero.api.exception.DbException;
@@ -285,7 +285,7 @@ public class StoreListActivity extends BaseActivity implements XListView.IXListV
 		if (isLoading && current_page != 1) {
 			return;
 		}
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		String brandId = brandid;
 		String areaCode = area_code;
 		areaCode = TextUtils.isEmpty(areaCode) ? "" : areaCode;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.lanmero.api.DbUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.db.sqlite.Selector;
 import com.lanmero.api.exception.DbException;
@@ -225,7 +225,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 	}
 
 	private void getStoreType() {
-		HttpUtils_2 hu = new HttpUtils_2();
+		HttpUtils hu = new HttpUtils();
 
 		String url = UrlUtils.getUrl("getServices", 0);
 		hu.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(),
@@ -417,7 +417,7 @@ public class StoreListFragment extends Fragment implements XListView.IXListViewL
 		if (isLoading && page != 1) {
 			return;
 		}
-		HttpUtils_2 hu = new HttpUtils_2();
+		HttpUtils hu = new HttpUtils();
 		String car_id = "";
 		if (mCar != null) {
 			// The car id sent is the most specific one available: model, then series, then brand.

@@ -31,7 +31,7 @@ import com.baidu.navisdk.BNaviPoint;
 import com.baidu.navisdk.BaiduNaviManager;
 import com.baidu.navisdk.util.common.NetworkUtils;
 import com.lanmero.api.BitmapUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -504,7 +504,7 @@ public class StoreWebFragment extends Fragment {
 	}
 
 	private void loadStoreDetail(int mSellerId) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		// The store request carries the seller id and the id from getBrandId(), which may be "".
 		String url = UrlUtils.getUrl("getStore", mSellerId, getBrandId(), 0);
 		http.send(HttpRequest.HttpMethod.GET, url, ParamUtils.getBaseRequestParams(),
@@ -905,7 +905,7 @@ public class StoreWebFragment extends Fragment {
 	private void loadFollow(int store_id) {
 		int userId = PreferenceUtils.getInt("key_user_id");
 		if (userId != 0) {
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			http.configCurrentHttpCacheExpiry(5 * 1000);
 			http.configSoTimeout(5 * 1000);
 			http.configTimeout(5 * 1000);
@@ -1055,7 +1055,7 @@ public class StoreWebFragment extends Fragment {
 	private void focusStore() {
 		int userId = PreferenceUtils.getInt("key_user_id");
 		if (userId != 0) {
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			http.configSoTimeout(5 * 1000);
 			http.configTimeout(5 * 1000);
 			ParamUtils params = new ParamUtils();
@@ -1118,7 +1118,7 @@ public class StoreWebFragment extends Fragment {
 	private void destroyFocusStore() {
 		int userId = PreferenceUtils.getInt("key_user_id");
 		if (userId != 0) {
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			http.configSoTimeout(5 * 1000);
 			http.configTimeout(5 * 1000);
 			ParamUtils params = new ParamUtils();

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.lanmero.api.DbUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.exception.DbException;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -121,7 +121,7 @@ public class WXEntryActivity extends BaseActivity {
 	}
 
 	private void reqAuthAccessToken(String code) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET, String.format(GET_ACCESS_TOKEN, getMetaValue("weixin_appid"), getMetaValue("weixin_appsecret"), code),
 				new RequestCallBack<String>() {
 
@@ -160,7 +160,7 @@ public class WXEntryActivity extends BaseActivity {
 	}
 
 	private void reqWXUserInfo(String accessToken, String openId) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.GET, String.format(GET_USER_INFO, accessToken, openId), new RequestCallBack<String>() {
 
 			@Override
@@ -200,7 +200,7 @@ public class WXEntryActivity extends BaseActivity {
 	}
 
 	private void userLogin(final WXUserInfo userInfo) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configTimeout(5000);
 		http.configSoTimeout(5000);
 		ParamUtils params = new ParamUtils();
@@ -254,7 +254,7 @@ public class WXEntryActivity extends BaseActivity {
 	}
 
 	private void loadUserInfo(final int userId) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(5 * 1000);
 		http.configTimeout(5000);
 		http.configSoTimeout(5000);
@@ -292,7 +292,7 @@ public class WXEntryActivity extends BaseActivity {
 	}
 
 	private void loadUserCars(final int userId) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(5 * 1000);
 		http.configTimeout(5000);
 		http.configSoTimeout(5000);

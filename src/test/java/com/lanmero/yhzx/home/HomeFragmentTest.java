@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.yhzx.AppHost;
 import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.CustomWebViewActivity;
@@ -146,7 +146,7 @@ public class HomeFragmentTest {
 	@Test
 	public void aFailedLoadShowsTheReloadViewReloadBringsTheHomeBackAndAFailedRefreshKeepsIt() throws Exception {
 		// getIndex answers stay cached for 5 s; this load must reach the server
-		Field cache = HttpUtils_2.class.getDeclaredField("CACHE");
+		Field cache = HttpUtils.class.getDeclaredField("CACHE");
 		cache.setAccessible(true);
 		((Map<?, ?>) cache.get(null)).clear();
 		StubServer.failing(true);

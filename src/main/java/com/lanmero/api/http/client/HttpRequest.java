@@ -1,6 +1,6 @@
 package com.lanmero.api.http.client;
 
-/** The request methods that {@link com.lanmero.api.HttpUtils_2} sends. */
+/** The request methods that {@link com.lanmero.api.HttpUtils} sends. */
 public class HttpRequest {
 
 	public enum HttpMethod {

@@ -2,7 +2,7 @@ package com.lanmero.yhzx.http.dl;
 
 import android.content.Context;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.exception.DbException;
 import com.lanmero.api.http.callback.RequestCallBack;
 
@@ -20,6 +20,6 @@ public class DownloadManager {
 	/** Downloads url into target (a file path) and hands the file to callback. */
 	public void addNewDownload(String url, String target, String fileName, boolean autoResume,
 			boolean autoRename, RequestCallBack<File> callback) throws DbException {
-		new HttpUtils_2().download(url, target, callback);
+		new HttpUtils().download(url, target, callback);
 	}
 }

@@ -13,7 +13,7 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
 import com.lanmero.api.http.callback.RequestCallBack;
@@ -262,7 +262,7 @@ public class MyOrderListAdapter extends BaseAdapter {
 	void cancelOrder(final MyOrderInfo orderInfo) {
 		int uid =PreferenceUtils.getInt("key_user_id");
 		if(uid!=0){
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			// Both the connect and read timeouts are 5000 ms, which is 5 seconds.
 			http.configTimeout(5000);
 			http.configSoTimeout(5000);

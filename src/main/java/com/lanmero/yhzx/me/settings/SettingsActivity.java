@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.HttpException;
 import com.lanmero.api.http.ResponseInfo;
@@ -63,7 +63,7 @@ public class SettingsActivity extends BaseActivity {
 	/** 检查更新 */
 	@OnClick(R.id.layout_checkUpdate)
 	public void checkUpdate(View v) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configTimeout(5000);
 		http.configSoTimeout(5000);
 		ParamUtils params = new ParamUtils();

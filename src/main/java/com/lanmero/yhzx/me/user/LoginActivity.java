@@ -17,7 +17,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.lanmero.api.DbUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.DbException;
 import com.lanmero.api.exception.HttpException;
@@ -187,7 +187,7 @@ public class LoginActivity extends NoSwipeBaseActivity{
 		// && stops at the first failed check, so at most one error toast is shown.
 		if(verifyMobile() && verifyPassword()){
 		
-			HttpUtils_2 http = new HttpUtils_2();
+			HttpUtils http = new HttpUtils();
 			// Connect and read timeouts are both 5000 ms.
 			http.configTimeout(5000);
 			http.configSoTimeout(5000);
@@ -328,7 +328,7 @@ public class LoginActivity extends NoSwipeBaseActivity{
 	}
 	
 	private void loadUserInfo(int userId){
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		// Cached GET responses expire after 5000 ms.
 		http.configCurrentHttpCacheExpiry(5000L);
 		http.configTimeout(5000);
@@ -371,7 +371,7 @@ public class LoginActivity extends NoSwipeBaseActivity{
 	}
 	
 	private void loadUserCars(int userId) {
-		HttpUtils_2 http = new HttpUtils_2();
+		HttpUtils http = new HttpUtils();
 		http.configCurrentHttpCacheExpiry(5000L);
 		http.configTimeout(5000);
 		http.configSoTimeout(5000);

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanmero.api.DbUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.db.sqlite.Selector;
 import com.lanmero.api.exception.DbException;
@@ -221,7 +221,7 @@ public class PerfectActivity extends NoSwipeBaseActivity {
     paramUtils.addBizParam("brand_name", car.getBrandName());
     paramUtils.addBizParam("series_name", car.getSeriesName());
     paramUtils.addBizParam("model_name", car.getModelName());
-    HttpUtils_2 http = new HttpUtils_2();
+    HttpUtils http = new HttpUtils();
     http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("addCar"), paramUtils.getRequestParams(), new RequestCallBack<String>() {
 
       @Override
@@ -299,7 +299,7 @@ public class PerfectActivity extends NoSwipeBaseActivity {
     paramUtils.addBizParam("user_id", mUser.getUid());
     paramUtils.addBizParam("type", type);
     paramUtils.addBizParam("nickname", user_info);
-    HttpUtils_2 http = new HttpUtils_2();
+    HttpUtils http = new HttpUtils();
     http.send(HttpRequest.HttpMethod.POST, UrlUtils.getUrl("perfectUserInfo"), paramUtils.getRequestParams(),
         new RequestCallBack<String>() {
 

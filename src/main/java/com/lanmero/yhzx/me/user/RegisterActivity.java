@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.lanmero.api.DbUtils;
-import com.lanmero.api.HttpUtils_2;
+import com.lanmero.api.HttpUtils;
 import com.lanmero.api.ViewUtils;
 import com.lanmero.api.exception.DbException;
 import com.lanmero.api.exception.HttpException;
@@ -131,7 +131,7 @@ public class RegisterActivity extends NoSwipeBaseActivity {
 	public void sendVerifyCode(View view) {
 		if(verifyMobile()) {
 			Logger.getLogger().d("verifyMobile is true");
-			HttpUtils_2 httpUtils = new HttpUtils_2();
+			HttpUtils httpUtils = new HttpUtils();
 			httpUtils.configSoTimeout(5000);
 			httpUtils.configTimeout(10000);
 			
@@ -216,7 +216,7 @@ public class RegisterActivity extends NoSwipeBaseActivity {
 			// The checks short-circuit, so only the first failing field shows its toast and the
 			// request is sent only when all three pass.
 			if(verifyMobile() && verifyCode() && verifyPassword()) {
-				HttpUtils_2 httpUtils = new HttpUtils_2();
+				HttpUtils httpUtils = new HttpUtils();
 				httpUtils.configTimeout(5000);
 				httpUtils.configSoTimeout(5000);
 				
@@ -344,7 +344,7 @@ public class RegisterActivity extends NoSwipeBaseActivity {
 		loadUserInfo(userId);
 	}
 	private void loadUserInfo(final int userId) {
-		HttpUtils_2 httpUtils = new HttpUtils_2();
+		HttpUtils httpUtils = new HttpUtils();
 		// Responses to this GET may be served from cache for up to 5000 ms.
 		httpUtils.configCurrentHttpCacheExpiry(5000L);
 		httpUtils.configTimeout(5000);

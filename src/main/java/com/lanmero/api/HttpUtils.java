@@ -33,12 +33,12 @@ import java.util.concurrent.ThreadFactory;
  * are kept, by URL, for the time set with {@link #configCurrentHttpCacheExpiry(long)} (none by default),
  * and a GET for the same URL within that time is answered from that copy.
  */
-public class HttpUtils_2 {
+public class HttpUtils {
 
 	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
 		@Override
 		public Thread newThread(Runnable r) {
-			Thread thread = new Thread(r, "HttpUtils_2");
+			Thread thread = new Thread(r, "HttpUtils");
 			thread.setDaemon(true);
 			return thread;
 		}
