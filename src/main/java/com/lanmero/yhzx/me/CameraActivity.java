@@ -21,6 +21,7 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.yhzx.BaseActivity;
 import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.utils.CommonAdapter;
 import com.lanmero.yhzx.utils.ToastUtils;
 import com.lanmero.yhzx.utils.ViewHolder;
@@ -132,7 +133,7 @@ public class CameraActivity extends BaseActivity {
 	public void complete(View v) {
 		Intent intent = new Intent();
 		intent.putStringArrayListExtra("key_image_list", new ArrayList<String>(mSelectedImage));
-		setResult(258, intent);
+		setResult(IntentResult.CLOSE, intent);
 		finish();
 	}
 }

@@ -32,6 +32,7 @@ import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.BaseActivity;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.common.Constants;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.model.Brand;
 import com.lanmero.yhzx.db.model.Car;
 import com.lanmero.yhzx.db.model.User;
@@ -214,12 +215,12 @@ public class CarBrandActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Both child screens report success with 258. The series result goes up as 261 and the
         // garage result as 262, and this screen then closes.
-        if (requestCode == 32 && resultCode == 258) {
-            setResult(261, data);
+        if (requestCode == 32 && resultCode == IntentResult.CLOSE) {
+            setResult(IntentResult.OK, data);
             finish();
         }
-        if (requestCode == 48 && resultCode == 258) {
-            setResult(262, data);
+        if (requestCode == 48 && resultCode == IntentResult.CLOSE) {
+            setResult(IntentResult.CAR_OK, data);
             finish();
         }
     }
@@ -404,7 +405,7 @@ public class CarBrandActivity extends BaseActivity {
             if (!mIsNeedSeries) {
                 Intent intent = new Intent();
                 intent.putExtra("key_brand", brand);
-                setResult(261, intent);
+                setResult(IntentResult.OK, intent);
                 finish();
             } else {
                 Intent intent = new Intent(this, CarSeriesActivity.class);

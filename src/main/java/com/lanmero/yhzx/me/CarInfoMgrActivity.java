@@ -39,6 +39,7 @@ import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.BaseActivity;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.common.Constants;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.DbHelper;
 import com.lanmero.yhzx.db.model.Brand;
 import com.lanmero.yhzx.db.model.Car;
@@ -121,7 +122,7 @@ public class CarInfoMgrActivity extends BaseActivity {
 		// 16 is the request code passed in addCarClick; only this result code carries the brand,
 		// series and optional model extras.
 		if (requestCode == 16
-				&& resultCode == 261) {
+				&& resultCode == IntentResult.OK) {
 			Brand brand = (Brand) data.getSerializableExtra("key_brand");
 			CarCatalog series = (CarCatalog) data
 					.getSerializableExtra("key_series");

@@ -23,6 +23,7 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnItemClick;
 import com.lanmero.yhzx.BaseActivity;
 import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.model.Brand;
 import com.lanmero.yhzx.http.ParamUtils;
 import com.lanmero.yhzx.http.resp.CarCatalog;
@@ -119,7 +120,7 @@ public class CarModelActivity extends BaseActivity {
 		data.putExtra("key_model", carModel);
 		// 258 is the code CarSeriesActivity checks in onActivityResult before passing this same
 		// Intent on to its own caller.
-		setResult(258, data);
+		setResult(IntentResult.CLOSE, data);
 		finish();
 	}
 

@@ -23,6 +23,7 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnItemClick;
 import com.lanmero.yhzx.BaseActivity;
 import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.model.Brand;
 import com.lanmero.yhzx.http.ParamUtils;
 import com.lanmero.yhzx.http.resp.CarCatalog;
@@ -116,7 +117,7 @@ public class CarSeriesActivity extends BaseActivity {
 			Intent data = new Intent();
 			data.putExtra("key_brand", mBrand);
 			data.putExtra("key_series", series);
-			setResult(258, data);
+			setResult(IntentResult.CLOSE, data);
 			finish();
 		} else {
 			Intent intent = new Intent(this, CarModelActivity.class);
@@ -132,8 +133,8 @@ public class CarSeriesActivity extends BaseActivity {
 		// Only a pick in CarModelActivity (request 32, result 258) closes this screen. The Intent
 		// it forwards already holds the brand, series and model. Backing out of the model list
 		// returns here with the series list still shown.
-		if (requestCode == 32 && resultCode == 258) {
-			setResult(258, data);
+		if (requestCode == 32 && resultCode == IntentResult.CLOSE) {
+			setResult(IntentResult.CLOSE, data);
 			finish();
 		}
 	}

@@ -28,6 +28,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.BaseActivity;
 import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.model.User;
 import com.lanmero.yhzx.http.ParamUtils;
 import com.lanmero.yhzx.http.RespEntity;
@@ -185,7 +186,7 @@ public class EluationOrderActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// The photo list is read only for result code 258. New paths are appended, so repeated
 		// picks add up.
-		if (requestCode == 16 && resultCode == 258) {
+		if (requestCode == 16 && resultCode == IntentResult.CLOSE) {
 			ArrayList<String> listString = data
 					.getStringArrayListExtra("key_image_list");
 			if (listString != null && listString.size() > 0) {

@@ -21,6 +21,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.common.Constants;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.model.User;
 import com.lanmero.yhzx.health.FavoriteActivity;
 import com.lanmero.yhzx.http.url.UrlUtils;
@@ -157,17 +158,17 @@ public class MeFragment extends Fragment {
 		if (requestCode == mRequestCode) {
 
 			// 257 refreshes the view and then opens login again with the same request code.
-			if (resultCode == 257) {// 刷新UI并重新登录
+			if (resultCode == IntentResult.RE_LOGIN) {// 刷新UI并重新登录
 				loadUserInfo();
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
 				startActivityForResult(intent, mRequestCode);
 			}
-			if (resultCode == 259) {
+			if (resultCode == IntentResult.RE_LOAD) {
 				loadUserInfo();
 			}
 
 			// 264 follows a registration and goes on to fill in the profile.
-			if (resultCode == 264) {// 注册成功完善信息
+			if (resultCode == IntentResult.REG_SUCCESS) {// 注册成功完善信息
 				loadUserInfo();
 				System.out.println("注册成功完善信息");
 				jump2Perfect();

@@ -25,6 +25,7 @@ import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.BaseActivity;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.common.Constants;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.DbHelper;
 import com.lanmero.yhzx.db.model.Car;
 import com.lanmero.yhzx.db.model.User;
@@ -134,7 +135,7 @@ public class MyGarageActivity extends BaseActivity{
 		// This list has no header view, so the position indexes mCars directly.
 		Car car = mCars.get(position);
 		intent.putExtra("key_car", car);
-		setResult(258, intent);
+		setResult(IntentResult.CLOSE, intent);
 		finish();
 	}
 	

@@ -15,6 +15,7 @@ import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.BaseActivity;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.common.Constants;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.model.User;
 import com.lanmero.yhzx.push.NotificationService;
 import com.lanmero.yhzx.utils.PreferenceUtils;
@@ -68,7 +69,7 @@ public class UserInfoActivity extends BaseActivity {
 				.remove(Constants.XMPP_USERNAME).remove(Constants.XMPP_PASSWORD).commit();
 		stopService(new Intent(this, NotificationService.class));
 		ToastUtils.show(this, R.string.logout_success);
-		setResult(257);
+		setResult(IntentResult.RE_LOGIN);
 		finish();
 	}
 

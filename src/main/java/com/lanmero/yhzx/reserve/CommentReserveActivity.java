@@ -31,6 +31,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.BaseActivity;
 import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.model.Brand;
 import com.lanmero.yhzx.db.model.Car;
 import com.lanmero.yhzx.db.model.User;
@@ -452,7 +453,7 @@ public class CommentReserveActivity extends BaseActivity {
             // model. 262 returns an existing car.
             case 0x10:
 
-                if (resultCode == 261) {
+                if (resultCode == IntentResult.OK) {
                     Brand brand = (Brand) data.getSerializableExtra("key_brand");
                     CarCatalog series = (CarCatalog) data.getSerializableExtra("key_series");
                     mCar = new Car();
@@ -464,7 +465,7 @@ public class CommentReserveActivity extends BaseActivity {
                     mTvCar.setText(mCar.getBrandName() + " " + mCar.getSeriesName());
                 }
 
-                if (resultCode == 262) {
+                if (resultCode == IntentResult.CAR_OK) {
                     mCar = (Car) data.getSerializableExtra("key_car");
                     if (mCar != null) {
                         mTvCar.setText(mCar.getBrandName() + " " + mCar.getSeriesName());
@@ -473,7 +474,7 @@ public class CommentReserveActivity extends BaseActivity {
                 break;
             // Store picker result. The time selection is cleared only when the store id changes.
             case 0x20:
-                if (resultCode == 272) {
+                if (resultCode == IntentResult.STORE) {
                     mStore = (Stores) data.getSerializableExtra("key_store");
                     mTvStore.setText(mStore.getName());
 
@@ -489,7 +490,7 @@ public class CommentReserveActivity extends BaseActivity {
                 break;
             // Remark result. It replaces the current remark and is sent as-is on submit.
             case 0x30:
-                if (resultCode == 263) {
+                if (resultCode == IntentResult.SUBMIT) {
                     mRemark = data.getStringExtra("key_remark");
                     mTvRemark.setText(mRemark);
                 }

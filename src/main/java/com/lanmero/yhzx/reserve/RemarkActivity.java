@@ -15,6 +15,7 @@ import com.lanmero.api.view.annotation.ViewInject;
 import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.yhzx.BaseActivity;
 import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.common.IntentResult;
 import com.umeng.analytics.MobclickAgent;
 
 /**
@@ -80,7 +81,7 @@ public class RemarkActivity extends BaseActivity {
 			// replaced.
 			Intent i = getIntent();
 			i.putExtra("key_remark", remark);
-			setResult(263, i);
+			setResult(IntentResult.SUBMIT, i);
 			finish();
 		}
 	}

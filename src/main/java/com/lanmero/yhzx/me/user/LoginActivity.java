@@ -31,6 +31,7 @@ import com.lanmero.api.view.annotation.event.OnFocusChange;
 import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.NoSwipeBaseActivity;
 import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.DbHelper;
 import com.lanmero.yhzx.db.model.Car;
 import com.lanmero.yhzx.db.model.User;
@@ -125,14 +126,14 @@ public class LoginActivity extends NoSwipeBaseActivity{
 			// The screen closes only when a user id is stored and a user is loaded. Otherwise the
 			// login form stays.
 			if(PreferenceUtils.getInt("key_user_id") != 0 && AppLoader.getInstance().getUser_2()!=null){
-				setResult(264);
+				setResult(IntentResult.REG_SUCCESS);
 				finish();
 			}
 			break;
 		case RELOAD_INFO:
 			TMP_RESULT_STATE = ResultState.DEFAULT;
 			if(PreferenceUtils.getInt("key_user_id") != 0 && AppLoader.getInstance().getUser_2()!=null){
-				setResult(259);
+				setResult(IntentResult.RE_LOAD);
 				finish();
 			}
 			break;
@@ -155,14 +156,14 @@ public class LoginActivity extends NoSwipeBaseActivity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request 16 is registration. A 264 result continues to PerfectActivity with type 0.
-		if(requestCode == 16 && resultCode == 264 ){
+		if(requestCode == 16 && resultCode == IntentResult.REG_SUCCESS ){
 			jump2Perfect(0);
 		}
 		
 		// Request 32 is PerfectActivity. Either result it returns closes this screen and reports
 		// 259 to the caller.
-		if(requestCode == 32 && (resultCode == 259 || resultCode == 264)){
-			setResult(259);
+		if(requestCode == 32 && (resultCode == IntentResult.RE_LOAD || resultCode == IntentResult.REG_SUCCESS)){
+			setResult(IntentResult.RE_LOAD);
 			finish();
 		}
 		
@@ -404,7 +405,7 @@ public class LoginActivity extends NoSwipeBaseActivity{
 					// Without any car, PerfectActivity opens with type 2. Its result returns
 					// through request code 32 in onActivityResult.
 					if (carInfos != null && carInfos.size() > 0) {
-						setResult(259);
+						setResult(IntentResult.RE_LOAD);
 						finish();
 					}else {
 						System.out.println("没有获取到车辆信息，跳转完善信息");

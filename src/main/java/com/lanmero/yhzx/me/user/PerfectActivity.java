@@ -27,6 +27,7 @@ import com.lanmero.api.view.annotation.event.OnClick;
 import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.NoSwipeBaseActivity;
 import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.DbHelper;
 import com.lanmero.yhzx.db.model.Brand;
 import com.lanmero.yhzx.db.model.Car;
@@ -124,7 +125,7 @@ public class PerfectActivity extends NoSwipeBaseActivity {
     super.onActivityResult(requestCode, resultCode, data);
     // 16 is the request code used in selectCar. 261 is the result code expected from the brand
     // screen for a completed choice.
-    if (requestCode == 16 && resultCode == 261) {
+    if (requestCode == 16 && resultCode == IntentResult.OK) {
       mBrand = (Brand) data.getSerializableExtra("key_brand");
       mSeries = (CarCatalog) data.getSerializableExtra("key_series");
       mModel = (CarCatalog) data.getSerializableExtra("key_model");
@@ -321,14 +322,14 @@ public class PerfectActivity extends NoSwipeBaseActivity {
               // main screen. Any other value just finishes without a result.
               switch (jumpType) {
                 case 0:
-                  setResult(264);
+                  setResult(IntentResult.REG_SUCCESS);
                   finish();
                   return;
                 case 1:// 进入主界面
                   jump2Main();
                   return;
                 case 2:
-                  setResult(259);
+                  setResult(IntentResult.RE_LOAD);
                   finish();
                   break;
                 default:

@@ -34,6 +34,7 @@ import com.lanmero.api.view.annotation.event.OnFocusChange;
 import com.lanmero.yhzx.AppLoader;
 import com.lanmero.yhzx.NoSwipeBaseActivity;
 import com.lanmero.yhzx.R;
+import com.lanmero.yhzx.common.IntentResult;
 import com.lanmero.yhzx.db.DbHelper;
 import com.lanmero.yhzx.http.ParamUtils;
 import com.lanmero.yhzx.http.RespEntity;
@@ -381,7 +382,7 @@ public class RegisterActivity extends NoSwipeBaseActivity {
 							// Plain registration reports result code 264 to the caller. The WeChat
 							// path instead sets the static state on LoginActivity before
 							// finishing.
-							RegisterActivity.this.setResult(264);
+							RegisterActivity.this.setResult(IntentResult.REG_SUCCESS);
 						} else {
 							LoginActivity.TMP_RESULT_STATE = LoginActivity.ResultState.REG_SUCCESS;
 						}
