@@ -169,7 +169,6 @@ public class BitmapUtils {
 				conn.setConnectTimeout(connectTimeout);
 				conn.setReadTimeout(readTimeout);
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					conn.disconnect();
 					return false;
 				}
 				target.getParentFile().mkdirs();
