@@ -510,12 +510,13 @@ public class LaunchActivity extends Activity {
 	}
 
 	/**
-	 * Runs its body at most once, so repeated message 3s or callbacks are harmless. Order: first
+	 * Runs its body at most once, and not once the splash is left, so repeated message 3s or late
+	 * callbacks are harmless. Order: first
 	 * launch goes to NavigationActivity. No user goes to Main. A user with a non-zero key_user_id
 	 * and no cars goes to PerfectActivity. Otherwise it goes to Main.
 	 */
 	private void jump2Activity() {
-		if (!isJump2Activity) {
+		if (!isJump2Activity && !isFinishing()) {
 			isJump2Activity = true;
 			boolean isFirst = PreferenceUtils.getBoolean("key_is_first");
 			if (!isFirst) {

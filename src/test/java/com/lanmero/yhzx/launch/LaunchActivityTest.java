@@ -2,6 +2,7 @@ package com.lanmero.yhzx.launch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -62,9 +63,12 @@ public class LaunchActivityTest {
 	}
 
 	@Test
-	public void aLaterRunGoesStraightToMain() throws Exception {
+	public void aLaterRunGoesStraightToMainUnlessTheSplashIsLeft() throws Exception {
 		PreferenceUtils.put("key_is_first", true);
 		assertEquals(MainActivity.class.getName(), launch());
+
+		Robolectric.buildActivity(LaunchActivity.class).setup().get().onBackPressed();
+		assertNull(AppHost.next(8000));
 	}
 
 	@Test
