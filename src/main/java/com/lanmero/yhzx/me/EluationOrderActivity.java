@@ -219,6 +219,8 @@ public class EluationOrderActivity extends BaseActivity {
 				mPrgDialog.setMessage(getText(R.string.uploading_comment));
 				mPrgDialog.show();
 			} else if (msg.what == PROGRESS_DISSMISS) {
+				// A send answered within the 50 ms leaves no dialog to show afterwards.
+				removeMessages(PROGRESS_SHOW);
 				if (mPrgDialog.isShowing()) {
 					mPrgDialog.dismiss();
 				}
@@ -227,6 +229,7 @@ public class EluationOrderActivity extends BaseActivity {
 				// list index.
 				List<String> list = getSelectImg();
 				mUploadReplies = 0;
+				mStringList.clear();
 				for (int i = 0; i < list.size(); i++) {
 					uploadImage(list.get(i), i);
 				}

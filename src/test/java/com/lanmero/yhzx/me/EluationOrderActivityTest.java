@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -24,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.lanmero.yhzx.AppHost;
 import com.lanmero.yhzx.R;
 import com.lanmero.yhzx.http.resp.MyOrderInfo;
+import com.lanmero.yhzx.widget.CustomProgressDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,5 +183,39 @@ public class EluationOrderActivityTest {
 		AppHost.await(() -> "该订单不能评价".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(again.isFinishing());
 		assertTrue(again.findViewById(R.id.submit).isEnabled());
+	}
+
+	@Test
+	public void aFailedSendLeavesNoDialogUpAndTheNextSendCarriesEachPhotoOnce() throws Exception {
+		EluationOrderActivity screen = rate();
+		((RatingBar) screen.findViewById(R.id.e_eluation_ratingbar)).setRating(4);
+		((EditText) screen.findViewById(R.id.content)).setText("第二次才发出");
+		// the server is down: the send fails before the delayed progress dialog is due
+		StubServer.failing(true);
+		screen.findViewById(R.id.submit).performClick();
+		Thread.sleep(500);
+		AppHost.await(() -> screen.findViewById(R.id.submit).isEnabled());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog instanceof CustomProgressDialog && dialog.isShowing());
+
+		// both photos uploaded, then the comment lost: the next send uploads them again
+		GridView photos = (GridView) screen.findViewById(R.id.grid_camera);
+		photos.performItemClick(null, 0, 0);
+		Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+		CameraActivity camera = pick(open, 2);
+		camera.findViewById(R.id.tv_title_right).performClick();
+		shadowOf(screen).receiveResult(open, 258, shadowOf(camera).getResultIntent());
+		StubServer.failing(false);
+		screen.findViewById(R.id.submit).performClick();
+		while (screen.handler.hasMessages(EluationOrderActivity.COMPRSSION)) shadowOf(Looper.getMainLooper()).runOneTask();
+		Thread.sleep(1500);
+		StubServer.failing(true);
+		AppHost.await(() -> screen.findViewById(R.id.submit).isEnabled());
+		StubServer.failing(false);
+		screen.findViewById(R.id.submit).performClick();
+		AppHost.await(screen::isFinishing);
+		JsonObject comment = Me.get("getComments/1/0/1/1").getAsJsonObject("data").getAsJsonArray("list").get(0).getAsJsonObject();
+		assertEquals("第二次才发出", comment.get("content").getAsString());
+		assertEquals(2, comment.getAsJsonArray("images").size());
 	}
 }
