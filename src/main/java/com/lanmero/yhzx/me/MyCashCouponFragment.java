@@ -60,15 +60,22 @@ public class MyCashCouponFragment extends BaseListFragment implements AdapterVie
     }
     
     /**
-     * The no-argument constructor leaves mStatus null, and requests then send status 0.
+     * The status also goes in the arguments, so a fragment the system restores through the
+     * no-argument constructor gets it back in onCreate. Without one, requests send status 0.
      */
     public MyCashCouponFragment(CashCouponStatus status) {
         this.mStatus = status;
+        Bundle args = new Bundle();
+        args.putSerializable("key_status", status);
+        setArguments(args);
     }
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mStatus = (CashCouponStatus) getArguments().getSerializable("key_status");
+        }
         mUser = AppLoader.getInstance().getUser_2();
     }
     

@@ -159,7 +159,8 @@ public class FollowsAndCouponsTest {
 	@Test
 	public void theCouponTabsListCommonAndStoreCouponsApart() throws Exception {
 		AppHost.signIn(1);
-		MyCashCouponListActivity screen = Robolectric.buildActivity(MyCashCouponListActivity.class).setup().get();
+		ActivityController<MyCashCouponListActivity> controller = Robolectric.buildActivity(MyCashCouponListActivity.class).setup();
+		MyCashCouponListActivity screen = controller.get();
 		ViewGroup tabs = (ViewGroup) screen.findViewById(R.id.layout_tabs);
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.pager);
 		assertTrue(tabs.getChildAt(0).isSelected());
@@ -178,5 +179,15 @@ public class FollowsAndCouponsTest {
 
 		commonList.performItemClick(null, 1, 1);
 		assertEquals(1, AppHost.next(0).getIntExtra("key_coupon_id", 0));
+
+		// turned, the screen is made again from its restored tabs, each keeping its own list
+		List<Fragment> restored = controller.recreate().get().getSupportFragmentManager().getFragments();
+		ListView restoredCommon = (ListView) restored.get(0).getView().findViewById(R.id.listView);
+		ListView restoredShop = (ListView) restored.get(1).getView().findViewById(R.id.listView);
+		AppHost.await(() -> rows(restoredCommon).getCount() > 0 && rows(restoredShop).getCount() > 0);
+		assertEquals(1, rows(restoredCommon).getCount());
+		assertTrue(row(restoredCommon, 0).contains("一号通用20元券"));
+		assertEquals(1, rows(restoredShop).getCount());
+		assertTrue(row(restoredShop, 0).contains("50元保养券"));
 	}
 }
