@@ -183,11 +183,12 @@ public class SelectCarListAdapter1 extends BaseAdapter {
 						}
 						RespEntity<String> resp = Parser.toRespEntity(responseInfo,
 								String.class);
-						// Code 0 means success, and only then are local rows removed. Other codes
-						// show the server's message and keep local data. Only the database is
-						// changed; mList and the visible rows stay as they are.
+						// Code 0 means success, and only then are local rows and list rows
+						// removed. Other codes show the server's message and keep local data.
 						if (resp.getCode() == 0) {
 							deleteToDatabase(cars);
+							mList.removeAll(cars);
+							notifyDataSetChanged();
 							ToastUtils.show(mContext, R.string.delete_success);
 						} else {
 							ToastUtils.show(mContext, resp.getMsg());
