@@ -511,9 +511,9 @@ public class LaunchActivity extends Activity {
 
 	/**
 	 * Runs its body at most once, and not once the splash is left, so repeated message 3s or late
-	 * callbacks are harmless. Order: first
-	 * launch goes to NavigationActivity. No user goes to Main. A user with a non-zero key_user_id
-	 * and no cars goes to PerfectActivity. Otherwise it goes to Main.
+	 * callbacks are harmless. Order: first launch goes to NavigationActivity. No user goes to Main.
+	 * A user with a non-zero key_user_id and no cars goes to PerfectActivity. Otherwise it goes to
+	 * Main.
 	 */
 	private void jump2Activity() {
 		if (!isJump2Activity && !isFinishing()) {
